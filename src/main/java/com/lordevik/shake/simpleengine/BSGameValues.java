@@ -20,7 +20,7 @@ public class BSGameValues {
 	public int countOfMiss;
 	public int maxCombo;
 	
-	public Map<Object, Object> touchStep;
+	public Map<Integer, BSGameAnimation> touchStep;
 	
 	public int isWheeling; // 0 : not init, -1: CW, 1 : CCW
 	public int direction; // 0 : (up, down), 1 : (left, right)
@@ -71,7 +71,7 @@ public class BSGameValues {
 		countOfMiss = 0;
 		maxCombo = 0;
 		// A Hashtable rejects null keys and null values.
-		touchStep = new Hashtable<Object, Object>();
+		touchStep = new Hashtable<Integer, BSGameAnimation>();
 		
 		isWheeling = 0;
 		direction = 0;

@@ -58,7 +58,7 @@ public class About extends BaseFragment{
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		super.onCreateView(inflater, container, savedInstanceState);
 		
-		mainBack.setChangeTopImage(R.drawable.about_txt_musician);
+		Super.mainBack.setChangeTopImage(R.drawable.about_txt_musician);
 
 		View rootView = inflater.inflate(R.layout.about, container, false);
 
