@@ -1,6 +1,6 @@
 // Stand-in for the BillingService of Google's 2010 in-app billing sample. The Android Market billing
-// service it bound to no longer exists, so billing is reported as unsupported. Tests may set
-// testPaid to make billing supported and complete every purchase locally.
+// service it bound to no longer exists, so billing is reported as unsupported: no purchase is ever
+// completed. Only a test may install a Market that completes purchases.
 package com.lordevik.shake.bbshake.shop;
 
 import android.app.Service;
@@ -8,18 +8,16 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.IBinder;
 
-import com.lordevik.shake.bbshake.shop.Consts.PurchaseState;
 import com.lordevik.shake.bbshake.shop.Consts.ResponseCode;
 
-import java.util.UUID;
-
-import org.json.JSONArray;
-import org.json.JSONException;
-import org.json.JSONObject;
-
 public class BillingService extends Service {
-	/** TESTS ONLY. true: billing is supported and requestPurchase completes the purchase at once. */
-	public static boolean testPaid = false;
+	/** The market that completes purchases. There is none: only a test installs one. */
+	public static Market market = null;
+
+	public interface Market {
+		/** Completes the purchase, reporting it through ResponseHandler.purchaseResponse. */
+		void purchase(Context context, String productId, String developerPayload);
+	}
 
 	private Context mContext;
 
@@ -39,45 +37,25 @@ public class BillingService extends Service {
 	}
 
 	public boolean checkBillingSupported() {
-		return testPaid;
+		return market != null;
 	}
 
-	/**
-	 * Answers RESULT_BILLING_UNAVAILABLE, or with testPaid reports the purchase (PURCHASED with an
-	 * unsigned receipt) and then RESULT_OK, both posted to the observer's Handler in that order.
-	 */
+	/** Answers RESULT_BILLING_UNAVAILABLE; a market reports the purchase and then RESULT_OK. */
 	public boolean requestPurchase(String productId, String developerPayload) {
 		RequestPurchase request = new RequestPurchase(productId);
-		if (!testPaid) {
+		if (market == null) {
 			ResponseHandler.responseCodeReceived(request, ResponseCode.RESULT_BILLING_UNAVAILABLE);
 			return false;
 		}
-		String orderId = UUID.randomUUID().toString();
-		long purchaseTime = System.currentTimeMillis();
-		String signedData;
-		try {
-			JSONObject order = new JSONObject();
-			order.put("orderId", orderId);
-			order.put("packageName", mContext.getPackageName());
-			order.put("productId", productId);
-			order.put("purchaseTime", purchaseTime);
-			order.put("purchaseState", PurchaseState.PURCHASED.ordinal());
-			order.put("developerPayload", developerPayload);
-			signedData = new JSONObject().put("orders", new JSONArray().put(order)).toString();
-		} catch (JSONException e) {
-			ResponseHandler.responseCodeReceived(request, ResponseCode.RESULT_ERROR);
-			return false;
-		}
-		ResponseHandler.purchaseResponse(mContext, PurchaseState.PURCHASED, productId, purchaseTime,
-				developerPayload, signedData, "unsigned-" + orderId);
+		market.purchase(mContext, productId, developerPayload);
 		ResponseHandler.responseCodeReceived(request, ResponseCode.RESULT_OK);
 		return true;
 	}
 
 	public boolean restoreTransactions() {
 		ResponseHandler.responseCodeReceived(new RestoreTransactions(),
-				testPaid ? ResponseCode.RESULT_OK : ResponseCode.RESULT_BILLING_UNAVAILABLE);
-		return testPaid;
+				market != null ? ResponseCode.RESULT_OK : ResponseCode.RESULT_BILLING_UNAVAILABLE);
+		return market != null;
 	}
 
 	public void unbind() {

@@ -39,7 +39,7 @@ public class ResponseHandler {
 	 * A purchased receipt (signature + signed JSON) is kept in PurchaseDatabase until the server
 	 * confirms it, and in Application for StoreManager's upload.
 	 */
-	static synchronized void purchaseResponse(Context context, PurchaseState purchaseState,
+	public static synchronized void purchaseResponse(Context context, PurchaseState purchaseState,
 			String productId, long purchaseTime, String developerPayload, String signedData,
 			String signature) {
 		if (purchaseState == PurchaseState.PURCHASED) {
