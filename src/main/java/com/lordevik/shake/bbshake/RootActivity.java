@@ -264,7 +264,7 @@ public class RootActivity extends FragmentActivity implements FragmentManager.On
 	 */
 	public void onBackPressed(){
 		
-		if(visibleFragment() instanceof AccountCNickname && StaticInfo.staticInfo.accountValues==null){
+		if(visibleFragment() instanceof AccountCNickname && !StaticInfo.staticInfo.accountValues.has("accountuid")){
 
 		}else{
 			
