@@ -1,0 +1,92 @@
+package com.lordevik.shake.account;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.media.MediaPlayer;
+import android.os.Looper;
+import android.widget.TextView;
+
+import com.lordevik.shake.Launcher;
+import com.lordevik.shake.bbshake.R;
+import com.lordevik.shake.bbshake.RootActivity;
+import com.lordevik.shake.bbshake.main.MainView;
+import com.lordevik.shake.bbshake.value.StaticInfo;
+import com.lordevik.shake.bbshake.value.StaticValues;
+import com.lordevik.shake.utils.PreferenceManager;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.Map;
+
+/** Job 2: a later start with the saved account. */
+@RunWith(RobolectricTestRunner.class)
+public class LaterStartTest {
+
+	static MediaPlayer bgm() {
+		return ReflectionHelpers.getField(StaticValues.staticValues, "main_bgm");
+	}
+
+	/** What the server keeps as this account's push id. */
+	static String pushIdOnServer(String accountUid) {
+		Map<String, Object> accounts = ReflectionHelpers.getField(Launcher.server, "accounts");
+		return ReflectionHelpers.getField(accounts.get(accountUid), "auth");
+	}
+
+	static void register(String id) {
+		Intent intent = new Intent("com.google.android.c2dm.intent.REGISTRATION").addCategory("com.lordevik.shake.bbshake");
+		RuntimeEnvironment.getApplication().sendBroadcast(intent.putExtra("registration_id", id));
+		org.robolectric.Shadows.shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	@Test
+	public void laterStartShowsMainMenuPlaysBgmAndAsksForPushOnce() throws Exception {
+		String nick = Device.nick();
+		Device.withAccount(nick);
+		String uid = StaticInfo.staticInfo.AccountUID, id = "reg-" + nick;
+		register(id);
+
+		RootActivity root = Launcher.launch(true);
+		assertTrue(root.visibleFragment() instanceof MainView);
+		assertEquals(uid, StaticInfo.staticInfo.AccountUID);
+		// the main menu's intro animations run (they stay on their views), and the BGM has started
+		assertNotNull(root.findViewById(R.id.shake_imgView_Shake).getAnimation());
+		assertTrue(bgm().isPlaying());
+
+		AlertDialog prompt = ShadowAlertDialog.getLatestAlertDialog();
+		assertTrue(prompt.isShowing());
+		assertEquals(root.getString(R.string.push_message), ((TextView) prompt.findViewById(android.R.id.message)).getText().toString());
+		Device.tap(prompt.getButton(AlertDialog.BUTTON_POSITIVE));
+		assertTrue(Launcher.waitFor(() -> id.equals(pushIdOnServer(uid))));
+		assertEquals(id, PreferenceManager.preferenceManager.getC2dmSignature());
+		assertEquals("1.1.0", PreferenceManager.preferenceManager.getVersionName());
+
+		Launcher.launch(true);
+		assertSame(prompt, ShadowAlertDialog.getLatestAlertDialog());
+	}
+
+	@Test
+	public void offlineStartReadsTheSavedAccountInsteadOfRefreshing() throws Exception {
+		String nick = Device.nick(), renamed = Device.nick();
+		Device.withAccount(nick);
+		String uid = StaticInfo.staticInfo.AccountUID;
+		Device.post("msaccountnick.do", "accountuid", uid, "nick", renamed);
+
+		RootActivity root = Launcher.launch(false);
+		assertTrue(root.visibleFragment() instanceof MainView);
+		assertEquals(uid, StaticInfo.staticInfo.AccountUID);
+		assertEquals(nick, StaticInfo.staticInfo.accountValues.getString("nick"));
+
+		Launcher.launch(true);
+		assertTrue(Launcher.waitFor(() -> renamed.equals(StaticInfo.staticInfo.accountValues.optString("nick"))));
+	}
+}
