@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.Intent;
 import android.media.SoundPool;
 import android.view.KeyEvent;
 import android.view.View;
@@ -21,7 +20,6 @@ import com.lordevik.shake.bbshake.R;
 import com.lordevik.shake.bbshake.RootActivity;
 import com.lordevik.shake.bbshake.account.AccountList;
 import com.lordevik.shake.bbshake.account.AccountOption;
-import com.lordevik.shake.bbshake.main.MainView;
 import com.lordevik.shake.bbshake.value.StaticInfo;
 import com.lordevik.shake.bbshake.value.StaticValues;
 import com.lordevik.shake.utils.PreferenceManager;
