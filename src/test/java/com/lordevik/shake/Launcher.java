@@ -22,6 +22,7 @@ import com.lordevik.shake.server.GameServer;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.util.DataSource;
@@ -59,9 +60,9 @@ public final class Launcher {
 		NetworkInfo wifi = ShadowNetworkInfo.newInstance(detail, ConnectivityManager.TYPE_WIFI, 0, true, state);
 		NetworkInfo mobile = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED,
 				ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.DISCONNECTED);
+		shadowOf(cm).setActiveNetworkInfo(online ? wifi : null);
 		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, wifi);
 		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, mobile);
-		shadowOf(cm).setActiveNetworkInfo(online ? wifi : null);
 	}
 
 	/** Starts the program from its launcher activity and ends its intro, as the system would. */
@@ -72,11 +73,15 @@ public final class Launcher {
 		setOnline(online);
 		ShadowMediaPlayer.setMediaInfoProvider(
 				(DataSource source) -> new ShadowMediaPlayer.MediaInfo(60000, 0));
-		RootActivity root = Robolectric.buildActivity(RootActivity.class).setup().get();
+		ActivityController<RootActivity> controller = Robolectric.buildActivity(RootActivity.class).setup();
+		RootActivity root = controller.get();
 		Intent introIntent = shadowOf(root).getNextStartedActivityForResult().intent;
+		controller.pause().stop();
 		Activity intro = Robolectric.buildActivity(IntroActivity.class, introIntent).setup().get();
 		settle(7000);
+		controller.restart();
 		shadowOf(root).receiveResult(introIntent, shadowOf(intro).getResultCode(), shadowOf(intro).getResultIntent());
+		controller.resume();
 		settle(1000);
 		return root;
 	}
