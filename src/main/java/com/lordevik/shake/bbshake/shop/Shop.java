@@ -187,6 +187,7 @@ public class Shop extends BaseFragment implements View.OnClickListener{
                         }
 
                     }
+                    ((BaseAdapter) tblPurchaseList.getAdapter()).notifyDataSetChanged();
                     if(spePack1 != null){
                         _btnSpecial1.loadNetImage(spePack1.info
                                 .getString("package_special_image"));
