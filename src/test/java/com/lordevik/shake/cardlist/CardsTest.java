@@ -47,6 +47,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
@@ -63,6 +64,7 @@ import java.util.List;
 
 /** Issue 8: the card menu, my deck, combining, more cards, the card list and using a card in the song list. */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE) // StartProgramTest's sandbox: the game's native library loads in one sandbox only
 public class CardsTest {
 
 	static final List<String> GRADES = Arrays.asList("C", "B", "A", "S", "SS", "GS");

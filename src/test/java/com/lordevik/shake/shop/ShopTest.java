@@ -41,6 +41,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowInstrumentation;
@@ -53,6 +54,7 @@ import java.util.Locale;
 
 /** Issue 9: the shop, free and paid purchases, coupons, the mini shop of a locked song and the receipts. */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE) // StartProgramTest's sandbox: the game's native library loads in one sandbox only
 @Config(qualifiers = "h800dp") // a screen tall enough for the whole package list
 public class ShopTest {
 	static final String PKG = "com.lordevik.shake.bbshake.";
