@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
+import android.graphics.Bitmap;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.provider.Settings;
@@ -57,6 +58,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.net.HttpURLConnection;
+import java.nio.ByteBuffer;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.util.Arrays;
@@ -76,6 +78,9 @@ public class CardsTest {
 	 * account and wait on the main screen until the account is loaded.
 	 */
 	public static RootActivity newUser() throws Exception {
+		// Robolectric's native graphics can abort when its JNI constants first load on a worker
+		// thread (the app decodes images on its own threads): load them here on the main thread.
+		Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888).copyPixelsToBuffer(ByteBuffer.allocate(4));
 		String id = "" + (100000 + System.nanoTime() % 900000);
 		Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "dev" + id);
 		final RootActivity root = Launcher.launch(true);
