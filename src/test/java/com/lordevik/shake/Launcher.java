@@ -29,6 +29,7 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.ByteBuffer;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -68,6 +69,9 @@ public final class Launcher {
 	/** Starts the program from its launcher activity and ends its intro, as the system would. */
 	public static RootActivity launch(boolean online) throws Exception {
 		startServer();
+		// Native graphics load their JNI constants with the first bitmap; on one of the app's image
+		// threads that can abort the JVM, so the first one is made here on the main thread.
+		Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888).copyPixelsToBuffer(ByteBuffer.allocate(4));
 		Application app = RuntimeEnvironment.getApplication();
 		shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
 		setOnline(online);

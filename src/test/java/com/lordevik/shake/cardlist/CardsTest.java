@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
-import android.graphics.Bitmap;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.provider.Settings;
@@ -48,7 +47,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
@@ -58,7 +56,6 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.net.HttpURLConnection;
-import java.nio.ByteBuffer;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.util.Arrays;
@@ -66,7 +63,6 @@ import java.util.List;
 
 /** Issue 8: the card menu, my deck, combining, more cards, the card list and using a card in the song list. */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE) // StartProgramTest's sandbox: the game's native library loads in one sandbox only
 public class CardsTest {
 
 	static final List<String> GRADES = Arrays.asList("C", "B", "A", "S", "SS", "GS");
@@ -78,9 +74,6 @@ public class CardsTest {
 	 * account and wait on the main screen until the account is loaded.
 	 */
 	public static RootActivity newUser() throws Exception {
-		// Robolectric's native graphics can abort when its JNI constants first load on a worker
-		// thread (the app decodes images on its own threads): load them here on the main thread.
-		Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888).copyPixelsToBuffer(ByteBuffer.allocate(4));
 		String id = "" + (100000 + System.nanoTime() % 900000);
 		Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "dev" + id);
 		final RootActivity root = Launcher.launch(true);

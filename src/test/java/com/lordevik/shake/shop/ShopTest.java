@@ -12,6 +12,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.app.Dialog;
 import android.app.Instrumentation;
 import android.view.View;
@@ -26,6 +27,8 @@ import com.lordevik.shake.bbshake.RootActivity;
 import com.lordevik.shake.bbshake.playlist.Detail;
 import com.lordevik.shake.bbshake.playlist.MiniShop;
 import com.lordevik.shake.bbshake.shop.BillingService;
+import com.lordevik.shake.bbshake.shop.Consts;
+import com.lordevik.shake.bbshake.shop.ResponseHandler;
 import com.lordevik.shake.bbshake.shop.CouponDialog;
 import com.lordevik.shake.bbshake.shop.PurchaseDatabase;
 import com.lordevik.shake.bbshake.shop.Shop;
@@ -35,13 +38,13 @@ import com.lordevik.shake.bbshake.value.StaticInfo;
 import com.lordevik.shake.cardlist.CardsTest;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowInstrumentation;
@@ -54,15 +57,31 @@ import java.util.Locale;
 
 /** Issue 9: the shop, free and paid purchases, coupons, the mini shop of a locked song and the receipts. */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE) // StartProgramTest's sandbox: the game's native library loads in one sandbox only
 @Config(qualifiers = "h800dp") // a screen tall enough for the whole package list
 public class ShopTest {
 	static final String PKG = "com.lordevik.shake.bbshake.";
 	static final Locale LOCALE = Locale.getDefault();
 
+	/** The tests' market: it completes every purchase with an unsigned receipt, as a store would report it. */
+	static class PaidMarket implements BillingService.Market {
+		public void purchase(Context context, String productId, String developerPayload) {
+			try {
+				String orderId = "order-" + System.nanoTime();
+				long time = System.currentTimeMillis();
+				JSONObject order = new JSONObject().put("orderId", orderId).put("packageName", context.getPackageName())
+						.put("productId", productId).put("purchaseTime", time).put("purchaseState", 0)
+						.put("developerPayload", developerPayload);
+				ResponseHandler.purchaseResponse(context, Consts.PurchaseState.PURCHASED, productId, time, developerPayload,
+						new JSONObject().put("orders", new JSONArray().put(order)).toString(), "unsigned-" + orderId);
+			} catch (JSONException e) {
+				throw new RuntimeException(e);
+			}
+		}
+	}
+
 	@After
 	public void reset() {
-		BillingService.testPaid = false;
+		BillingService.market = null;
 		Locale.setDefault(LOCALE);
 	}
 
@@ -231,7 +250,7 @@ public class ShopTest {
 		click(detail.findViewById(R.id.shake_account_shop_dialog_btn_exit));
 
 		// no free package holds a song: a paid one goes through the store, started by the song list
-		BillingService.testPaid = true;
+		BillingService.market = new PaidMarket();
 		click(items.getChildAt(0).findViewById(R.id.minishop_buy));
 		assertFalse(shop.isShowing());
 		IntentForResult started = shadowOf(root).getNextStartedActivityForResult();
@@ -247,7 +266,7 @@ public class ShopTest {
 	@Test
 	public void receiptResentOnResumeWhenOnline() throws Exception {
 		final RootActivity root = openShop();
-		BillingService.testPaid = true;
+		BillingService.market = new PaidMarket();
 		click(root.findViewById(R.id.shake_account_shop_btn_special2));
 		Activity store = runStore(root, shadowOf(root).getNextStartedActivityForResult());
 		assertEquals(Activity.RESULT_OK, shadowOf(store).getResultCode());
