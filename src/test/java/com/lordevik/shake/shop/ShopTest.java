@@ -25,6 +25,7 @@ import com.lordevik.shake.Launcher;
 import com.lordevik.shake.bbshake.R;
 import com.lordevik.shake.bbshake.RootActivity;
 import com.lordevik.shake.bbshake.playlist.Detail;
+import com.lordevik.shake.bbshake.play.LoadingActivity;
 import com.lordevik.shake.bbshake.playlist.MiniShop;
 import com.lordevik.shake.bbshake.shop.BillingService;
 import com.lordevik.shake.bbshake.shop.Consts;
@@ -249,18 +250,25 @@ public class ShopTest {
 		assertEquals("Last Encore", text(tracks.getChildAt(0), R.id.shake_account_shop_dialog_cell_txt_title));
 		click(detail.findViewById(R.id.shake_account_shop_dialog_btn_exit));
 
-		// no free package holds a song: a paid one goes through the store, started by the song list
-		BillingService.market = new PaidMarket();
-		click(items.getChildAt(0).findViewById(R.id.minishop_buy));
-		assertFalse(shop.isShowing());
-		IntentForResult started = shadowOf(root).getNextStartedActivityForResult();
-		assertEquals(StoreManager.PlayListStore, started.requestCode & 0xffff);
-		Activity store = runStore(root, started);
-		assertEquals(PKG + "album1", store.getIntent().getStringExtra("package_id"));
-		assertEquals(Activity.RESULT_OK, shadowOf(store).getResultCode());
-		assertTrue(Launcher.waitFor(() -> !locked(root, 3)));
-		click(songRow(root, 3));
+		shop.dismiss();
+
+		// the locked long play of the detail: the free single bought in its mini shop opens it once the list reloads
+		click(songRow(root, 2));
+		Dialog neon = ShadowDialog.getLatestDialog();
+		click(neon.findViewById(R.id.btnImgPlay));
+		MiniShop single = (MiniShop) ShadowDialog.getLatestDialog();
+		final ViewGroup singles = (ViewGroup) single.findViewById(R.id.playlist_minishop_layout);
+		assertTrue(Launcher.waitFor(() -> singles.getChildCount() > 0));
+		assertEquals("Neon Steps Single", text(singles.getChildAt(0), R.id.minishop_text));
+		click(singles.getChildAt(0).findViewById(R.id.minishop_buy));
+		assertNull(shadowOf(root).getNextStartedActivityForResult());
+		assertTrue(Launcher.waitFor(() -> !single.isShowing()));
+		Launcher.settle(2000);
+		if (neon.isShowing()) neon.onBackPressed();
+		click(songRow(root, 2));
 		assertTrue(ShadowDialog.getLatestDialog() instanceof Detail);
+		click(ShadowDialog.getLatestDialog().findViewById(R.id.btnImgPlay));
+		assertEquals(LoadingActivity.class.getName(), shadowOf(root).getNextStartedActivity().getComponent().getClassName());
 	}
 
 	@Test
