@@ -60,6 +60,9 @@ public class SongListTest {
 		root.findViewById(R.id.btnShake).performClick();
 		Launcher.settle(500);
 		assertEquals(R.drawable.playlist_txt_shake, image(screen, R.id.topImage));
+		// a disabled mode button shows its disable image, an enabled one its own
+		assertEquals(R.drawable.playlist_btn_shake_s, image(screen, R.id.btnShake));
+		assertEquals(R.drawable.playlist_btn_tap, image(screen, R.id.btnTap));
 		assertEquals("NONE", text(list.getChildAt(1), R.id.txtHighScore));
 		root.findViewById(R.id.btnTap).performClick();
 		Launcher.settle(500);
