@@ -43,6 +43,7 @@ public class PlaySongTest {
 		Round.songList(root);
 		Round round = new Round(root).press(Round.detail(root, "Morning Drive"), R.id.btnImgSPlay);
 		assertEquals("Morning Drive", text(round.loading.get(), R.id.shake_loading_txt_title));
+		assertEquals("Hit the notes when they reach the line.", text(round.loading.get(), R.id.loading_txt_help));
 		round.start();
 		assertEquals(7, BSGameValues.bsGameValues.curTab.note.size());
 
@@ -79,6 +80,22 @@ public class PlaySongTest {
 		assertEquals("4", text(result, R.id.gameresult_txt_Maxcombo));
 		assertEquals("600", text(result, R.id.gameresult_txt_score));
 		assertEquals("Morning Drive", text(result, R.id.gameresult_txt_songname));
+		// 4 of 7 notes great or good: under 85 %, so no bonus card.
+		assertFalse(result.findViewById(R.id.gameresult_img_bonuscard1).isEnabled());
+	}
+
+	@Test
+	public void loadingFailureStopsBeforeTheGame() throws Exception {
+		RootActivity root = Round.newPlayer("miss" + System.nanoTime() % 100000);
+		Round.songList(root);
+		android.app.Dialog detail = Round.detail(root, "Morning Drive");
+		// As for a chart the server no longer has.
+		BSGameOption.bsGameOption.notePath = BSGameOption.bsGameOption.notePath.replace("S1_", "S9_");
+		Round round = new Round(root).press(detail, R.id.btnImgSPlay);
+		assertTrue(com.lordevik.shake.Launcher.waitFor(() -> round.loading.get().isFinishing()));
+		assertEquals(root.getString(R.string.note_download), text(round.loading.get(), R.id.shake_loading_txt_status));
+		assertEquals(root.getString(R.string.fail_connect), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+		assertEquals(null, Round.started(com.lordevik.shake.bbshake.play.AndroidShakeGameActivity.class));
 	}
 
 	@Test

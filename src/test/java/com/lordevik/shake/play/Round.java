@@ -1,11 +1,13 @@
 package com.lordevik.shake.play;
 
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.app.Instrumentation;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.Settings;
@@ -14,7 +16,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
-
 
 import com.lordevik.shake.Launcher;
 import com.lordevik.shake.bbshake.R;
@@ -30,13 +31,18 @@ import com.lordevik.shake.simpleengine.BSGameSound;
 import com.lordevik.shake.simpleengine.BSGameTab;
 import com.lordevik.shake.simpleengine.BSGameValues;
 
+import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowInstrumentation;
 
+import java.io.File;
 import java.lang.reflect.Proxy;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
 import java.time.Duration;
 
 import javax.microedition.khronos.opengles.GL10;
@@ -60,11 +66,15 @@ final class Round {
 		this.root = root;
 	}
 
-	/** The game's statics as a new process has them (the test JVM keeps them from test to test). */
+	/**
+	 * The game's statics and database as a fresh install has them: the test JVM keeps the statics,
+	 * and the build's ANDROID_DATA the database (it is not under the test's data directory).
+	 */
 	static void reset() {
 		BSGameOption.bsGameOption = null;
 		BSGameSound.bsGameSound = null;
 		BSGameValues.bsGameValues = null;
+		new File(Environment.getDataDirectory(), "data/com.lordevik.shake.bbshake/databases/musicianshake.sqlite").delete();
 	}
 
 	/**
@@ -83,8 +93,19 @@ final class Round {
 		return root;
 	}
 
+	/** Asks the game server directly (form post), as another device of the account would. */
+	static JSONObject post(String page, String... pairs) throws Exception {
+		HttpURLConnection c = (HttpURLConnection) new URL(Launcher.server.baseUrl() + page).openConnection();
+		c.setDoOutput(true);
+		StringBuilder body = new StringBuilder();
+		for (int i = 0; i < pairs.length; i += 2)
+			body.append(i == 0 ? "" : "&").append(pairs[i]).append('=').append(URLEncoder.encode(pairs[i + 1], "UTF-8"));
+		c.getOutputStream().write(body.toString().getBytes("UTF-8"));
+		return new JSONObject(new String(c.getInputStream().readAllBytes(), "UTF-8"));
+	}
+
 	static View find(View v, String text) {
-		if (v instanceof TextView && text.equals(((TextView) v).getText().toString()) && v.isShown())
+		if (v instanceof TextView && text.equals(((TextView) v).getText().toString()))
 			return v;
 		if (v instanceof ViewGroup)
 			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
@@ -96,7 +117,8 @@ final class Round {
 	}
 
 	static View row(RootActivity root, String title) throws Exception {
-		assertTrue(Launcher.waitFor(() -> find(root.getWindow().getDecorView(), title) != null));
+		assertTrue(Launcher.waitFor(() -> find(root.getWindow().getDecorView(), title) != null
+				&& find(root.getWindow().getDecorView(), title).isShown()));
 		View row = find(root.getWindow().getDecorView(), title);
 		while (!row.hasOnClickListeners())
 			row = (View) row.getParent();
@@ -115,10 +137,20 @@ final class Round {
 		return ShadowDialog.getLatestDialog();
 	}
 
+	/** The activity started last for this class (the app's started intents are queued for the whole app). */
+	static Intent started(Class<?> cls) {
+		Intent found = null, next;
+		while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null)
+			if (next.getComponent().getClassName().equals(cls.getName()))
+				found = next;
+		return found;
+	}
+
 	/** Presses a play button of the detail; the loading screen starts (root goes to the background). */
 	Round press(Dialog detail, int button) {
 		detail.findViewById(button).performClick();
-		Intent intent = shadowOf(root).getNextStartedActivity();
+		Intent intent = started(LoadingActivity.class);
+		assertNotNull(intent);
 		Instrumentation host = ShadowInstrumentation.getInstrumentation();
 		host.callActivityOnPause(root);
 		host.callActivityOnStop(root);
@@ -133,7 +165,8 @@ final class Round {
 	/** Lets the loading screen finish and starts the game screen it asks for. */
 	Round start() throws Exception {
 		assertTrue(Launcher.waitFor(() -> loading.get().isFinishing()));
-		Intent intent = shadowOf(loading.get()).getNextStartedActivity();
+		Intent intent = started(AndroidShakeGameActivity.class);
+		assertNotNull(intent);
 		loading.pause();
 		game = Robolectric.buildActivity(AndroidShakeGameActivity.class, intent).setup();
 		loading.stop().destroy();
@@ -181,16 +214,43 @@ final class Round {
 		return to(time).touch(MotionEvent.ACTION_DOWN, column).touch(MotionEvent.ACTION_UP, column);
 	}
 
+	/** Taps every tap note of the chart on time, in the column where it is drawn (mirror flips them). */
+	Round hitAll() {
+		for (BSGameTab.BSGameTabNotes sect : BSGameValues.bsGameValues.curTab.note) {
+			int lane = sect.mNoteStat.get(0).noteCount;
+			tap(sect.startTime, BSGameOption.bsGameOption.isMirror ? lanes + 1 - lane : lane);
+		}
+		return this;
+	}
+
+	/** From the song list: Morning Drive's short play with every note hit, up to the result screen. */
+	static Round played(RootActivity root) throws Exception {
+		Round round = new Round(root).press(detail(root, "Morning Drive"), R.id.btnImgSPlay).start().hitAll();
+		round.end();
+		return round;
+	}
+
 	/** Plays on without touching until the round ends, then opens the result screen as the system does. */
 	GameResultActivity end() {
 		for (int i = 0; i < 5000 && !game.get().isFinishing(); i++)
 			frame(50);
 		assertTrue(game.get().isFinishing());
-		Intent intent = shadowOf(game.get()).getNextStartedActivity();
+		Intent intent = started(GameResultActivity.class);
+		assertNotNull(intent);
 		game.pause();
 		result = Robolectric.buildActivity(GameResultActivity.class, intent).setup();
 		game.stop().destroy();
 		return result.get();
+	}
+
+	/** The result screen's retry: it finishes and the loading screen it started comes up. */
+	Round retry() {
+		Intent intent = started(LoadingActivity.class);
+		assertNotNull(intent);
+		result.pause();
+		load(intent);
+		result.stop().destroy();
+		return this;
 	}
 
 	/** The system's part once the result screen has finished: the song list comes back to the front. */
