@@ -14,14 +14,12 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.lordevik.shake.Launcher;
 import com.lordevik.shake.bbshake.R;
 import com.lordevik.shake.bbshake.RootActivity;
 import com.lordevik.shake.bbshake.main.MainView;
 import com.lordevik.shake.bbshake.play.GameResultActivity;
-import com.lordevik.shake.bbshake.play.LoadingActivity;
 import com.lordevik.shake.bbshake.playlist.PlayList;
 import com.lordevik.shake.bbshake.shop.StoreManager;
 import com.lordevik.shake.bbshake.twitter.TwitterActivity;
@@ -55,10 +53,6 @@ public class GameResultTest {
 		return "res" + System.nanoTime() % 100000;
 	}
 
-	static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
-	}
-
 	static int imageRes(View v) {
 		return shadowOf(((ImageView) v).getDrawable()).getCreatedFromResId();
 	}
@@ -76,11 +70,11 @@ public class GameResultTest {
 		Round round = Round.played(root);
 		GameResultActivity result = round.result.get();
 		Launcher.settle(3000);
-		assertEquals("Morning Drive", text(result, R.id.gameresult_txt_songname));
-		assertEquals("7", text(result, R.id.gameresult_txt_Perfect));
-		assertEquals("0", text(result, R.id.gameresult_txt_Miss));
-		assertEquals("7", text(result, R.id.gameresult_txt_Maxcombo));
-		assertEquals("1,050", text(result, R.id.gameresult_txt_score));
+		assertEquals("Morning Drive", PlaySongTest.text(result, R.id.gameresult_txt_songname));
+		assertEquals("7", PlaySongTest.text(result, R.id.gameresult_txt_Perfect));
+		assertEquals("0", PlaySongTest.text(result, R.id.gameresult_txt_Miss));
+		assertEquals("7", PlaySongTest.text(result, R.id.gameresult_txt_Maxcombo));
+		assertEquals("1,050", PlaySongTest.text(result, R.id.gameresult_txt_score));
 		assertTrue(result.findViewById(R.id.gameresult_img_gamegrade).isShown());
 		assertEquals(R.drawable.img_grade_s, imageRes(result.findViewById(R.id.gameresult_img_gamegrade)));
 
@@ -105,10 +99,10 @@ public class GameResultTest {
 		round = Round.played(root);
 		float card = Float.parseFloat(BSGameOption.bsGameOption.mCardInfo.getCardScore());
 		assertEquals(8, BSGameOption.bsGameOption.gameSpeed);
-		assertEquals("7", text(round.result.get(), R.id.gameresult_txt_Perfect));
+		assertEquals("7", PlaySongTest.text(round.result.get(), R.id.gameresult_txt_Perfect));
 		Launcher.settle(3000);
 		int score = (int) ((int) ((int) ((int) (1050 * 1.30) * 1.4) * 1.3) * card);
-		assertEquals(StaticInfo.staticInfo.setTextComma(String.valueOf(score)), text(round.result.get(), R.id.gameresult_txt_score));
+		assertEquals(StaticInfo.staticInfo.setTextComma(String.valueOf(score)), PlaySongTest.text(round.result.get(), R.id.gameresult_txt_score));
 	}
 
 	@Test
@@ -120,7 +114,7 @@ public class GameResultTest {
 		GameResultActivity result = round.result.get();
 		Launcher.settle(2000);
 		assertTrue(result.findViewById(R.id.gameresult_txt_bonusscore).isShown());
-		assertEquals("1,050", text(result, R.id.gameresult_txt_bonusscore));
+		assertEquals("1,050", PlaySongTest.text(result, R.id.gameresult_txt_bonusscore));
 		assertEquals(1050, DataBaseHelper._DataBaseHelper.getDataFromResult(1, 1, "S1"));
 
 		result.findViewById(R.id.btnGameResultBack).performClick();

@@ -6,12 +6,15 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.view.MotionEvent;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.lordevik.shake.Launcher;
 import com.lordevik.shake.bbshake.R;
 import com.lordevik.shake.bbshake.RootActivity;
+import com.lordevik.shake.bbshake.play.AndroidShakeGameActivity;
 import com.lordevik.shake.bbshake.play.GameResultActivity;
 import com.lordevik.shake.simpleengine.BSGameOption;
 import com.lordevik.shake.simpleengine.BSGameOption.GameStatus;
@@ -22,6 +25,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 /** Playing a song (issue 10): from the song's detail through the loading and game screens to the result. */
 @RunWith(RobolectricTestRunner.class)
@@ -88,14 +92,14 @@ public class PlaySongTest {
 	public void loadingFailureStopsBeforeTheGame() throws Exception {
 		RootActivity root = Round.newPlayer("miss" + System.nanoTime() % 100000);
 		Round.songList(root);
-		android.app.Dialog detail = Round.detail(root, "Morning Drive");
+		Dialog detail = Round.detail(root, "Morning Drive");
 		// As for a chart the server no longer has.
 		BSGameOption.bsGameOption.notePath = BSGameOption.bsGameOption.notePath.replace("S1_", "S9_");
 		Round round = new Round(root).press(detail, R.id.btnImgSPlay);
-		assertTrue(com.lordevik.shake.Launcher.waitFor(() -> round.loading.get().isFinishing()));
+		assertTrue(Launcher.waitFor(() -> round.loading.get().isFinishing()));
 		assertEquals(root.getString(R.string.note_download), text(round.loading.get(), R.id.shake_loading_txt_status));
-		assertEquals(root.getString(R.string.fail_connect), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
-		assertEquals(null, Round.started(com.lordevik.shake.bbshake.play.AndroidShakeGameActivity.class));
+		assertEquals(root.getString(R.string.fail_connect), ShadowToast.getTextOfLatestToast());
+		assertEquals(null, Round.started(AndroidShakeGameActivity.class));
 	}
 
 	@Test
@@ -128,7 +132,7 @@ public class PlaySongTest {
 		root.findViewById(R.id.shake_playlist_btn_level).performClick();
 		root.findViewById(R.id.btnNormal).performClick();
 		Round round = new Round(root);
-		android.app.Dialog detail = Round.detail(root, "Morning Drive");
+		Dialog detail = Round.detail(root, "Morning Drive");
 		// As for a song whose play_start_time is 5.4: the notes at 2.0, 3.0, 4.0 and 5.0 are left out.
 		BSGameOption.bsGameOption.startTime = 5.4f;
 		round.press(detail, R.id.btnImgSPlay).start().to(0.1);

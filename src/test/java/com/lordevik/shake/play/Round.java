@@ -254,13 +254,14 @@ final class Round {
 	}
 
 	/** The system's part once the result screen has finished: the song list comes back to the front. */
-	void back() {
+	void back() throws Exception {
 		result.pause();
 		Instrumentation host = ShadowInstrumentation.getInstrumentation();
 		host.callActivityOnRestart(root);
 		host.callActivityOnStart(root);
 		host.callActivityOnResume(root);
 		result.stop().destroy();
-		shadowOf(Looper.getMainLooper()).idle();
+		// RootActivity.onResume refreshes the account: its answer must not reach the next test.
+		Launcher.settle(1000);
 	}
 }
