@@ -117,10 +117,16 @@ public class GameResultTest {
 		assertEquals("1,050", PlaySongTest.text(result, R.id.gameresult_txt_bonusscore));
 		assertEquals(1050, DataBaseHelper._DataBaseHelper.getDataFromResult(1, 1, "S1"));
 
-		result.findViewById(R.id.btnGameResultBack).performClick();
+		// the song list left open under the result screen shows it once the result closes
+		result.findViewById(R.id.gameresult_iMgbtn_playlist).performClick();
 		round.back();
-		Round.songList(root);
-		assertTrue(Launcher.visibleTexts(Round.row(root, "Morning Drive")).contains("1,050"));
+		assertTrue(Launcher.waitFor(() -> {
+			try {
+				return Launcher.visibleTexts(Round.row(root, "Morning Drive")).contains("1,050");
+			} catch (Exception e) {
+				return false;
+			}
+		}));
 	}
 
 	@Test

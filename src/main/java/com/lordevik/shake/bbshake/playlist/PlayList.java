@@ -481,6 +481,8 @@ public class PlayList extends BaseFragment implements SongListLisener, View.OnCl
 	
 	@Override
 	public void reloadSong() {
+		_palylistThread = new PlayListThread(false);
+		_palylistThread.start();
 	}
 	
 	@Override
