@@ -7,6 +7,8 @@ import android.widget.RelativeLayout;
 
 import com.lordevik.shake.bbshake.R;
 
+import java.util.ArrayList;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -19,7 +21,7 @@ public class CardInfo {
 	private Context _context;
 	private JSONObject _json;
 	private iMageView _imageView;
-	private ImageView _copyView;
+	private ArrayList<ImageView> _copyViews = new ArrayList<ImageView>();
 	private int _key;
 
 	private String _strCardGetUID;
@@ -120,9 +122,10 @@ public class CardInfo {
 	}
 
 	/**
-	 * Puts a copy of the card picture over the combine slot. The copy is added to the deck layout
-	 * at the slot's place and size and carries this CardInfo as its tag. The plus sign between the
-	 * slots is left as it is.
+	 * Puts a copy of the card picture over the combine slot, at the slot's place and size in the
+	 * deck layout. The plus sign between the slots is left as it is. A recycled grid cell is bound
+	 * to another card on another page and can then fill the other slot too, so each copy is tagged
+	 * with a CardInfo of its own that holds just that copy.
 	 */
 	public void onTouchChecked(RelativeLayout layout, ImageView slot, ImageView plus) {
 		int[] layoutPos = new int[2];
@@ -130,26 +133,36 @@ public class CardInfo {
 		layout.getLocationInWindow(layoutPos);
 		slot.getLocationInWindow(slotPos);
 
-		_copyView = new ImageView(_context);
+		ImageView copy = new ImageView(_context);
 		// A drawable of its own, so darkening the grid cell later leaves the copy as it is.
-		_copyView.setImageDrawable(_imageView.getDrawable().getConstantState().newDrawable().mutate());
-		_copyView.setScaleType(ImageView.ScaleType.FIT_XY);
-		_copyView.setTag(this);
+		copy.setImageDrawable(_imageView.getDrawable().getConstantState().newDrawable().mutate());
+		copy.setScaleType(ImageView.ScaleType.FIT_XY);
+		CardInfo owner = new CardInfo(_context);
+		owner.setCard(this);
+		owner._copyViews.add(copy);
+		copy.setTag(owner);
+		_copyViews.add(copy);
 
 		RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(slot.getWidth(), slot.getHeight());
 		params.leftMargin = slotPos[0] - layoutPos[0];
 		params.topMargin = slotPos[1] - layoutPos[1];
-		layout.addView(_copyView, params);
+		layout.addView(copy, params);
 	}
 
 	public ImageView getCopyImageView() {
-		return _copyView;
+		return _copyViews.get(_copyViews.size() - 1);
 	}
 
+	/**
+	 * Removes the latest of this card's copies that is still shown.
+	 */
 	public void setRemoveCopyView() {
-		if (_copyView != null) {
-			((ViewGroup) _copyView.getParent()).removeView(_copyView);
-			_copyView = null;
+		while (!_copyViews.isEmpty()) {
+			ImageView copy = _copyViews.remove(_copyViews.size() - 1);
+			if (copy.getParent() != null) {
+				((ViewGroup) copy.getParent()).removeView(copy);
+				return;
+			}
 		}
 	}
 
