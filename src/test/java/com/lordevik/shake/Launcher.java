@@ -11,6 +11,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -44,6 +45,7 @@ import java.util.function.BooleanSupplier;
 public final class Launcher {
 
 	public static GameServer server;
+	private static Application installed;
 
 	public static void startServer() throws Exception {
 		if (server == null) {
@@ -73,6 +75,13 @@ public final class Launcher {
 		// threads that can abort the JVM, so the first one is made here on the main thread.
 		Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888).copyPixelsToBuffer(ByteBuffer.allocate(4));
 		Application app = RuntimeEnvironment.getApplication();
+		if (app != installed) {
+			// A new test is a new install: the app's database folder, which lies outside
+			// Robolectric's per-test folders, starts empty.
+			installed = app;
+			File databases = new File(Environment.getDataDirectory(), "data/" + app.getPackageName() + "/databases");
+			for (File file : databases.listFiles()) file.delete();
+		}
 		shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
 		setOnline(online);
 		ShadowMediaPlayer.setMediaInfoProvider(

@@ -16,6 +16,7 @@ import android.widget.TextView;
 
 import com.lordevik.api.LordevikApiActivity;
 import com.lordevik.shake.Launcher;
+import com.lordevik.shake.Players;
 import com.lordevik.shake.bbshake.R;
 import com.lordevik.shake.bbshake.RootActivity;
 import com.lordevik.shake.bbshake.account.AccountList;
@@ -71,8 +72,8 @@ public class AccountMenuTest {
 
 	@Test
 	public void changeNicknameStartsFromTheStoredOneAndStoresTheNewOne() throws Exception {
-		String nick = Device.nick(), renamed = Device.nick();
-		final RootActivity root = Device.withAccount(nick);
+		String nick = Players.nick(), renamed = Players.nick();
+		final RootActivity root = Players.newPlayer(nick);
 		Device.tap(root.findViewById(R.id.shake_iMgbtn_Account));
 		Device.tap(root.findViewById(R.id.account_t2_btn_change_nickname));
 		assertEquals(nick, field(root).getText().toString());
@@ -89,7 +90,7 @@ public class AccountMenuTest {
 
 	@Test
 	public void optionsShowAndSaveEachToggleAndTheSoundsObeyThem() throws Exception {
-		RootActivity root = Device.withAccount(Device.nick());
+		RootActivity root = Players.newPlayer(Players.nick());
 		int played = effectsPlayed();
 		Device.tap(root.findViewById(R.id.shake_iMgbtn_Account));
 		assertEquals(played + 1, effectsPlayed());
@@ -120,7 +121,7 @@ public class AccountMenuTest {
 
 	@Test
 	public void tipsShowTheWebPageOnlineAndTheNoConnectionAlertOffline() throws Exception {
-		RootActivity root = Device.withAccount(Device.nick());
+		RootActivity root = Players.newPlayer(Players.nick());
 		Device.tap(root.findViewById(R.id.shake_iMgbtn_Account));
 		Device.tap(root.findViewById(R.id.account_t2_btn_tips));
 		WebView web = (WebView) root.findViewById(R.id.shake_account_tips_web);
@@ -137,7 +138,7 @@ public class AccountMenuTest {
 
 	@Test
 	public void linkingThePublisherAccountSyncsAndDisablesTheLogin() throws Exception {
-		final RootActivity root = Device.withAccount(Device.nick());
+		final RootActivity root = Players.newPlayer(Players.nick());
 		Device.tap(root.findViewById(R.id.shake_iMgbtn_Account));
 		TextView label = (TextView) root.findViewById(R.id.account_t2_txt_btn_login_txt);
 		assertEquals(root.getString(R.string.lordevik), label.getText().toString());

@@ -9,6 +9,7 @@ import android.view.KeyEvent;
 import android.widget.EditText;
 
 import com.lordevik.shake.Launcher;
+import com.lordevik.shake.Players;
 import com.lordevik.shake.bbshake.R;
 import com.lordevik.shake.bbshake.RootActivity;
 import com.lordevik.shake.bbshake.account.AccountCNickname;
@@ -41,8 +42,8 @@ public class FirstStartTest {
 
 	@Test
 	public void nicknameScreenShowsTheServersRefusalsThenCreatesTheAccount() throws Exception {
-		String taken = Device.nick(), nick = Device.nick();
-		Device.post("msaccount_android.do", "nick", taken, "accountuid", "N", "deviceuid", "other" + taken, "uniqueuid", "other" + taken);
+		String taken = Players.nick(), nick = Players.nick();
+		Players.post("msaccount_android.do", "nick", taken, "accountuid", "N", "deviceuid", "other" + taken, "uniqueuid", "other" + taken);
 		Device.fresh();
 		final RootActivity root = Launcher.launch(true);
 		assertTrue(root.visibleFragment() instanceof AccountCNickname);
@@ -67,7 +68,7 @@ public class FirstStartTest {
 	public void nicknameWithoutServerShowsNoConnectionAndAllowsAnotherTry() throws Exception {
 		Device.fresh();
 		final RootActivity root = Launcher.launch(true);
-		((EditText) root.findViewById(R.id.shake_account_changenickname_edit_nickname)).setText(Device.nick());
+		((EditText) root.findViewById(R.id.shake_account_changenickname_edit_nickname)).setText(Players.nick());
 		System.setProperty("shake.server", "http://127.0.0.1:1/interface/");
 		try {
 			Device.tap(root.findViewById(R.id.shake_account_changenickname_btn_submit));

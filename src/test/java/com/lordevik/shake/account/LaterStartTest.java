@@ -12,6 +12,7 @@ import android.os.Looper;
 import android.widget.TextView;
 
 import com.lordevik.shake.Launcher;
+import com.lordevik.shake.Players;
 import com.lordevik.shake.bbshake.R;
 import com.lordevik.shake.bbshake.RootActivity;
 import com.lordevik.shake.bbshake.main.MainView;
@@ -50,8 +51,8 @@ public class LaterStartTest {
 
 	@Test
 	public void laterStartShowsMainMenuPlaysBgmAndAsksForPushOnce() throws Exception {
-		String nick = Device.nick();
-		Device.withAccount(nick);
+		String nick = Players.nick();
+		Players.newPlayer(nick);
 		String uid = StaticInfo.staticInfo.AccountUID, id = "reg-" + nick;
 		register(id);
 
@@ -76,10 +77,10 @@ public class LaterStartTest {
 
 	@Test
 	public void offlineStartReadsTheSavedAccountInsteadOfRefreshing() throws Exception {
-		String nick = Device.nick(), renamed = Device.nick();
-		Device.withAccount(nick);
+		String nick = Players.nick(), renamed = Players.nick();
+		Players.newPlayer(nick);
 		String uid = StaticInfo.staticInfo.AccountUID;
-		Device.post("msaccountnick.do", "accountuid", uid, "nick", renamed);
+		Players.post("msaccountnick.do", "accountuid", uid, "nick", renamed);
 
 		RootActivity root = Launcher.launch(false);
 		assertTrue(root.visibleFragment() instanceof MainView);

@@ -14,6 +14,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
 import com.lordevik.shake.Launcher;
+import com.lordevik.shake.Players;
 import com.lordevik.shake.bbshake.R;
 import com.lordevik.shake.bbshake.RootActivity;
 import com.lordevik.shake.bbshake.about.About;
@@ -61,7 +62,7 @@ public class NavigationTest {
 
 	@Test
 	public void eachMainButtonOpensItsScreenWithItsTitleAndTheBackButtonReturns() throws Exception {
-		Device.withAccount(Device.nick());
+		Players.newPlayer(Players.nick());
 		RootActivity root = Device.laterStart();
 		Object[][] screens = {
 			{R.id.shake_iMgbtn_Play, PlayList.class, R.drawable.playlist_txt_tap},
@@ -85,7 +86,7 @@ public class NavigationTest {
 
 	@Test
 	public void backPopsInnerViewsFirstThenScreensAndLeavesAtTheRoot() throws Exception {
-		Device.withAccount(Device.nick());
+		Players.newPlayer(Players.nick());
 		RootActivity root = Device.laterStart();
 		Device.tap(root.findViewById(R.id.shake_iMgbtn_Account));
 		Device.tap(root.findViewById(R.id.account_t2_btn_option));

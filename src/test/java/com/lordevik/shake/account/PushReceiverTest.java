@@ -15,6 +15,7 @@ import android.content.Intent;
 import android.os.Looper;
 
 import com.lordevik.shake.Launcher;
+import com.lordevik.shake.Players;
 import com.lordevik.shake.bbshake.RootActivity;
 import com.lordevik.shake.bbshake.value.StaticInfo;
 import com.lordevik.shake.utils.PreferenceManager;
@@ -46,8 +47,8 @@ public class PushReceiverTest {
 
 	@Test
 	public void registrationIdIsKeptAndANewOneMakesTheNextStartAsk() throws Exception {
-		String nick = Device.nick();
-		Device.withAccount(nick);
+		String nick = Players.nick();
+		Players.newPlayer(nick);
 		LaterStartTest.register("first-" + nick);
 		Launcher.launch(true);
 		AlertDialog prompt = ShadowAlertDialog.getLatestAlertDialog();

@@ -12,25 +12,23 @@ import android.app.Dialog;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.provider.Settings;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
-import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.lordevik.shake.Launcher;
+import com.lordevik.shake.Players;
 import com.lordevik.shake.bbshake.R;
 import com.lordevik.shake.bbshake.RootActivity;
 import com.lordevik.shake.bbshake.cardlist.CardDeck;
 import com.lordevik.shake.bbshake.cardlist.CardList;
 import com.lordevik.shake.bbshake.cardlist.CardMenu;
 import com.lordevik.shake.bbshake.cardlist.PlayListDeck;
-import com.lordevik.shake.bbshake.main.MainView;
 import com.lordevik.shake.bbshake.play.LoadingActivity;
 import com.lordevik.shake.bbshake.playlist.MiniShop;
 import com.lordevik.shake.bbshake.playlist.PlayList;
@@ -55,9 +53,6 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
 import java.util.Arrays;
 import java.util.List;
 
@@ -69,40 +64,18 @@ public class CardsTest {
 
 	// helpers shared with the shop tests
 
-	/**
-	 * A fresh install on a new device (the server finds accounts by device id): launch, name a new
-	 * account and wait on the main screen until the account is loaded.
-	 */
 	public static RootActivity newUser() throws Exception {
-		String id = "" + (100000 + System.nanoTime() % 900000);
-		Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "dev" + id);
-		final RootActivity root = Launcher.launch(true);
-		((EditText) root.findViewById(R.id.shake_account_changenickname_edit_nickname)).setText("u" + id);
-		root.findViewById(R.id.shake_account_changenickname_btn_submit).performClick();
-		assertTrue(Launcher.waitFor(() -> root.visibleFragment() instanceof MainView
-				&& StaticInfo.staticInfo.accountValues.has("last_update")));
-		return root;
-	}
-
-	/** A form post to the server stand-in: sets up what the account already owns. */
-	public static String server(String page, String... kv) throws Exception {
-		StringBuilder body = new StringBuilder();
-		for (int i = 0; i < kv.length; i += 2)
-			body.append(i == 0 ? "" : "&").append(kv[i]).append('=').append(URLEncoder.encode(kv[i + 1], "UTF-8"));
-		HttpURLConnection c = (HttpURLConnection) new URL(Launcher.server.baseUrl() + page).openConnection();
-		c.setDoOutput(true);
-		c.getOutputStream().write(body.toString().getBytes("UTF-8"));
-		return new String(c.getInputStream().readAllBytes(), "UTF-8");
+		return Players.newPlayer(Players.nick());
 	}
 
 	/** The account bought a card package of 10, 20 or 30 cards earlier. */
 	public static void giveCards(int count) throws Exception {
-		server("msbuy_object_a.do", "uuid", StaticInfo.staticInfo.AccountUID, "productId",
+		Players.post("msbuy_object_a.do", "uuid", StaticInfo.staticInfo.AccountUID, "productId",
 				"com.lordevik.shake.bbshake.card" + count, "transactionType", "N");
 	}
 
 	static JSONArray deck() throws Exception {
-		return new JSONObject(server("mscard_mydeck_a.do", "accountuid", StaticInfo.staticInfo.AccountUID)).getJSONArray("list");
+		return new JSONObject(Players.post("mscard_mydeck_a.do", "accountuid", StaticInfo.staticInfo.AccountUID)).getJSONArray("list");
 	}
 
 	/**

@@ -16,6 +16,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 
 import com.lordevik.shake.Launcher;
+import com.lordevik.shake.Players;
 import com.lordevik.shake.bbshake.R;
 import com.lordevik.shake.bbshake.RootActivity;
 import com.lordevik.shake.bbshake.main.MainView;
@@ -49,10 +50,6 @@ public class GameResultTest {
 		Round.reset();
 	}
 
-	static String nick() {
-		return "res" + System.nanoTime() % 100000;
-	}
-
 	static int imageRes(View v) {
 		return shadowOf(((ImageView) v).getDrawable()).getCreatedFromResId();
 	}
@@ -65,7 +62,7 @@ public class GameResultTest {
 
 	@Test
 	public void scoreAndGradeWithSpeedMirrorHiddenAndCard() throws Exception {
-		RootActivity root = Round.newPlayer(nick());
+		RootActivity root = Round.newPlayer(Players.nick());
 		Round.songList(root);
 		Round round = Round.played(root);
 		GameResultActivity result = round.result.get();
@@ -107,7 +104,7 @@ public class GameResultTest {
 
 	@Test
 	public void bestScoreIsSavedAndShownInTheSongList() throws Exception {
-		RootActivity root = Round.newPlayer(nick());
+		RootActivity root = Round.newPlayer(Players.nick());
 		Round.songList(root);
 		assertTrue(Launcher.visibleTexts(Round.row(root, "Morning Drive")).contains("NONE"));
 		Round round = Round.played(root);
@@ -131,7 +128,7 @@ public class GameResultTest {
 
 	@Test
 	public void bonusCardPicked() throws Exception {
-		RootActivity root = Round.newPlayer(nick());
+		RootActivity root = Round.newPlayer(Players.nick());
 		Round.songList(root);
 		GameResultActivity result = Round.played(root).result.get();
 		View card1 = result.findViewById(R.id.gameresult_img_bonuscard1), big = result.findViewById(R.id.gameresult_img_bigBonusCard);
@@ -151,7 +148,7 @@ public class GameResultTest {
 
 	@Test
 	public void fullDeckOffersTheStore() throws Exception {
-		RootActivity root = Round.newPlayer(nick());
+		RootActivity root = Round.newPlayer(Players.nick());
 		// Forty cleared rounds reported from elsewhere fill the deck (40 cards).
 		for (int i = 0; i < 40; i++)
 			Round.post("mscard_result_a.do", "accountuid", StaticInfo.staticInfo.AccountUID, "failed", "1", "grade", "100");
@@ -172,7 +169,7 @@ public class GameResultTest {
 
 	@Test
 	public void rankUploadedByButtonOrAutomaticallyAndListed() throws Exception {
-		String nick = nick();
+		String nick = Players.nick();
 		RootActivity root = Round.newPlayer(nick);
 		Round.songList(root);
 		Round round = Round.played(root);
@@ -219,7 +216,7 @@ public class GameResultTest {
 
 	@Test
 	public void retrySongListAndBack() throws Exception {
-		RootActivity root = Round.newPlayer(nick());
+		RootActivity root = Round.newPlayer(Players.nick());
 		Round.songList(root);
 		Round round = Round.played(root);
 		round.result.get().findViewById(R.id.gameresult_iMgbtn_retry).performClick();
@@ -251,7 +248,7 @@ public class GameResultTest {
 
 	@Test
 	public void shareOnTwitterAndFacebook() throws Exception {
-		RootActivity root = Round.newPlayer(nick());
+		RootActivity root = Round.newPlayer(Players.nick());
 		Round.songList(root);
 		GameResultActivity result = Round.played(root).result.get();
 		Launcher.settle(3000);

@@ -7,24 +7,20 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.app.Instrumentation;
 import android.content.Intent;
-import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
-import android.provider.Settings;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import com.lordevik.shake.Launcher;
+import com.lordevik.shake.Players;
 import com.lordevik.shake.bbshake.R;
 import com.lordevik.shake.bbshake.RootActivity;
-import com.lordevik.shake.bbshake.main.MainView;
 import com.lordevik.shake.bbshake.play.AndroidShakeGameActivity;
 import com.lordevik.shake.bbshake.play.GameResultActivity;
 import com.lordevik.shake.bbshake.play.LoadingActivity;
-import com.lordevik.shake.bbshake.value.StaticInfo;
 import com.lordevik.shake.simpleengine.BSGameOption;
 import com.lordevik.shake.simpleengine.BSGameRenderer;
 import com.lordevik.shake.simpleengine.BSGameSound;
@@ -38,11 +34,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowInstrumentation;
 
-import java.io.File;
 import java.lang.reflect.Proxy;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
 import java.time.Duration;
 
 import javax.microedition.khronos.opengles.GL10;
@@ -66,15 +58,11 @@ final class Round {
 		this.root = root;
 	}
 
-	/**
-	 * The game's statics and database as a fresh install has them: the test JVM keeps the statics,
-	 * and the build's ANDROID_DATA the database (it is not under the test's data directory).
-	 */
+	/** The game's statics as a fresh install has them: the test JVM keeps them between tests. */
 	static void reset() {
 		BSGameOption.bsGameOption = null;
 		BSGameSound.bsGameSound = null;
 		BSGameValues.bsGameValues = null;
-		new File(Environment.getDataDirectory(), "data/com.lordevik.shake.bbshake/databases/musicianshake.sqlite").delete();
 	}
 
 	/**
@@ -83,25 +71,12 @@ final class Round {
 	 */
 	static RootActivity newPlayer(String nick) throws Exception {
 		reset();
-		Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, nick);
-		RootActivity root = Launcher.launch(true);
-		((EditText) root.findViewById(R.id.shake_account_changenickname_edit_nickname)).setText(nick);
-		root.findViewById(R.id.shake_account_changenickname_btn_submit).performClick();
-		// The main menu shows before the account's refresh (which the song list reads) is answered.
-		assertTrue(Launcher.waitFor(() -> root.visibleFragment() instanceof MainView
-				&& StaticInfo.staticInfo.accountValues.has("last_update")));
-		return root;
+		return Players.newPlayer(nick);
 	}
 
 	/** Asks the game server directly (form post), as another device of the account would. */
 	static JSONObject post(String page, String... pairs) throws Exception {
-		HttpURLConnection c = (HttpURLConnection) new URL(Launcher.server.baseUrl() + page).openConnection();
-		c.setDoOutput(true);
-		StringBuilder body = new StringBuilder();
-		for (int i = 0; i < pairs.length; i += 2)
-			body.append(i == 0 ? "" : "&").append(pairs[i]).append('=').append(URLEncoder.encode(pairs[i + 1], "UTF-8"));
-		c.getOutputStream().write(body.toString().getBytes("UTF-8"));
-		return new JSONObject(new String(c.getInputStream().readAllBytes(), "UTF-8"));
+		return new JSONObject(Players.post(page, pairs));
 	}
 
 	static View find(View v, String text) {

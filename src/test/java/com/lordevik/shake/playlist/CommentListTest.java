@@ -15,6 +15,7 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 
 import com.lordevik.shake.Launcher;
+import com.lordevik.shake.Players;
 import com.lordevik.shake.bbshake.R;
 import com.lordevik.shake.bbshake.RootActivity;
 import com.lordevik.shake.bbshake.value.StaticInfo;
@@ -81,8 +82,8 @@ public class CommentListTest {
 	public void commentsByLanguagePagedRefreshedAndWritten() throws Exception {
 		String other = Player.otherPlayer();
 		for (int i = 0; i < 25; i++)
-			Player.post("ms_comment_write.do", "deviceuid", other, "trackuid", "S1", "text", other + " 노래 " + i);
-		Player.post("ms_comment_write.do", "deviceuid", other, "trackuid", "S1", "text", other + " in English");
+			Players.post("ms_comment_write.do", "deviceuid", other, "trackuid", "S1", "text", other + " 노래 " + i);
+		Players.post("ms_comment_write.do", "deviceuid", other, "trackuid", "S1", "text", other + " in English");
 		RootActivity root = Player.newUserOnMainMenu();
 		final Dialog dialog = openComments(root);
 		View screen = dialog.getWindow().getDecorView();

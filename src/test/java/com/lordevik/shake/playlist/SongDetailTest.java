@@ -14,6 +14,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 
 import com.lordevik.shake.Launcher;
+import com.lordevik.shake.Players;
 import com.lordevik.shake.bbshake.R;
 import com.lordevik.shake.bbshake.RootActivity;
 import com.lordevik.shake.bbshake.play.LoadingActivity;
@@ -40,8 +41,8 @@ public class SongDetailTest {
 
 	@Test
 	public void detailShowsSongAndPlaysFollowLocks() throws Exception {
-		Player.post("ms_comment_write.do", "deviceuid", Player.otherPlayer(), "trackuid", "S1", "text", "정말 좋아요");
-		String total = new JSONObject(Player.post("ms_comment_view.do", "trackuid", "S1", "start_no", "0", "query_language", "ko"))
+		Players.post("ms_comment_write.do", "deviceuid", Player.otherPlayer(), "trackuid", "S1", "text", "정말 좋아요");
+		String total = new JSONObject(Players.post("ms_comment_view.do", "trackuid", "S1", "start_no", "0", "query_language", "ko"))
 				.getString("total_count");
 		RootActivity root = Player.newUserOnMainMenu();
 		ListView list = Player.openSongList(root);

@@ -13,6 +13,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 
 import com.lordevik.shake.Launcher;
+import com.lordevik.shake.Players;
 import com.lordevik.shake.bbshake.R;
 import com.lordevik.shake.bbshake.RootActivity;
 import com.lordevik.shake.bbshake.value.DataBaseHelper;
@@ -128,7 +129,7 @@ public class SongListTest {
 		// the Encore album coupon opens the third song and moves last_update; the account refresh of the
 		// app's next resume brings it, and the list is asked again
 		Launcher.startServer();
-		Player.post("mscoupon_a.do", "accountuid", StaticInfo.staticInfo.AccountUID, "coupon", "SHAKEENCORE");
+		Players.post("mscoupon_a.do", "accountuid", StaticInfo.staticInfo.AccountUID, "coupon", "SHAKEENCORE");
 		AccountUtils.accountUtils.refreshAccount();
 		assertTrue(Launcher.waitFor(() -> StaticInfo.staticInfo.accountValues.optLong("last_update") > lastUpdate));
 		list = Player.openSongList(root);

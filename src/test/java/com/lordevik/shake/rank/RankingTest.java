@@ -1,7 +1,7 @@
 package com.lordevik.shake.rank;
 
 import static com.lordevik.shake.playlist.Player.image;
-import static com.lordevik.shake.playlist.Player.post;
+import static com.lordevik.shake.Players.post;
 import static com.lordevik.shake.playlist.Player.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;

@@ -4,7 +4,6 @@ import static com.lordevik.shake.cardlist.CardsTest.click;
 import static com.lordevik.shake.cardlist.CardsTest.giveCards;
 import static com.lordevik.shake.cardlist.CardsTest.newUser;
 import static com.lordevik.shake.cardlist.CardsTest.runStore;
-import static com.lordevik.shake.cardlist.CardsTest.server;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -22,6 +21,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.lordevik.shake.Launcher;
+import com.lordevik.shake.Players;
 import com.lordevik.shake.bbshake.R;
 import com.lordevik.shake.bbshake.RootActivity;
 import com.lordevik.shake.bbshake.playlist.Detail;
@@ -34,7 +34,6 @@ import com.lordevik.shake.bbshake.shop.CouponDialog;
 import com.lordevik.shake.bbshake.shop.PurchaseDatabase;
 import com.lordevik.shake.bbshake.shop.Shop;
 import com.lordevik.shake.bbshake.shop.ShopDialog;
-import com.lordevik.shake.bbshake.shop.StoreManager;
 import com.lordevik.shake.bbshake.value.StaticInfo;
 import com.lordevik.shake.cardlist.CardsTest;
 
@@ -116,11 +115,11 @@ public class ShopTest {
 	}
 
 	static int maxCards() throws Exception {
-		return new JSONObject(server("mscard_mydeck_a.do", "accountuid", StaticInfo.staticInfo.AccountUID)).getInt("max_card");
+		return new JSONObject(Players.post("mscard_mydeck_a.do", "accountuid", StaticInfo.staticInfo.AccountUID)).getInt("max_card");
 	}
 
 	static int cards() throws Exception {
-		return new JSONObject(server("mscard_mydeck_a.do", "accountuid", StaticInfo.staticInfo.AccountUID)).getJSONArray("list").length();
+		return new JSONObject(Players.post("mscard_mydeck_a.do", "accountuid", StaticInfo.staticInfo.AccountUID)).getJSONArray("list").length();
 	}
 
 	@Test

@@ -13,6 +13,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.lordevik.shake.Launcher;
+import com.lordevik.shake.Players;
 import com.lordevik.shake.bbshake.R;
 import com.lordevik.shake.bbshake.RootActivity;
 import com.lordevik.shake.playlist.CommentListTest;
@@ -33,7 +34,7 @@ public class UtilityRulesTest {
 
 	@Test
 	public void pullPastHeaderRefreshesAndCompletionHidesHeader() throws Exception {
-		Player.post("ms_comment_write.do", "deviceuid", Player.otherPlayer(), "trackuid", "S1", "text", "당겨 보세요");
+		Players.post("ms_comment_write.do", "deviceuid", Player.otherPlayer(), "trackuid", "S1", "text", "당겨 보세요");
 		RootActivity root = Player.newUserOnMainMenu();
 		final Dialog dialog = CommentListTest.openComments(root);
 		iTableView2 table = (iTableView2) dialog.findViewById(R.id.tblCommentList);
