@@ -25,6 +25,7 @@ import com.lordevik.shake.bbshake.value.StaticInfo;
 import com.lordevik.shake.bbshake.value.StaticValues;
 import com.lordevik.shake.utils.PreferenceManager;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -142,23 +143,29 @@ public class AccountMenuTest {
 		Device.tap(root.findViewById(R.id.shake_iMgbtn_Account));
 		TextView label = (TextView) root.findViewById(R.id.account_t2_txt_btn_login_txt);
 		assertEquals(root.getString(R.string.lordevik), label.getText().toString());
-		Device.tap(root.findViewById(R.id.account_t2_btn_login));
+		// answered "No" (positive_shop) first: the question closes and nothing is linked; then "Yes"
+		for (int answer : new int[] {R.id.shake_customdialog_img_positive_shop, R.id.shake_customdialog_img_negative_shop}) {
+			Device.tap(root.findViewById(R.id.account_t2_btn_login));
 
-		// the system's part: the sign-in screen covers the game, then its result comes back
-		ShadowActivity.IntentForResult started = shadowOf(root).getNextStartedActivityForResult();
-		assertEquals(LordevikApiActivity.class.getName(), started.intent.getComponent().getClassName());
-		ActivityController<?> game = ReflectionHelpers.getField(shadowOf(root), "controller");
-		game.pause().stop();
-		Activity signIn = Robolectric.buildActivity(LordevikApiActivity.class, started.intent).setup().get();
-		game.restart();
-		shadowOf(root).receiveResult(started.intent, shadowOf(signIn).getResultCode(), shadowOf(signIn).getResultIntent());
-		game.resume();
-		Launcher.settle(500);
+			// the system's part: the sign-in screen covers the game, then its result comes back
+			ShadowActivity.IntentForResult started = shadowOf(root).getNextStartedActivityForResult();
+			assertEquals(LordevikApiActivity.class.getName(), started.intent.getComponent().getClassName());
+			ActivityController<?> game = ReflectionHelpers.getField(shadowOf(root), "controller");
+			game.pause().stop();
+			Activity signIn = Robolectric.buildActivity(LordevikApiActivity.class, started.intent).setup().get();
+			game.restart();
+			shadowOf(root).receiveResult(started.intent, shadowOf(signIn).getResultCode(), shadowOf(signIn).getResultIntent());
+			game.resume();
+			Launcher.settle(500);
 
-		final Dialog sync = ShadowDialog.getLatestDialog();
-		assertEquals(root.getString(R.string.lordevik_sync), Device.message(sync));
-		Device.tap(sync.findViewById(R.id.shake_customdialog_img_negative_shop));
-		assertTrue(Launcher.waitFor(() -> !sync.isShowing()));
+			final Dialog sync = ShadowDialog.getLatestDialog();
+			assertEquals(root.getString(R.string.lordevik_sync), Device.message(sync));
+			Device.tap(sync.findViewById(answer));
+			assertTrue(Launcher.waitFor(() -> !sync.isShowing()));
+			if (answer == R.id.shake_customdialog_img_positive_shop)
+				assertEquals("", new JSONObject(Players.post("msaccount_android_ref.do", "accountuid",
+						StaticInfo.staticInfo.AccountUID)).getString("lordevik_uid"));
+		}
 		assertFalse(root.findViewById(R.id.account_t2_btn_login).isEnabled());
 		// (the label takes the name from the account values, which hold it from the next refresh on)
 

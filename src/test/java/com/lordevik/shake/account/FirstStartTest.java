@@ -27,10 +27,15 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class FirstStartTest {
 
-	private static String refused(RootActivity root, EditText field, String nick) throws Exception {
+	/** Sends the nickname with the Enter key, or with the Submit button (a person can tap it again after an error). */
+	private static String refused(RootActivity root, EditText field, String nick, boolean submit) throws Exception {
 		field.setText(nick);
-		field.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
-		field.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
+		if (submit)
+			Device.tap(root.findViewById(R.id.shake_account_changenickname_btn_submit));
+		else {
+			field.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+			field.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
+		}
 		assertTrue(Launcher.waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()));
 		Dialog error = ShadowDialog.getLatestDialog();
 		String text = Device.message(error);
@@ -50,14 +55,19 @@ public class FirstStartTest {
 		assertEquals("Not Found Account File", ShadowToast.getTextOfLatestToast());
 		EditText field = (EditText) root.findViewById(R.id.shake_account_changenickname_edit_nickname);
 
-		assertEquals("Please enter a nickname.", refused(root, field, ""));
-		assertEquals("A nickname needs at least 3 characters.", refused(root, field, "ab"));
-		assertEquals("The nickname \"" + taken + "\" is already in use.", refused(root, field, taken));
+		assertEquals("Please enter a nickname.", refused(root, field, "", false));
+		assertEquals("A nickname needs at least 3 characters.", refused(root, field, "ab", true));
+		assertEquals("The nickname \"" + taken + "\" is already in use.", refused(root, field, taken, true));
 
 		field.setText(nick);
 		field.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
 		assertTrue(Launcher.waitFor(() -> root.visibleFragment() instanceof MainView && nick.equals(StaticInfo.staticInfo.Nickname)));
 		assertEquals(nick, root.getSharedPreferences("sjshake", 0).getString("nick", ""));
+		// the top bar's Back button, hidden on the nickname screen, shows on the screens after it
+		Device.tap(root.findViewById(R.id.shake_iMgbtn_Play));
+		Launcher.settle(1500);
+		Device.tap(root.mainBack.btnBack);
+		assertTrue(Launcher.waitFor(() -> root.visibleFragment() instanceof MainView));
 		StaticInfo.staticInfo.init();
 		assertTrue(AccountUtils.accountUtils.loadAccountFile());
 		assertEquals(nick, StaticInfo.staticInfo.accountValues.getString("nick"));

@@ -264,6 +264,12 @@ public class CardsTest {
 		tapCard(root, match[0]);
 		tapCard(root, match[1]);
 		assertEquals(2, slotCopies(root));
+		// NO closes the question and combines nothing
+		click(root.findViewById(R.id.shake_thedeck_btn_bgcombine));
+		click(ShadowDialog.getLatestDialog().findViewById(R.id.shake_customdialog_img_positive_shop));
+		assertNull(shownMessage());
+		assertEquals(cards.length(), deck().length());
+		assertEquals(2, slotCopies(root));
 		click(root.findViewById(R.id.shake_thedeck_btn_bgcombine));
 		assertEquals(root.getString(R.string.combine), shownMessage());
 		click(ShadowDialog.getLatestDialog().findViewById(R.id.shake_customdialog_img_negative_shop));

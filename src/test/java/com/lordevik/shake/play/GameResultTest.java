@@ -100,6 +100,8 @@ public class GameResultTest {
 		Launcher.settle(3000);
 		int score = (int) ((int) ((int) ((int) (1050 * 1.30) * 1.4) * 1.3) * card);
 		assertEquals(StaticInfo.staticInfo.setTextComma(String.valueOf(score)), PlaySongTest.text(round.result.get(), R.id.gameresult_txt_score));
+		// the gain shown is over the first round's best
+		assertEquals(StaticInfo.staticInfo.setTextComma(String.valueOf(score - 1050)), PlaySongTest.text(round.result.get(), R.id.gameresult_txt_bonusscore));
 	}
 
 	@Test

@@ -80,8 +80,8 @@ public class AccountCNickname extends BaseFragment {
 			
 			@Override
 			public void onClick(View v) {
-				// Disabled before sending so repeated taps do not start several tasks. Only
-				// didNotReceiveResponse enables it again.
+				// Disabled before sending so repeated taps do not start several tasks. An error
+				// answer or didNotReceiveResponse enables it again.
 				_ImgBtnSubmit.setEnabled(false);
 				_strNickName = _EditNickname.getText().toString();
 				new SetNickNameTask().execute(Super);
@@ -142,6 +142,7 @@ public class AccountCNickname extends BaseFragment {
 						Super.popView();
 					}
 					else {
+						_ImgBtnSubmit.setEnabled(true);
 						if(json.getString("code").equals("EMPTY")) {
 							_errorAlert.setTextDialogMessage(json.getString("value"));
 							_errorAlert.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));

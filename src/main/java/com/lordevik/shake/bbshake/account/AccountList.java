@@ -161,12 +161,16 @@ public class AccountList extends BaseFragment implements View.OnClickListener {
 				lordevik_uid = data.getExtras().getString("userKey");
 				final String lordevik_name = data.getExtras().getString("userName");
 
-				// Dialog type 2 with "No"/"Yes" buttons. The listener sends the link request
-				// together with the current account and device IDs.
+				// Dialog type 2 with "No"/"Yes" buttons. "Yes" (the negative shop button) sends the
+				// link request together with the current account and device IDs; "No" only closes it.
 				lordevikAccountSyncDialog = new CustomDialog (Super, 2, "", new View.OnClickListener() {
 
 					@Override
 					public void onClick(View v) {
+						if (v.getId() != R.id.shake_customdialog_img_negative_shop) {
+							lordevikAccountSyncDialog.dismiss();
+							return;
+						}
 						MultipartPostHelper post = new MultipartPostHelper();
 						post.ResponseHandler(didReceiveResponse, didNotReceiveResponse);
 						ArrayList<NameValuePair> dict = new ArrayList<NameValuePair>();

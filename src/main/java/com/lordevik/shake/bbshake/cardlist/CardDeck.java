@@ -281,6 +281,10 @@ public class CardDeck extends BaseFragment implements View.OnClickListener {
 				
 			break;
 				
+			case R.id.shake_customdialog_img_positive_shop:
+				_dialog.dismiss();
+			break;
+				
 			// 카드 더보기
 			case R.id.shake_thedeck_btn_getmore:
 				

@@ -632,8 +632,9 @@ public class GameResultActivity extends Activity {
 			PLog.v(TAG, "Bonus :" + sqlite.getDataFromResult(options.select, options.difficulty, options.trackInfo.getString("songuid")));
 		
 			if (sqlite.getDataFromResult(options.select, options.difficulty, options.trackInfo.getString("songuid")) < values.score) {
-				bonus_score = values.score - sqlite.getDataFromResult(options.select, options.difficulty, options.trackInfo.getString("songuid"));
-				String mStrBonusScore = StaticInfo.staticInfo.setTextComma(String.valueOf(bonus_score - 1));
+				// getDataFromResult gives -1 for no record: the gain is then the whole score.
+				bonus_score = values.score - Math.max(sqlite.getDataFromResult(options.select, options.difficulty, options.trackInfo.getString("songuid")), 0);
+				String mStrBonusScore = StaticInfo.staticInfo.setTextComma(String.valueOf(bonus_score));
 				mBonusScore.setText(mStrBonusScore);
 				PLog.v(TAG, "Bonus");
 				
