@@ -305,6 +305,8 @@ public class RootActivity extends FragmentActivity implements FragmentManager.On
 	 */
 	public void NotConnectAlertDialog(){
 		try{
+			// An alert already showing is not stacked with another.
+			if(notConnectAlert != null && notConnectAlert.isShowing()) return;
 			this.notConnectAlert = new CustomDialog(this, 1, "", null);
 			notConnectAlert.setTextDialogMessage(getString(R.string.NOConnection));
 			notConnectAlert.getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));

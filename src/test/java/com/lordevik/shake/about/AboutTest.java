@@ -10,12 +10,14 @@ import android.app.Dialog;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.FrameLayout;
+import android.widget.ImageView;
 import android.widget.ListView;
 
 import com.lordevik.shake.Launcher;
 import com.lordevik.shake.bbshake.R;
 import com.lordevik.shake.bbshake.RootActivity;
 import com.lordevik.shake.bbshake.about.AboutAlbum;
+import com.lordevik.shake.bbshake.value.DataBaseHelper;
 import com.lordevik.shake.bbshake.value.StaticInfo;
 import com.lordevik.shake.playlist.Player;
 
@@ -43,6 +45,7 @@ public class AboutTest {
 		root.findViewById(R.id.shake_about_btn_event).performClick();
 		assertEquals(R.drawable.about_btn_event_s, image(screen, R.id.shake_about_btn_event));
 		assertTrue(shadowOf(web).getLastLoadedUrl().contains("ms_event.do?getid=" + StaticInfo.staticInfo.AccountUID + "&"));
+		assertTrue(shadowOf(web).getLastLoadedUrl().startsWith("https://"));
 		root.findViewById(R.id.shake_about_btn_fbook).performClick();
 		assertEquals("http://www.facebook.com/ExamplePage", shadowOf(web).getLastLoadedUrl());
 
@@ -74,5 +77,19 @@ public class AboutTest {
 		assertEquals(R.drawable.purchase_txt_tracknum4, image(tracks.getChildAt(3), R.id.shake_account_shop_dialog_cell_img_num));
 		album.findViewById(R.id.about_albumlist_info_dialog_btn_back).performClick();
 		assertTrue(!album.isShowing());
+
+		// an album of 21 tracks: the 21st shows its title, with no track number image (there are 20)
+		DataBaseHelper db = DataBaseHelper._DataBaseHelper;
+		db.openDataBase();
+		for (int track = 5; track <= 21; track++)
+			db.mDataBase.execSQL("insert into track_db values ('BBN', 'Night Drive', ?, ?, '3:00')", new Object[] {track, "Track " + track});
+		db.mDataBase.close();
+		albums.getChildAt(1).performClick();
+		Launcher.settle(300);
+		tracks = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.about_info_detail_item_list);
+		assertEquals(21, tracks.getAdapter().getCount());
+		View last = tracks.getAdapter().getView(20, null, tracks);
+		assertEquals("Track 21", text(last, R.id.shake_account_shop_dialog_cell_txt_title));
+		assertEquals(null, ((ImageView) last.findViewById(R.id.shake_account_shop_dialog_cell_img_num)).getDrawable());
 	}
 }

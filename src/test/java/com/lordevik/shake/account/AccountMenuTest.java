@@ -2,6 +2,7 @@ package com.lordevik.shake.account;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -143,6 +144,13 @@ public class AccountMenuTest {
 		Device.tap(root.findViewById(R.id.shake_iMgbtn_Account));
 		TextView label = (TextView) root.findViewById(R.id.account_t2_txt_btn_login_txt);
 		assertEquals(root.getString(R.string.lordevik), label.getText().toString());
+		// with no account values the tap does nothing; values without the key start the sign-in below
+		JSONObject values = StaticInfo.staticInfo.accountValues;
+		StaticInfo.staticInfo.accountValues = null;
+		Device.tap(root.findViewById(R.id.account_t2_btn_login));
+		assertNull(shadowOf(root).getNextStartedActivityForResult());
+		StaticInfo.staticInfo.accountValues = values;
+		values.remove("lordevik_uid");
 		// answered "No" (positive_shop) first: the question closes and nothing is linked; then "Yes"
 		for (int answer : new int[] {R.id.shake_customdialog_img_positive_shop, R.id.shake_customdialog_img_negative_shop}) {
 			Device.tap(root.findViewById(R.id.account_t2_btn_login));

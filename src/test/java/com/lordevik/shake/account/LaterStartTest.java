@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
@@ -18,15 +19,18 @@ import com.lordevik.shake.bbshake.RootActivity;
 import com.lordevik.shake.bbshake.main.MainView;
 import com.lordevik.shake.bbshake.value.StaticInfo;
 import com.lordevik.shake.bbshake.value.StaticValues;
+import com.lordevik.shake.playlist.Player;
 import com.lordevik.shake.utils.PreferenceManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.time.Duration;
 import java.util.Map;
 
 /** Job 2: a later start with the saved account. */
@@ -70,6 +74,20 @@ public class LaterStartTest {
 		assertTrue(Launcher.waitFor(() -> id.equals(pushIdOnServer(uid))));
 		assertEquals(id, PreferenceManager.preferenceManager.getC2dmSignature());
 		assertEquals("1.1.0", PreferenceManager.preferenceManager.getVersionName());
+
+		// paused and resumed (screen off and on), the play button still changes once a second
+		Launcher.settle(5000);
+		ActivityController<?> system = ReflectionHelpers.getField(shadowOf(root), "controller");
+		system.pause().resume();
+		Launcher.settle(500);
+		int changes = 0, shown = Player.image(root.getWindow().getDecorView(), R.id.shake_iMgbtn_Play);
+		for (int i = 0; i < 300; i++) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+			int now = Player.image(root.getWindow().getDecorView(), R.id.shake_iMgbtn_Play);
+			if (now != shown) changes++;
+			shown = now;
+		}
+		assertEquals(3, changes);
 
 		Launcher.launch(true);
 		assertSame(prompt, ShadowAlertDialog.getLatestAlertDialog());

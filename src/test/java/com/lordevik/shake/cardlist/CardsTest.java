@@ -295,6 +295,38 @@ public class CardsTest {
 		assertEquals(made, cellUid(root, last % 8));
 	}
 
+	@Test
+	public void combineThatTakesAwayTheViewedLastPageShowsTheNewLastPage() throws Exception {
+		RootActivity root = newUser();
+		giveCards(30);
+		// five pairs combined on another device of the account: 25 cards, the last alone on page 4
+		for (int i = 0; i < 5; i++) {
+			JSONArray cards = deck();
+			int[] same = pair(cards, 0, 5, true);
+			Players.post("mscard_combine_a.do", "accountuid", StaticInfo.staticInfo.AccountUID,
+					"mscard_uid_first", cards.getJSONObject(same[0]).getString("card_get_uid"),
+					"mscard_uid_second", cards.getJSONObject(same[1]).getString("card_get_uid"));
+		}
+		openDeck(root);
+		int[] match = pair(deck(), 0, 1, true);
+		tapCard(root, match[0]);
+		tapCard(root, match[1]);
+		while (!"4".equals(text(root, R.id.shake_thedeck_txt_page)))
+			click(root.findViewById(R.id.shake_thedeck_btn_right));
+		click(root.findViewById(R.id.shake_thedeck_btn_bgcombine));
+		click(ShadowDialog.getLatestDialog().findViewById(R.id.shake_customdialog_img_negative_shop));
+		assertTrue(Launcher.waitFor(() -> "24".equals(text(root, R.id.shake_thedeck_txt_exsitnum))));
+		assertEquals("3", text(root, R.id.shake_thedeck_txt_page));
+		assertEquals("3", text(root, R.id.shake_thedeck_txt_allpage));
+		// putting the new card away shows page 3 again
+		ViewGroup layout = (ViewGroup) root.findViewById(R.id.shake_thedeck_layout);
+		ViewGroup overlay = (ViewGroup) layout.getChildAt(layout.getChildCount() - 1);
+		overlay.getChildAt(0).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 5, 0));
+		Launcher.settle(300);
+		assertEquals(8, grid(root).getAdapter().getCount());
+		assertEquals(deck().getJSONObject(16).getString("card_get_uid"), cellUid(root, 0));
+	}
+
 	/** Two card indices: same artist or not (null: either), grade gap within [min, max] on the deck's scale. */
 	static int[] pair(JSONArray cards, int min, int max, Boolean sameArtist) throws Exception {
 		for (int i = 0; i < cards.length(); i++)
@@ -369,7 +401,7 @@ public class CardsTest {
 		click(root.findViewById(R.id.shake_iMgbtn_Card));
 		click(root.findViewById(R.id.shake_card_btn_cardlist));
 		assertTrue(root.visibleFragment() instanceof CardList);
-		assertTrue(PostingWebView.url.endsWith("/interface/mscard_category_web.do"));
+		assertTrue(PostingWebView.url.startsWith("https://") && PostingWebView.url.endsWith("/interface/mscard_category_web.do"));
 		assertEquals("accountuid=" + StaticInfo.staticInfo.AccountUID + "&mscode=BBN", PostingWebView.data);
 		assertNull(shownMessage());
 

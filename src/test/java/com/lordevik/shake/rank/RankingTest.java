@@ -114,5 +114,13 @@ public class RankingTest {
 		assertFalse(nicks(list).contains(later));
 		sort(root, R.id.shake_ranklist_btn_total, list, later);
 		assertEquals(R.drawable.rank_btn_total, image(screen, R.id.shake_ranklist_btn_setting));
+
+		// the menu button tapped again while its menu is open keeps the one menu; its background closes it
+		root.findViewById(R.id.shake_ranklist_btn_setting).performClick();
+		View menu = root.findViewById(R.id.shake_ranklist_btn_bgsetting);
+		root.findViewById(R.id.shake_ranklist_btn_setting).performClick();
+		assertTrue(menu.isShown());
+		menu.performClick();
+		assertFalse(menu.isShown());
 	}
 }

@@ -14,9 +14,11 @@ import android.app.Activity;
 import android.content.Context;
 import android.app.Dialog;
 import android.app.Instrumentation;
+import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -31,6 +33,7 @@ import com.lordevik.shake.bbshake.shop.BillingService;
 import com.lordevik.shake.bbshake.shop.Consts;
 import com.lordevik.shake.bbshake.shop.ResponseHandler;
 import com.lordevik.shake.bbshake.shop.CouponDialog;
+import com.lordevik.shake.bbshake.shop.Product;
 import com.lordevik.shake.bbshake.shop.PurchaseDatabase;
 import com.lordevik.shake.bbshake.shop.Shop;
 import com.lordevik.shake.bbshake.shop.ShopDialog;
@@ -49,6 +52,7 @@ import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -139,6 +143,16 @@ public class ShopTest {
 		}
 		assertTrue(root.findViewById(R.id.shake_account_shop_img_coupon).isEnabled());
 
+		// the list reloads after a purchase (the store's result): it empties at once, and a row still
+		// drawn buys nothing until the new list comes
+		Shop shop = (Shop) root.visibleFragment();
+		shop.onActivityResult(3, Activity.RESULT_OK, new Intent());
+		assertEquals(0, list.getAdapter().getCount());
+		list.getChildAt(0).performClick();
+		assertNull(shadowOf(root).getNextStartedActivityForResult());
+		assertTrue(Launcher.waitFor(() -> list.getAdapter().getCount() == rows.length));
+		Launcher.settle(300);
+
 		// a row with songs opens the package with its track list
 		click(row(root, "Neon Steps Single"));
 		Dialog dialog = ShadowDialog.getLatestDialog();
@@ -147,6 +161,20 @@ public class ShopTest {
 		ListView tracks = (ListView) dialog.findViewById(R.id.shake_account_shop_dialog_list);
 		assertEquals(1, tracks.getAdapter().getCount());
 		assertEquals("Neon Steps", text(tracks.getChildAt(0), R.id.shake_account_shop_dialog_cell_txt_title));
+		dialog.dismiss();
+
+		// a package of 21 songs: the 21st shows its title, with no track number image (there are 20)
+		ArrayList<Product> packages = ReflectionHelpers.getField(shop, "buyList");
+		for (Product p : packages)
+			if (p.isSong)
+				for (int i = 2; i <= 21; i++)
+					p.product.getJSONObject("song").getJSONArray("list").put(new JSONObject().put("title", "Song " + i));
+		click(row(root, "Neon Steps Single"));
+		tracks = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.shake_account_shop_dialog_list);
+		assertEquals(21, tracks.getAdapter().getCount());
+		View last = tracks.getAdapter().getView(20, null, tracks);
+		assertEquals("Song 21", text(last, R.id.shake_account_shop_dialog_cell_txt_title));
+		assertNull(((ImageView) last.findViewById(R.id.shake_account_shop_dialog_cell_img_num)).getDrawable());
 	}
 
 	@Test
@@ -169,7 +197,7 @@ public class ShopTest {
 
 		// 30 + 10 fill the deck of 40 exactly: the free package is registered straight away
 		click(buyButton(root, "Welcome Pack"));
-		assertTrue(Launcher.waitFor(() -> !buyButton(r, "Welcome Pack").isShown()));
+		assertTrue(Launcher.waitFor(() -> row(r, "Welcome Pack") != null && !buyButton(r, "Welcome Pack").isShown()));
 		assertEquals(40, cards());
 		assertNull(shadowOf(root).getNextStartedActivityForResult());
 

@@ -70,7 +70,7 @@ public class About extends BaseFragment{
 		
         tblAlbumList = (ListView)rootView.findViewById(R.id.tblAlbumList);
         
-        mStrEventURL = "http://api.mshake.example/interface/ms_event.do?getid="+StaticInfo.staticInfo.AccountUID+"&mscode=BBN";
+        mStrEventURL = "https://api.mshake.example/interface/ms_event.do?getid="+StaticInfo.staticInfo.AccountUID+"&mscode=BBN";
 		
         webview = new WebView(getActivity()); 
         webview.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));

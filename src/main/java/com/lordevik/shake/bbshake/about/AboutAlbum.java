@@ -97,7 +97,7 @@ public class AboutAlbum extends Dialog implements android.view.View.OnClickListe
                 	if(mSongList.get(position).get("title") != null){
                 		str = mSongList.get(position).get("title").toString();
                 		mViewHolder.mTxtSongTitle.setText(str);
-                		mViewHolder.mImgNumber.setImageResource(iNumber[position]);
+                		mViewHolder.mImgNumber.setImageResource(position < iNumber.length ? iNumber[position] : 0);
                 	}
                 	
                 	return convertView;

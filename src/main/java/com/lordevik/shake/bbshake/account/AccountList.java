@@ -134,13 +134,16 @@ public class AccountList extends BaseFragment implements View.OnClickListener {
 		case R.id.account_t2_btn_login:
 		
 			try {
-				// Login starts only when nothing is linked. Request code 1 is matched in
-				// onActivityResult.
-				if(StaticInfo.staticInfo.accountValues.getString("lordevik_uid").length() == 0) {
+				// Login starts only when nothing is linked; an account without the key has nothing
+				// linked. Request code 1 is matched in onActivityResult.
+				if(!StaticInfo.staticInfo.accountValues.has("lordevik_uid")
+						|| StaticInfo.staticInfo.accountValues.getString("lordevik_uid").length() == 0) {
 					Intent loginIntent = new Intent(Super, LordevikApiActivity.class);
 					startActivityForResult(loginIntent, 1);
 				}
 			} catch (JSONException e) {
+				e.printStackTrace();
+			} catch (NullPointerException e) {
 				e.printStackTrace();
 			}
 			

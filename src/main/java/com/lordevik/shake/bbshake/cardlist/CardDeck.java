@@ -531,6 +531,11 @@ public class CardDeck extends BaseFragment implements View.OnClickListener {
 					
 					_exsitCard.setText(""+_arrayList.length());
 					_txtMaxPage.setText(String.valueOf(_pageUtils.iMaxPage));
+					// A combine can take away the page being viewed; the view moves to the new last page.
+					if (_sortMode == SORT.ALL && _iPage > _pageUtils.iMaxPage) {
+						_iPage = _pageUtils.iMaxPage;
+						_txtCurPage.setText(String.valueOf(_iPage));
+					}
 					
 					// 등급 판별
 					

@@ -23,7 +23,7 @@ public class CardList extends BaseFragment {
         View rootView = inflater.inflate(R.layout.cardlist, container, false);
         
         WebView mWeb = (WebView) rootView.findViewById(R.id.shake_cardlist_web_cardlist);
-        String mUrl = "http://api.cardgame.example/interface/mscard_category_web.do";
+        String mUrl = "https://api.cardgame.example/interface/mscard_category_web.do";
         String mUrlParam = "accountuid="+StaticInfo.staticInfo.AccountUID+"&mscode="+"BBN";
         mWeb.getSettings().setJavaScriptEnabled(true);
         mWeb.setBackgroundColor(0); // 배경색 투명하게

@@ -401,8 +401,10 @@ public class MainView extends BaseFragment implements View.OnClickListener {
 			ani9.start(flash);
 			
 		}else{
-			// On later resumes the intro is skipped and only the blink loop is restarted.
+			// On later resumes the intro is skipped and only the blink loop is restarted; a tick
+			// still pending from before the pause is dropped, so only one loop runs.
 			isRepeatEnd = false;
+			handler.removeMessages(3);
 			handler.sendEmptyMessage(3);
 		}
 	}

@@ -137,7 +137,8 @@ public class MainBack extends BaseFragment {
 	public void onLayoutChanged(boolean hidden) {
 		if (hidden) {
 			layoutTapWheel.setVisibility(View.GONE);
-			layoutTip.setVisibility(View.GONE);
+			// INVISIBLE, not GONE: GONE marks a dismissed tip, and a hidden one shows again.
+			if(layoutTip.getVisibility()==View.VISIBLE) layoutTip.setVisibility(View.INVISIBLE);
 		} else {
 			// Re-applied on show so the buttons, title and visible list match the current mode.
 			setChangeTapped(currentSelect);

@@ -162,6 +162,8 @@ public class Ranklist extends BaseFragment {
 		public void onClick(View v) {
 			switch (v.getId()) {
 			case R.id.shake_ranklist_btn_setting:
+				// A tap while the menu is already open leaves it as it is.
+				if (layoutMenu.getParent() != null) break;
 				layoutMenu.setLayoutParams(new ViewGroup.LayoutParams(
 						ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.FILL_PARENT));
 				// Adding at btnSetting's index puts the menu before the button in child order, so
@@ -261,6 +263,8 @@ public class Ranklist extends BaseFragment {
 	 */
 	private Handler didReceiveResponse = new Handler() {
 		public void handleMessage(Message msg) {
+			// A reply for a sort that is no longer selected is dropped.
+			if (!strSet.equals(msg.getData().getString("tag"))) return;
 			try {
 				JSONArray json = new JSONArray(msg.getData().get("RESULT").toString());
 				tblRankListSource = json;
@@ -491,6 +495,7 @@ public class Ranklist extends BaseFragment {
 			MultipartPostHelper post = new MultipartPostHelper();
 			
 			post.ResponseHandler(didReceiveResponse, didNotReceiveResponse);
+			post.tag = _sort;
 			
 			ArrayList<NameValuePair> dict = new ArrayList<NameValuePair>();
 			dict.add(new BasicNameValuePair("mscode", "BBN"));

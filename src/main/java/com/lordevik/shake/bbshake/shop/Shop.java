@@ -102,14 +102,17 @@ public class Shop extends BaseFragment implements View.OnClickListener{
     // Requests the purchasable package list from the server
     public void getBuyList()
     {
+        // A reload empties the list here on the UI thread and tells the adapter, so no row reads
+        // it while the request runs.
+        if (buyList != null && buyList.size() != 0) {
+            buyList = null;
+            ((BaseAdapter) tblPurchaseList.getAdapter()).notifyDataSetChanged();
+        }
         // The request runs off the UI thread. Results come back through the two Handlers, which
         // are bound to the looper of the thread that built this fragment, so they may touch views.
         new Thread() {
             @Override
             public void run() {
-                if (buyList.size() != 0)
-                    buyList = null;
-
                 MultipartPostHelper post = new MultipartPostHelper();
 
                 // The tag is returned in the response message data and selects the branch in
@@ -258,6 +261,8 @@ public class Shop extends BaseFragment implements View.OnClickListener{
         } else if (tag == 651) {
             pro = spePack2;
         } else {
+            // A row still on screen while the list reloads buys nothing.
+            if (buyList == null) return;
             pro = buyList.get(tag);
         }
         // Refuse the purchase if the new cards would exceed capacity. With a deck the limit is
@@ -460,6 +465,7 @@ public class Shop extends BaseFragment implements View.OnClickListener{
         @Override
         public void onClick(View v) {
             int pos = (Integer) v.getTag();
+            if (buyList == null) return;
             if (buyList.get(pos).isSong) {
                 if (_shopDialog ==null) {
                     _shopDialog = new ShopDialog(

@@ -134,7 +134,8 @@ public class ShopDialog extends Dialog implements View.OnClickListener{
 		private LayoutInflater mInflater;
 		private JSONObject mObjJSON;
 		/**
-		 * Track number images, one per row position from 0 to 19, indexed directly by position.
+		 * Track number images, one per row position from 0 to 19, indexed directly by position;
+		 * rows from 20 on show no number.
 		 */
 		private int[] iNumber = {
 								R.drawable.purchase_txt_tracknum1,
@@ -208,7 +209,7 @@ public class ShopDialog extends Dialog implements View.OnClickListener{
 			try {
 				mObjJSON = _songListArray.getJSONObject(position);
 				mViewHolder.mTxtSongTitle.setText(mObjJSON.getString("title"));
-				mViewHolder.mImgNumber.setImageResource(iNumber[position]);
+				mViewHolder.mImgNumber.setImageResource(position < iNumber.length ? iNumber[position] : 0);
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
