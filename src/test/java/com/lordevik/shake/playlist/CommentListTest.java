@@ -102,6 +102,11 @@ public class CommentListTest {
 		assertTrue(!comments(dialog).contains(other + " 노래 24"));
 		tapAndWait(dialog, R.id.btnImgCmtLang, c -> !c.isEmpty());
 		assertEquals(page, comments(dialog));
+		// two switches before a page comes: only the last language's page shows
+		dialog.findViewById(R.id.btnImgCmtLang).performClick();
+		tapAndWait(dialog, R.id.btnImgCmtLang, c -> !c.isEmpty());
+		Launcher.settle(1000);
+		assertEquals(page, comments(dialog));
 
 		// More adds the next 20 below
 		tapAndWait(dialog, R.id.shake_playlist_comment_btn_more, c -> c.size() > 20);
@@ -114,7 +119,9 @@ public class CommentListTest {
 		assertTrue(Launcher.waitFor(() -> !comments(dialog).isEmpty()));
 		assertEquals(page, comments(dialog));
 
-		// a written comment shows at the top; the server's EMPTY and TOOSHORT messages show in the error dialog
+		// a written comment shows at the top (a second tap on Write keeps its one box open); the
+		// server's EMPTY and TOOSHORT messages show in the error dialog
+		dialog.findViewById(R.id.btnImgCmtWrite).performClick();
 		write(dialog, "새로운 댓글 " + other, c -> c.contains("새로운 댓글 " + other));
 		assertEquals("새로운 댓글 " + other, comments(dialog).get(0));
 		assertEquals(StaticInfo.staticInfo.Nickname, text(screen, R.id.txtNickname));

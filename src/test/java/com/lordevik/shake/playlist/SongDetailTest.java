@@ -20,6 +20,7 @@ import com.lordevik.shake.bbshake.RootActivity;
 import com.lordevik.shake.bbshake.play.LoadingActivity;
 import com.lordevik.shake.bbshake.playlist.Detail;
 import com.lordevik.shake.bbshake.playlist.MiniShop;
+import com.lordevik.shake.bbshake.value.DataBaseHelper;
 import com.lordevik.shake.simpleengine.BSGameOption;
 
 import org.json.JSONObject;
@@ -27,6 +28,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.util.HashMap;
 
 /** Issue 7 job 2: a song's detail from the song list, and where its play buttons lead. */
 @RunWith(RobolectricTestRunner.class)
@@ -76,5 +79,21 @@ public class SongDetailTest {
 
 		// a locked row opens the mini shop instead of the detail
 		assertTrue(tapRow(list, 3) instanceof MiniShop);
+		ShadowDialog.getLatestDialog().dismiss();
+
+		// a song listed without start and end times opens, and its short play starts from the top, unlimited
+		root.findViewById(R.id.btnBack).performClick();
+		Launcher.settle(500);
+		HashMap<String, Object> stored = DataBaseHelper._DataBaseHelper.chkDataFromPlayList(0, null);
+		JSONObject songs = new JSONObject(stored.get("json").toString());
+		songs.getJSONArray("list").getJSONObject(0).put("play_start_time", "").put("play_end_time", "");
+		DataBaseHelper._DataBaseHelper.chkDataFromPlayList((Long) stored.get("lasttime"), songs.toString());
+		list = Player.openSongList(root);
+		Dialog bare = tapRow(list, 1);
+		assertTrue(bare instanceof Detail && bare.isShowing());
+		bare.findViewById(R.id.btnImgSPlay).performClick();
+		assertEquals(LoadingActivity.class.getName(), shadowOf(root).getNextStartedActivity().getComponent().getClassName());
+		assertEquals(-1f, BSGameOption.bsGameOption.startTime, 0f);
+		assertEquals(-1f, BSGameOption.bsGameOption.limitTime, 0f);
 	}
 }

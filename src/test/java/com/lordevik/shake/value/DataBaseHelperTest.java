@@ -53,6 +53,10 @@ public class DataBaseHelperTest {
 		try {
 			Locale.setDefault(Locale.KOREA);
 			assertTrue(DataBaseHelper._DataBaseHelper.getDataFromHelpList("playlist").matches(".*[가-힣].*"));
+			// a locale with a script ("ko_KR_#Kore") is read by its language too
+			Locale.setDefault(Locale.forLanguageTag("ko-Kore-KR"));
+			assertTrue(DataBaseHelper._DataBaseHelper.getDataFromHelpList("playlist").matches(".*[가-힣].*"));
+			assertTrue(DataBaseHelper._DataBaseHelper.getDataFromHelpList("loading", 1).matches(".*[가-힣].*"));
 			Locale.setDefault(Locale.US);
 			String tip = DataBaseHelper._DataBaseHelper.getDataFromHelpList("playlist");
 			assertTrue(tip, tip.matches("[ -~]+"));

@@ -756,8 +756,9 @@ public class GameResultActivity extends Activity {
 		BSGameSound.bsGameSound.mplayGameBGM.seekTo(0);
 		BSGameSound.bsGameSound.mplayGameBGM.pause();
 		
+		// The music loop stops here and starts again in onResume.
 		if (mHandlerTimer != null) {
-			mHandlerTimer = null;
+			mHandlerTimer.removeMessages(0);
 		}
 		
 		if (notConnectAlert != null) {
@@ -1209,6 +1210,7 @@ public class GameResultActivity extends Activity {
 					try {
 						DownloadUtils mDu = new DownloadUtils(GameResultActivity.this);
 						DataInputStream di = new DataInputStream(mDu.LoadData(BSGameOption.bsGameOption.notePath));
+						di.close();
 						values.init();
 						
 						if (options.mCardInfo != null) {

@@ -73,6 +73,12 @@ public class CommentList extends Dialog {
 	 * stay in step.
 	 */
 	private int _iCmtStartNum;
+	
+	/**
+	 * Counts the times the array above was replaced. A page asked for before the last replacement
+	 * is dropped when it arrives.
+	 */
+	private int _iCmtLoad;
 	private String _strTrackUId;
 	
 	private PlayList _playList;
@@ -132,6 +138,7 @@ public class CommentList extends Dialog {
 				// appending.
 				_iCmtStartNum = 0;
 				_tblEntireCmtListSource = new JSONArray();
+				_iCmtLoad++;
 				
 				if (_bLangChecked)
 					new GetComment("en").execute();
@@ -157,6 +164,7 @@ public class CommentList extends Dialog {
 					// offset 0.
 					_iCmtStartNum = 0;
 					_tblEntireCmtListSource = new JSONArray();
+					_iCmtLoad++;
 					
 					if (_bLangChecked) {
 						_bLangChecked = false;
@@ -173,6 +181,8 @@ public class CommentList extends Dialog {
 				
 				case R.id.btnImgCmtWrite:
 				{
+					// A tap while the write overlay is already shown leaves it as it is.
+					if (_layoutCmtWrite.getParent() != null) break;
 					_layoutCmtWrite.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT,ViewGroup.LayoutParams.FILL_PARENT));
 					// Inserted at the write button's index, so the overlay draws below that button
 					// and any later children but above earlier ones.
@@ -304,6 +314,9 @@ public class CommentList extends Dialog {
 	private class GetComment extends AsyncTask<Void, Void, String[]> {
 		
 		private String _language;
+		// Taken when the task is made, on the UI thread, so a later More or reset cannot change them.
+		private int _startNum = _iCmtStartNum;
+		private int _load = _iCmtLoad;
 		
 		public GetComment(String language) {
 			this._language = language;
@@ -315,11 +328,12 @@ public class CommentList extends Dialog {
 			ArrayList<NameValuePair> dict = new ArrayList<NameValuePair>();
 			
 			post.ResponseHandler(didCommentReceiveResponse, didNotReceiveResponse);
+			post.tag = String.valueOf(_load);
 			
 			String trackuid = _strTrackUId;
 			dict.add(new BasicNameValuePair("trackuid", trackuid));
 			
-			String start_no = String.valueOf(_iCmtStartNum);
+			String start_no = String.valueOf(_startNum);
 			dict.add(new BasicNameValuePair("start_no", start_no));
 			
 			String query_language = _language;
@@ -381,6 +395,8 @@ public class CommentList extends Dialog {
 	private Handler didCommentReceiveResponse = new Handler() {
 		@Override
 		public void handleMessage(Message m) {
+			// A page asked for before the list was last started over belongs to the old list.
+			if (!String.valueOf(_iCmtLoad).equals(m.getData().getString("tag"))) return;
 			try {
 				JSONObject objJSON = new JSONObject(m.getData().get("RESULT").toString());
 				
@@ -421,6 +437,7 @@ public class CommentList extends Dialog {
 					
 					_iCmtStartNum = 0;
 					_tblEntireCmtListSource = new JSONArray();
+					_iCmtLoad++;
 					
 					if (_bLangChecked)
 						new GetComment("en").execute();

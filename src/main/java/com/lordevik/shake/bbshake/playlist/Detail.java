@@ -131,9 +131,13 @@ public class Detail extends Dialog implements OnClickListener {
 				}
 			}
 			
-			// The start time arrives as a string. Float.valueOf throws NumberFormatException on
-			// non-numeric text, and that exception is not a JSONException.
-			BSGameOption.bsGameOption.startTime = Float.valueOf(_jsonObject.getString("play_start_time"));
+			// The start time arrives as a string. An empty or non-numeric one leaves the -1 that
+			// init set, so the music plays from its start.
+			try {
+				BSGameOption.bsGameOption.startTime = Float.valueOf(_jsonObject.getString("play_start_time"));
+			} catch (NumberFormatException e) {
+				e.printStackTrace();
+			}
 			BSGameOption.bsGameOption.songName = _jsonObject.getString("title");
 			
 			PLog.d("GameResult", "Detail JSON: " + _jsonObject.toString());
@@ -238,8 +242,12 @@ public class Detail extends Dialog implements OnClickListener {
 			try {
 				if(isPurchased[0]) {
 					// Only short play sets limitTime. Long play keeps whatever value BSGameOption
-					// already holds.
-					BSGameOption.bsGameOption.limitTime = Float.valueOf(_jsonObject.getString("play_end_time"));
+					// already holds, as does an empty or non-numeric end time.
+					try {
+						BSGameOption.bsGameOption.limitTime = Float.valueOf(_jsonObject.getString("play_end_time"));
+					} catch (NumberFormatException e) {
+						e.printStackTrace();
+					}
 					
 
 					// startGame runs before LoadingActivity starts, and the dialog closes
@@ -294,7 +302,7 @@ public class Detail extends Dialog implements OnClickListener {
 				try {
 					Map<String, String> data = new HashMap<String, String>();
 					data.put("View", "Detail");
-					data.put("ClicK", "LongPlay");
+					data.put("Click", "LongPlay");
 					data.put("SongTitle", _jsonObject.getString("title"));
 					data.put("Speed", BSGameOption.bsGameOption.gameSpeed + "");
 					data.put("Difficulty", BSGameOption.bsGameOption.difficulty + "");

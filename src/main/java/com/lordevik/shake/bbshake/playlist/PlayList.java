@@ -256,6 +256,7 @@ public class PlayList extends BaseFragment implements SongListLisener, View.OnCl
 			Fragment prev = getFragmentManager().findFragmentByTag("playlistDeck");
 			if(prev != null){
 				ft.remove(prev);
+				ft.commit();
 			}else{
 				ft.addToBackStack(null);
 				
@@ -668,6 +669,11 @@ public class PlayList extends BaseFragment implements SongListLisener, View.OnCl
 				{
 					holder.imgNew.setVisibility(View.VISIBLE);
 					holder.imgHot.setVisibility(View.INVISIBLE);
+				}
+				else
+				{
+					holder.imgHot.setVisibility(View.INVISIBLE);
+					holder.imgNew.setVisibility(View.INVISIBLE);
 				}
 				
 				// Unlock rules: a purchased song ("P") is always open. Otherwise, a

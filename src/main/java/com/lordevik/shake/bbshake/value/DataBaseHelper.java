@@ -215,14 +215,15 @@ public class DataBaseHelper extends SQLiteOpenHelper {
 	{
 		Cursor c = null;
 		
-		// A locale string such as "en_US" splits on underscores into language and country. Only
-		// the language part is matched against the code column.
+		// A locale string such as "en_US" splits on underscores into language and country; a
+		// script or variant after them is not read. Only the language part is matched against the
+		// code column.
 		String token = Locale.getDefault().toString();
 		StringTokenizer tokens = new StringTokenizer(token, "_");
 
 		String[] locale_contry = new String[2];
 		int k = 0;
-		while(tokens.hasMoreElements())
+		while(tokens.hasMoreElements() && k < locale_contry.length)
 		{
 			locale_contry[k++] = (String)tokens.nextElement();
 		}
@@ -273,7 +274,7 @@ public class DataBaseHelper extends SQLiteOpenHelper {
 
 		String[] locale_contry = new String[2];
 		int k = 0;
-		while(tokens.hasMoreElements())
+		while(tokens.hasMoreElements() && k < locale_contry.length)
 		{
 			locale_contry[k++] = (String)tokens.nextElement();
 		}

@@ -54,6 +54,11 @@ public class StaticValues {
 	private AudioManager mAudioManager;
 
 	public static void dealloc() {
+		// The pool and the music player hold native audio resources, released with the values.
+		if (staticValues != null) {
+			staticValues.GameEffect.release();
+			if (staticValues.main_bgm != null) staticValues.main_bgm.release();
+		}
 		staticValues = null;
 	}
 
@@ -82,6 +87,7 @@ public class StaticValues {
 			// SoundPool loads asynchronously, so playing an ID before its load completes can
 			// produce no sound.
 			back = GameEffect.load(afd, 1);
+			afd.close();
 			
 			// The background music goes through MediaPlayer rather than the pool, which is what
 			// lets pauseEffect stop it.
@@ -89,21 +95,27 @@ public class StaticValues {
 			
 			afd = am.openFd("main_sound_button.ogg");
 			main_button = GameEffect.load(afd, 1);
+			afd.close();
 			
 			afd = am.openFd("main_sound_play.ogg");
 			main_play = GameEffect.load(afd, 1);
+			afd.close();
 			
 			afd = am.openFd("combine.ogg");
 			combine = GameEffect.load(afd, 1);
+			afd.close();
 			
 			afd = am.openFd("combine_bad.ogg");
 			combine_bad = GameEffect.load(afd, 1);
+			afd.close();
 			
 			afd = am.openFd("combine_best.ogg");
 			combine_best = GameEffect.load(afd, 1);
+			afd.close();
 			
 			afd = am.openFd("wrong.ogg");
 			combine_error = GameEffect.load(afd, 1);
+			afd.close();
 			
 		} catch (IOException e) {
 			e.printStackTrace();
