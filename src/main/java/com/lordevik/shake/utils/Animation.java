@@ -160,10 +160,10 @@ public class Animation extends AnimationSet {
 	}
 	
 	public void setRotate(float pDegrees, float degrees) {
+		setRotate(degrees);
 		rotate = new Rotate();
 		rotate.degrees = degrees;
 		rotate.pDegrees = pDegrees;
-		setRotate(degrees);
 	}
 	
 	public void setScale(float pXScale, float xScale, float pYScale, float yScale) {
@@ -234,7 +234,9 @@ public class Animation extends AnimationSet {
 		final AnimationSet ani_set = set;
 
 		// Created here, so start() must be called on a thread with a Looper. AnimationInvalidate()
-		// needs start() to have run first, since h and r are only set here.
+		// needs start() to have run first, since h and r are only set here. A loop from an earlier
+		// start is stopped first, so AnimationInvalidate() reaches the only one left.
+		if (h != null) h.removeCallbacks(r);
 		h = new Handler();
 		r = new Runnable() {
 			public void run() {

@@ -35,7 +35,7 @@ public class AutoResizeRelativeLayout extends RelativeLayout {
 
 		arr.getValue(0, val); 
 		background_top.put("TypedValue", val.type); 
-		if(val.type == TypedValue.TYPE_INT_COLOR_RGB8){
+		if(val.type >= TypedValue.TYPE_FIRST_COLOR_INT && val.type <= TypedValue.TYPE_LAST_COLOR_INT){
 			background_top.put("value", arr.getColor(0, -1));
 		}else if( val.type == TypedValue.TYPE_STRING){
 			background_top.put("value", arr.getResourceId(0, -1));
@@ -46,7 +46,7 @@ public class AutoResizeRelativeLayout extends RelativeLayout {
 		
 		arr.getValue(1, val); 
 		background_bottom.put("TypedValue", val.type); 
-		if(val.type == TypedValue.TYPE_INT_COLOR_RGB8){
+		if(val.type >= TypedValue.TYPE_FIRST_COLOR_INT && val.type <= TypedValue.TYPE_LAST_COLOR_INT){
 			background_bottom.put("value", arr.getColor(1, -1));
 		}else if( val.type == TypedValue.TYPE_STRING){
 			background_bottom.put("value", arr.getResourceId(1, -1));
@@ -121,7 +121,9 @@ public class AutoResizeRelativeLayout extends RelativeLayout {
 				RelativeLayout.LayoutParams lp = (LayoutParams) vvv.getLayoutParams();
 				
 				int l = (int)(lp.leftMargin * rw);
-				int t = (int)(lp.topMargin * rh + topMargin);
+				// Only this layout's own children move down by the top band; nested ones are placed
+				// within their parent.
+				int t = (int)(lp.topMargin * rh + (v == this ? topMargin : 0));
 				int r = (int)(l + vvv.getMeasuredWidth() * rw);
 				int b = (int)(t + vvv.getMeasuredHeight() * rh);
 				

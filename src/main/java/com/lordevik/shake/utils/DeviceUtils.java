@@ -3,6 +3,7 @@ package com.lordevik.shake.utils;
 import android.content.Context;
 import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Build;
 import android.os.Environment;
 import android.os.StatFs;
@@ -186,10 +187,12 @@ public class DeviceUtils {
     }
 
     public boolean is3GConnection(){
-        boolean threeGConnect =
+        // A device without a mobile radio has no such network info.
+        NetworkInfo mobile =
                 ((ConnectivityManager) this.ctx.getSystemService(
                         Context.CONNECTIVITY_SERVICE)).getNetworkInfo(
-                        ConnectivityManager.TYPE_MOBILE).isConnectedOrConnecting();
+                        ConnectivityManager.TYPE_MOBILE);
+        boolean threeGConnect = mobile != null && mobile.isConnectedOrConnecting();
         return threeGConnect;
     }
 
@@ -223,11 +226,11 @@ public class DeviceUtils {
                 Total = false;
                 break;
             case ExternalTotal:
-                path = Environment.getRootDirectory().getAbsolutePath();
+                path = Environment.getExternalStorageDirectory().getAbsolutePath();
                 Total = true;
                 break;
             case ExternalFree:
-                path = Environment.getRootDirectory().getAbsolutePath();
+                path = Environment.getExternalStorageDirectory().getAbsolutePath();
                 Total = false;
                 break;
             case InternalCacheTotal:
@@ -239,10 +242,13 @@ public class DeviceUtils {
                 Total = false;
                 break;
             case ExternalCacheTotal:
+                // Without mounted external storage there is no external cache to measure.
+                if (ctx.getExternalCacheDir() == null) return Size;
                 path = ctx.getExternalCacheDir().getPath();
                 Total = true;
                 break;
             case ExternalCacheFree:
+                if (ctx.getExternalCacheDir() == null) return Size;
                 path = ctx.getExternalCacheDir().getPath();
                 Total = false;
                 break;
@@ -325,7 +331,8 @@ public class DeviceUtils {
 
     public int ExternalCacheTotalMemory() {
 
-        StatFs statFs = new StatFs(ctx.getCacheDir().getPath());
+        if (ctx.getExternalCacheDir() == null) return -1;
+        StatFs statFs = new StatFs(ctx.getExternalCacheDir().getPath());
 
         int Total = (int) ((long) statFs.getBlockCount() * statFs.getBlockSize() / 1048576);
         return Total;

@@ -412,6 +412,16 @@ public class CardsTest {
 		click(root.findViewById(R.id.shake_card_btn_cardlist));
 		assertNull(PostingWebView.url);
 		assertEquals(root.getString(R.string.NOConnection), shownMessage());
+
+		// a device without a mobile radio, its Wi-Fi off, gets the same alert
+		closeDialog();
+		root.popView();
+		Launcher.settle(500);
+		ConnectivityManager cm = (ConnectivityManager) root.getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
+		click(root.findViewById(R.id.shake_card_btn_cardlist));
+		assertNull(PostingWebView.url);
+		assertEquals(root.getString(R.string.NOConnection), shownMessage());
 	}
 
 	@Test

@@ -3,13 +3,23 @@ package com.lordevik.shake.utils;
 import static com.lordevik.shake.playlist.CommentListTest.comments;
 import static com.lordevik.shake.playlist.CommentListTest.pull;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
 import android.os.Bundle;
+import android.os.Environment;
 import android.os.Handler;
+import android.os.Looper;
 import android.os.Message;
 import android.view.View;
+import android.view.View.MeasureSpec;
+import android.view.animation.AnimationSet;
+import android.view.animation.RotateAnimation;
+import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.lordevik.shake.Launcher;
@@ -23,12 +33,21 @@ import org.apache.http.NameValuePair;
 import org.apache.http.message.BasicNameValuePair;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Issue 5's pull-to-refresh rules on the comment list where the program uses them, and issue 3's failed post. */
+/**
+ * Issue 5's pull-to-refresh rules on the comment list where the program uses them, issue 3's failed
+ * post, and the rules of the animation, layout and device helpers.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class UtilityRulesTest {
 
@@ -87,5 +106,61 @@ public class UtilityRulesTest {
 		assertEquals("probe", failed.get(0).getString("tag"));
 		assertTrue(failed.get(0).getString("RESULT").length() > 0);
 		assertTrue(ok.isEmpty());
+	}
+
+	@Test
+	public void animationRotatesToItsEndAngleAndInvalidateStopsARestartedLoop() throws Exception {
+		Activity activity = Robolectric.setupActivity(Activity.class);
+		View view = new View(activity);
+		Animation turn = new Animation(activity);
+		turn.setRotate(90, 30);
+		turn.start(view);
+		RotateAnimation rotate = (RotateAnimation) ((AnimationSet) view.getAnimation()).getAnimations().get(0);
+		assertEquals(30f, (float) ReflectionHelpers.getField(rotate, "mFromDegrees"), 0f);
+		assertEquals(90f, (float) ReflectionHelpers.getField(rotate, "mToDegrees"), 0f);
+
+		// a looping animation started twice stops for good once invalidated
+		Animation blink = new Animation(activity);
+		blink.setLooping(100);
+		blink.start(view);
+		blink.start(view);
+		blink.AnimationInvalidate();
+		view.clearAnimation();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+		assertNull(view.getAnimation());
+	}
+
+	@Test
+	public void autoResizeMovesOnlyItsOwnChildrenBelowTheTopBand() throws Exception {
+		Context context = RuntimeEnvironment.getApplication();
+		AutoResizeRelativeLayout screen = new AutoResizeRelativeLayout(context, Robolectric.buildAttributeSet().build());
+		RelativeLayout group = new RelativeLayout(context);
+		View inner = new View(context);
+		RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(20, 20);
+		lp.topMargin = 20;
+		group.addView(inner, lp);
+		lp = new RelativeLayout.LayoutParams(100, 100);
+		lp.topMargin = 10;
+		screen.addView(group, lp);
+		screen.measure(MeasureSpec.makeMeasureSpec(320, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(600, MeasureSpec.EXACTLY));
+		screen.layout(0, 0, 320, 600);
+		// 320 wide, the 480-high picture centred in 600 leaves a band of 60 above it
+		assertEquals(70, group.getTop());
+		assertEquals(20, inner.getTop());
+	}
+
+	@Test
+	public void externalSizesReadExternalStorage() throws Exception {
+		Context context = RuntimeEnvironment.getApplication();
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		// 256 blocks of 4 kB make a MB
+		ShadowStatFs.registerStats(Environment.getRootDirectory(), 256 * 10, 256 * 5, 256 * 4);
+		ShadowStatFs.registerStats(context.getCacheDir(), 256 * 30, 256 * 20, 256 * 10);
+		ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 256 * 500, 256 * 300, 256 * 200);
+		ShadowStatFs.registerStats(context.getExternalCacheDir(), 256 * 70, 256 * 60, 256 * 50);
+		DeviceUtils device = new DeviceUtils();
+		assertEquals(500, device.getMemorySize(DeviceUtils.Directory.ExternalTotal));
+		assertEquals(200, device.getMemorySize(DeviceUtils.Directory.ExternalFree));
+		assertEquals(70, device.ExternalCacheTotalMemory());
 	}
 }
