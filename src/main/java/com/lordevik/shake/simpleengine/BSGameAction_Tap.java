@@ -253,7 +253,8 @@ public class BSGameAction_Tap extends BSGameAction {
 			 int curPos = findNoteLastPos( curTime - 0.25, true );
 		     int lastPos = findNoteLastPos( curTime +0.25 , false );
 		    
-		     for( int i = curPos; i <= lastPos; ++i ) {
+		     // A chart without notes gives -1 for both, and nothing is judged.
+		     for( int i = curPos; i >= 0 && i <= lastPos; ++i ) {
 		  	  BSGameTab.BSGameTabNotes curSect = BSGameValues.bsGameValues.curTab.note.get(i);
 		        int noteCheckStatus = curSect.noteStatus;
 		        // Starting at notePiece skips the pieces of a long note that were already passed.

@@ -68,6 +68,7 @@ public class BSGameSound {
     	DownloadUtils.HashMp3(bsGameSound.strDataPath);
 		
     	this.mplayGameBGM.release();
+    	this.mEffectGameBGM.release();
 		bsGameSound = null;
 	}
 	
@@ -97,6 +98,7 @@ public class BSGameSound {
             
     		mplayGameBGM.reset();    		
     		mplayGameBGM.setDataSource(fd);   
+    		fis.close();
     		
     		mplayGameBGM.prepare();			
 			
@@ -116,6 +118,7 @@ public class BSGameSound {
 	            
 	    		mplayGameBGM.reset();    		
 	    		mplayGameBGM.setDataSource(fd);   
+	    		fis.close();
 	    		
 	    		mplayGameBGM.prepare();			
 				
@@ -146,12 +149,15 @@ public class BSGameSound {
 			
 			descriptor = assetManager.openFd("clap.ogg");
 			mClapGameEffect = mEffectGameBGM.load(descriptor, 1);
+			descriptor.close();
 			
 			descriptor = assetManager.openFd("fever.ogg");
 			mFeverGameEffect = mEffectGameBGM.load(descriptor, 1);
+			descriptor.close();
 			
 			descriptor = assetManager.openFd("ready.ogg");
 			mReadyGameBGM = mEffectGameBGM.load(descriptor, 1);
+			descriptor.close();
 		    
 		} catch (IOException e) {
 			e.printStackTrace();			

@@ -93,8 +93,7 @@ public class BSGameTab {
             		syncControl = (float)0.25 ;
             	for (int i = 0; i < totalCount; i++) {
             		// readInt and readDouble throw, so a short read inside this loop jumps to the
-            		// catch below. The groups already added are kept and the method still returns
-            		// true.
+            		// catch below, and the method returns false for the incomplete chart.
             		type = readInt(in);
             		startTime = readDouble(in);
             		endTime   = readDouble(in);
@@ -125,6 +124,7 @@ public class BSGameTab {
                 in.close();
             } catch (IOException e) {
                 System.out.println("Error - " + e.toString());
+                retValue = false;
             }
         }
         return retValue;

@@ -47,9 +47,11 @@ public class BSGameUI {
 		}
 		else {
 			
-			// Runs once, when the countdown ends: it starts the BGM and switches to Play.
+			// Runs once, when the countdown ends: it starts the BGM, if one is loaded, and switches
+			// to Play.
 			if(!startAudioPlayed){
-				BSGameSound.bsGameSound.mplayGameBGM.start();
+				if (BSGameSound.bsGameSound.mplayGameBGM != null)
+					BSGameSound.bsGameSound.mplayGameBGM.start();
 				startAudioPlayed = true;
 				BSGameOption.bsGameOption.status = BSGameOption.GameStatus.Play;
 			}
