@@ -10,6 +10,7 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.media.MediaPlayer;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.widget.TextView;
 
 import com.lordevik.shake.Launcher;
@@ -81,7 +82,7 @@ public class LaterStartTest {
 		system.pause().resume();
 		Launcher.settle(500);
 		int changes = 0, shown = Player.image(root.getWindow().getDecorView(), R.id.shake_iMgbtn_Play);
-		for (int i = 0; i < 300; i++) {
+		for (long end = SystemClock.uptimeMillis() + 3000; SystemClock.uptimeMillis() < end; ) {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
 			int now = Player.image(root.getWindow().getDecorView(), R.id.shake_iMgbtn_Play);
 			if (now != shown) changes++;
