@@ -161,8 +161,6 @@ public class Animation extends AnimationSet {
 	
 	public void setRotate(float pDegrees, float degrees) {
 		setRotate(degrees);
-		rotate = new Rotate();
-		rotate.degrees = degrees;
 		rotate.pDegrees = pDegrees;
 	}
 	
