@@ -67,7 +67,7 @@ public class DeviceUtils {
         return  java.util.Locale.getDefault().toString().split("\\_")[0];
     }
 
-    public String getLocalIPAddress() {
+    public String getDeviceUID() {
         try {
             String deviceID = Settings.Secure.getString(this.ctx.getContentResolver(),  Settings.Secure.ANDROID_ID);
             // Concatenating with "" turns a null ANDROID_ID into the text "null", so the digest
@@ -108,7 +108,7 @@ public class DeviceUtils {
         return null;
     }
 
-    public String getNewLocalIPAddress() {
+    public String getNewDeviceUID() {
         // Only the two checked exceptions are caught; anything thrown by the telephony calls
         // propagates to the caller.
         try{

@@ -184,8 +184,8 @@ public class AccountCNickname extends BaseFragment {
 			// With no account file, both device IDs are recomputed before sending. "N" stands in
 			// when PreferenceManager reports no stored account UID.
 			if(!_bSharedChecked) {
-				StaticInfo.staticInfo.DeviceUID = DeviceUtils.deviceUtils.getLocalIPAddress();
-				StaticInfo.staticInfo.NewDeviceUID = DeviceUtils.deviceUtils.getNewLocalIPAddress();
+				StaticInfo.staticInfo.DeviceUID = DeviceUtils.deviceUtils.getDeviceUID();
+				StaticInfo.staticInfo.NewDeviceUID = DeviceUtils.deviceUtils.getNewDeviceUID();
 				
 				String mStrAccountUID = null;
 				if(PreferenceManager.preferenceManager.getAccountUID())

@@ -62,8 +62,8 @@ public class StaticInfo {
 
 	public StaticInfo init() {
 
-		DeviceUID = DeviceUtils.deviceUtils.getLocalIPAddress();
-		NewDeviceUID = DeviceUtils.deviceUtils.getNewLocalIPAddress();
+		DeviceUID = DeviceUtils.deviceUtils.getDeviceUID();
+		NewDeviceUID = DeviceUtils.deviceUtils.getNewDeviceUID();
 		
 		AccountUID = null;
 		Nickname = null;
