@@ -74,12 +74,12 @@ public class DeviceUtils {
             // below still runs and yields an ID instead of throwing.
             String strDeviceID = "" + deviceID;
             // The digest is over UTF-16LE bytes, so any other encoding would change every ID.
-            byte[] strID = strDeviceID.getBytes("UTF-16LE");
+            byte[] idBytes = strDeviceID.getBytes("UTF-16LE");
             MessageDigest mMd5 = MessageDigest.getInstance("MD5");
-            byte[] arrayOfByte = mMd5.digest(strID);
+            byte[] digest = mMd5.digest(idBytes);
             // Signum 1 keeps the digest non-negative; toString drops leading zeros, which is why
             // both strings are padded.
-            BigInteger bi = new BigInteger(1, arrayOfByte);
+            BigInteger bi = new BigInteger(1, digest);
             String strDeviceID_16 = bi.toString(16);
             strDeviceID_16 = strDeviceID_16.toLowerCase();
             String strDeviceID_8 = bi.toString(8);
@@ -146,12 +146,11 @@ public class DeviceUtils {
                     return null;
                 }
             }
-            String rawID = strPlatform;
-            byte[] strID = rawID.getBytes("UTF-16LE");
+            byte[] idBytes = strPlatform.getBytes("UTF-16LE");
 
             MessageDigest mMd5 = MessageDigest.getInstance("MD5");
-            byte[] arrayOfByte = mMd5.digest(strID);
-            BigInteger bi = new BigInteger(1, arrayOfByte);
+            byte[] digest = mMd5.digest(idBytes);
+            BigInteger bi = new BigInteger(1, digest);
 
             String strDeviceID_16 = bi.toString(16);
             strDeviceID_16 = strDeviceID_16.toLowerCase();
