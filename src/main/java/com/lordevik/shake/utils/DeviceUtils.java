@@ -62,7 +62,7 @@ public class DeviceUtils {
         deviceUtils = null;
     }
 
-    public String  getLacale(){
+    public String  getLocale(){
         // Keeps the part before the first underscore, e.g. "en_US" gives "en".
         return  java.util.Locale.getDefault().toString().split("\\_")[0];
     }
