@@ -138,7 +138,7 @@ public class AccountUtils {
 
     // 회원 정보 확인
     public boolean loadAccountFile() {
-        boolean dummy = false;
+        boolean hasAccount = false;
 
         // The return values are not used. The check below reads StaticInfo directly.
         PreferenceManager.preferenceManager.getAccountUID();
@@ -154,9 +154,9 @@ public class AccountUtils {
 
         // Returns true only when both the account UID and the reference UID are non-empty.
         if(StaticInfo.staticInfo.AccountUID.length() > 0 && StaticInfo.staticInfo.referenceUniqueId.length() > 0) {
-            dummy = true;
+            hasAccount = true;
         }
-        return dummy;
+        return hasAccount;
     }
 
 
