@@ -33,23 +33,23 @@ public class AutoResizeRelativeLayout extends RelativeLayout {
 
 		TypedValue val = new TypedValue();
 
-		arr.getValue(0, val); 
+		arr.getValue(R.styleable.AutoResizeRelativeLayout_background_top, val); 
 		background_top.put("TypedValue", val.type); 
 		if(val.type >= TypedValue.TYPE_FIRST_COLOR_INT && val.type <= TypedValue.TYPE_LAST_COLOR_INT){
-			background_top.put("value", arr.getColor(0, -1));
+			background_top.put("value", arr.getColor(R.styleable.AutoResizeRelativeLayout_background_top, -1));
 		}else if( val.type == TypedValue.TYPE_STRING){
-			background_top.put("value", arr.getResourceId(0, -1));
+			background_top.put("value", arr.getResourceId(R.styleable.AutoResizeRelativeLayout_background_top, -1));
 		}else {
 			background_top.put("value", -1);
 		}
 		
 		
-		arr.getValue(1, val); 
+		arr.getValue(R.styleable.AutoResizeRelativeLayout_background_bottom, val); 
 		background_bottom.put("TypedValue", val.type); 
 		if(val.type >= TypedValue.TYPE_FIRST_COLOR_INT && val.type <= TypedValue.TYPE_LAST_COLOR_INT){
-			background_bottom.put("value", arr.getColor(1, -1));
+			background_bottom.put("value", arr.getColor(R.styleable.AutoResizeRelativeLayout_background_bottom, -1));
 		}else if( val.type == TypedValue.TYPE_STRING){
-			background_bottom.put("value", arr.getResourceId(1, -1));
+			background_bottom.put("value", arr.getResourceId(R.styleable.AutoResizeRelativeLayout_background_bottom, -1));
 		}else {
 			background_bottom.put("value", -1);
 		}
