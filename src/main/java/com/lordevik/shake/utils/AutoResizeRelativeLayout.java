@@ -117,24 +117,24 @@ public class AutoResizeRelativeLayout extends RelativeLayout {
 			// This Layout is not resized. it will resized by only iTableView.which is inside of view.  
 		}else if( v instanceof ViewGroup ) {
 			for (int j=0; j<v.getChildCount(); j++) {
-				View vvv = v.getChildAt(j);
-				RelativeLayout.LayoutParams lp = (LayoutParams) vvv.getLayoutParams();
+				View child = v.getChildAt(j);
+				RelativeLayout.LayoutParams lp = (LayoutParams) child.getLayoutParams();
 				
 				int l = (int)(lp.leftMargin * rw);
 				// Only this layout's own children move down by the top band; nested ones are placed
 				// within their parent.
 				int t = (int)(lp.topMargin * rh + (v == this ? topMargin : 0));
-				int r = (int)(l + vvv.getMeasuredWidth() * rw);
-				int b = (int)(t + vvv.getMeasuredHeight() * rh);
+				int r = (int)(l + child.getMeasuredWidth() * rw);
+				int b = (int)(t + child.getMeasuredHeight() * rh);
 				
-				vvv.layout( l, t, r, b );
+				child.layout( l, t, r, b );
 
-				if (vvv.getAnimation() != null) {
-					vvv.getAnimation().start();
+				if (child.getAnimation() != null) {
+					child.getAnimation().start();
 				}
 				PLog.d( getClass().getSimpleName(), "[" + j + "] l : " + l + ", t : " + t + ", r : " + r + ", b : " + b );
-				if (vvv instanceof ViewGroup) {
-					resizeView((ViewGroup) vvv);
+				if (child instanceof ViewGroup) {
+					resizeView((ViewGroup) child);
 				}
 			}
 		}
