@@ -187,10 +187,9 @@ public class Animation extends AnimationSet {
 		AnimationSet set = new AnimationSet(true);
 
 		if (rotate != null) {
-			RotateAnimation ra = null;
 			// Rotates from degrees to pDegrees about the view's centre. setRotate(30) turns from
 			// 30 back to 0.
-			ra = new RotateAnimation(rotate.degrees, rotate.pDegrees, RotateAnimation.RELATIVE_TO_SELF, 0.5f, RotateAnimation.RELATIVE_TO_SELF, 0.5f);
+			RotateAnimation ra = new RotateAnimation(rotate.degrees, rotate.pDegrees, RotateAnimation.RELATIVE_TO_SELF, 0.5f, RotateAnimation.RELATIVE_TO_SELF, 0.5f);
 			ra.setDuration(getDuration());
 			ra.setInterpolator(getInterpolator());
 			set.addAnimation(ra);
@@ -229,8 +228,6 @@ public class Animation extends AnimationSet {
 		// Delays the first run by delay ms.
 		set.setStartOffset(delay);
 
-		final AnimationSet ani_set = set;
-
 		// Created here, so start() must be called on a thread with a Looper. AnimationInvalidate()
 		// needs start() to have run first, since h and r are only set here. A loop from an earlier
 		// start is stopped first, so AnimationInvalidate() reaches the only one left.
@@ -238,7 +235,7 @@ public class Animation extends AnimationSet {
 		h = new Handler();
 		r = new Runnable() {
 			public void run() {
-				view.startAnimation(ani_set);
+				view.startAnimation(set);
 				if (isLoop) {
 					h.postDelayed(this, milli);
 				}
