@@ -368,8 +368,7 @@ public class AnimationView extends android.view.animation.Animation {
 	 */
 	public void startLayoutAnimation( float percent ) {
 		layoutController = new LayoutAnimationController( mAnimationSet, percent );
-		AnimationTask mAnimaitonTask = new AnimationTask();
-		mAnimaitonTask.execute( mAnimationSet );
+		new AnimationTask().execute( mAnimationSet );
 	}
 	
 	
