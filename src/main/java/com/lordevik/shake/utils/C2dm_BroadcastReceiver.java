@@ -40,9 +40,9 @@ public class C2dm_BroadcastReceiver extends BroadcastReceiver {
 
 			Bitmap bm = null;
 			try {
-				JSONObject obj = new JSONObject( c2dm_msg );
+				JSONObject push = new JSONObject( c2dm_msg );
 
-				URL url = new URL( obj.getString("icon") );
+				URL url = new URL( push.getString("icon") );
 				URLConnection conn = url.openConnection();
 				conn.connect();
 
@@ -57,11 +57,11 @@ public class C2dm_BroadcastReceiver extends BroadcastReceiver {
 
 
 			try {
-				JSONObject obj = new JSONObject(c2dm_msg);
+				JSONObject push = new JSONObject(c2dm_msg);
 
 				mNoti = (NotificationManager)context.getSystemService( Context.NOTIFICATION_SERVICE );
 
-				String descript = obj.getString("text");
+				String descript = push.getString("text");
 
 				Notification noti = new Notification( R.drawable.icon, descript, System.currentTimeMillis() );
 				noti.defaults |= Notification.DEFAULT_SOUND;
@@ -77,15 +77,15 @@ public class C2dm_BroadcastReceiver extends BroadcastReceiver {
 
 				Intent i = null;
 				// WEB - Application
-				if( "WEB".equals(obj.getString("action")) ) {
-					i = new Intent( Intent.ACTION_VIEW, Uri.parse(obj.getString("action_start")) );
+				if( "WEB".equals(push.getString("action")) ) {
+					i = new Intent( Intent.ACTION_VIEW, Uri.parse(push.getString("action_start")) );
 				}
-				else if( "APPLICATION".equals(obj.getString("action")) ) {
-					if(context.getPackageManager().getLaunchIntentForPackage(obj.getString("action_start")) != null) {
-						i = context.getPackageManager().getLaunchIntentForPackage( obj.getString("action_start") );
+				else if( "APPLICATION".equals(push.getString("action")) ) {
+					if(context.getPackageManager().getLaunchIntentForPackage(push.getString("action_start")) != null) {
+						i = context.getPackageManager().getLaunchIntentForPackage( push.getString("action_start") );
 					}
 					else{
-						i = new Intent( Intent.ACTION_VIEW, Uri.parse("market://details?id=" + obj.getString("action_start")) );
+						i = new Intent( Intent.ACTION_VIEW, Uri.parse("market://details?id=" + push.getString("action_start")) );
 					}
 				}
 
