@@ -360,14 +360,14 @@ public class BSGameAction_Tap extends BSGameAction {
 		                           
 		                            // The piece before n, or piece 0 when n is 0, is marked
 		                            // finished and no longer touched.
-		                            int idk = 0;
+		                            int prevPiece = 0;
 		                            
 		                            if(n != 0){
-		                            	idk = n - 1;
+		                            	prevPiece = n - 1;
 		                            }		                       
 		                            
-		                            curSect.mNoteStat.get(idk).isTouching = false;
-		                            curSect.mNoteStat.get(idk).noteStatus = 2;
+		                            curSect.mNoteStat.get(prevPiece).isTouching = false;
+		                            curSect.mNoteStat.get(prevPiece).noteStatus = 2;
 		                           
                                		curSect.countingStatus = 0;
 		                           
@@ -388,10 +388,10 @@ public class BSGameAction_Tap extends BSGameAction {
     }
 	
 	/**
-	 * Returns true when the value at the top of the stack for this action equals index or is 0. A
+	 * Returns true when the value at the top of the pointer's stack equals position or is 0. A
 	 * NullPointerException, for example from a missing entry, is caught and gives false.
 	 */
-	public boolean chkNoteSnapPoint(int action, int index){
+	public boolean chkNoteSnapPoint(int pointer, int position){
 		
 		boolean IsSnapCheck = false;
 		
@@ -399,20 +399,20 @@ public class BSGameAction_Tap extends BSGameAction {
 			if(AndroidShakeGameActivity.touchPoint == null)
 				return IsSnapCheck;
 			
-			if(AndroidShakeGameActivity.touchPoint.get(action) == null)
+			if(AndroidShakeGameActivity.touchPoint.get(pointer) == null)
 				return IsSnapCheck;
 		
-			if(AndroidShakeGameActivity.touchPoint.get(action).peek() == index)
+			if(AndroidShakeGameActivity.touchPoint.get(pointer).peek() == position)
 				return true;				
 			
-			Object idk[] = AndroidShakeGameActivity.touchPoint.keySet().toArray();
+			Object pointerIds[] = AndroidShakeGameActivity.touchPoint.keySet().toArray();
 			
-			for (int i = 0; i < idk.length; i++){
-				if(AndroidShakeGameActivity.touchPoint.get(action).peek() == index)			
+			for (int i = 0; i < pointerIds.length; i++){
+				if(AndroidShakeGameActivity.touchPoint.get(pointer).peek() == position)			
 					return true;
 			}		
 			
-			int startPos = AndroidShakeGameActivity.touchPoint.get(action).peek();
+			int startPos = AndroidShakeGameActivity.touchPoint.get(pointer).peek();
 			
 			if(startPos == 0)
 				return true;		
