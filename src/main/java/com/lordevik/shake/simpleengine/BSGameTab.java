@@ -62,10 +62,10 @@ public class BSGameTab {
             			ident += identifier[i];
             	}
             	
-            	if (ident.toString().equals(boomShakeIdent)) {
+            	if (ident.equals(boomShakeIdent)) {
             		noteMadeIn = 1;
             	}
-            	else if (ident.toString().equals(shakeIdent)) {
+            	else if (ident.equals(shakeIdent)) {
             		noteMadeIn = 2;
             	}
             	else
@@ -90,7 +90,7 @@ public class BSGameTab {
             	// With CHANGESYNC set, every start and end time is shifted later by 0.25.
             	// Durations are not shifted.
             	if(StaticInfo.staticInfo.CHANGESYNC)
-            		syncControl = (float)0.25 ;
+            		syncControl = 0.25f ;
             	for (int i = 0; i < totalCount; i++) {
             		// readInt and readDouble throw, so a short read inside this loop jumps to the
             		// catch below, and the method returns false for the incomplete chart.
