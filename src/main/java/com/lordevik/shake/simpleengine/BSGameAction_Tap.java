@@ -298,11 +298,6 @@ public class BSGameAction_Tap extends BSGameAction {
 		                    curSect.noteStatus = 1;
 		                    curSect.curTouch = index;
 		                   
-		                    String tmp = "noteCurTouch : "+ curSect.curTouch+", index : " + index +", ";
-		                    
-		                    for(int a = 0; a < (curSect.countNotes - 1) ; a++){
-		                    	tmp += curSect.mNoteStat.get(a).noteCount + " -> "; 
-		                    }		                    
 		                    mNoteStat.isTouching = true;
 		                    
 		                    curSect.lastCheckedTime = (float) curTime;
