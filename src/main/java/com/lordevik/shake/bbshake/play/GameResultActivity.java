@@ -720,10 +720,10 @@ public class GameResultActivity extends Activity {
 					dict.add(new BasicNameValuePair(StaticValues.staticValues.KEY_ACCOUNT_UID, StaticInfo.staticInfo.AccountUID));
 					dict.add(new BasicNameValuePair(StaticValues.staticValues.KEY_SELECT_STR, ""+BSGameOption.bsGameOption.select));
 					dict.add(new BasicNameValuePair(StaticValues.staticValues.KEY_SONG_UID_STR, BSGameOption.bsGameOption.trackInfo.getString("songuid")));
-					dict.add(new BasicNameValuePair(StaticValues.staticValues.kEY_DIFFICULTY_STR, ""+BSGameOption.bsGameOption.difficulty));
-					dict.add(new BasicNameValuePair(StaticValues.staticValues.kEY_SCORE_STR,""+score));
-					dict.add(new BasicNameValuePair(StaticValues.staticValues.kEY_GRADE_STR,""+grade));
-					dict.add(new BasicNameValuePair(StaticValues.staticValues.KEY_SCORE_STR,""+BSGameValues.bsGameValues.score));
+					dict.add(new BasicNameValuePair(StaticValues.staticValues.KEY_DIFFICULTY_STR, ""+BSGameOption.bsGameOption.difficulty));
+					dict.add(new BasicNameValuePair(StaticValues.staticValues.KEY_SCORE_STR,""+score));
+					dict.add(new BasicNameValuePair(StaticValues.staticValues.KEY_GRADE_STR,""+grade));
+					dict.add(new BasicNameValuePair(StaticValues.staticValues.KEY_SCORE2_STR,""+BSGameValues.bsGameValues.score));
 					post.send(StaticValues.staticValues.ADD_RANK, dict);
 				} catch (JSONException e) {
 					e.printStackTrace();

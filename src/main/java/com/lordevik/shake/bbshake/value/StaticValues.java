@@ -35,10 +35,10 @@ public class StaticValues {
 	public final String KEY_ACCOUNT_UID = "accountuid";
 	public final String KEY_SELECT_STR = "select";
 	public final String KEY_SONG_UID_STR = "songuid";
-	public final String kEY_DIFFICULTY_STR = "difficulty";
-	public final String kEY_SCORE_STR = "score";
-	public final String kEY_GRADE_STR = "grade";
-	public final String KEY_SCORE_STR = "score2";
+	public final String KEY_DIFFICULTY_STR = "difficulty";
+	public final String KEY_SCORE_STR = "score";
+	public final String KEY_GRADE_STR = "grade";
+	public final String KEY_SCORE2_STR = "score2";
 
 	public String EXT_PATH;
 
