@@ -95,7 +95,7 @@ public class GameResultActivity extends Activity {
 	private TextView mSongName;
 	private TextView mMaxCombo;
 	private TextView mPerfect;
-	private TextView mGreate;
+	private TextView mGreat;
 	private TextView mGood;
 	private TextView mMiss;		
 	private TextView mScore;
@@ -106,7 +106,7 @@ public class GameResultActivity extends Activity {
 	
 	private boolean AutoUpdateFlag;
 	private boolean mNotConnectDialogFlag;
-	private boolean mRankingUpdataDialogFlag;
+	private boolean mRankingUpdateDialogFlag;
 	
 	private JSONArray mBonusCardJSONObjArray;
 	private JSONObject mBonusCardJSONObj;
@@ -174,7 +174,7 @@ public class GameResultActivity extends Activity {
 		totalScore = 0;
 		bonus_score = 0;
 		mNotConnectDialogFlag = true;
-		mRankingUpdataDialogFlag  = true;
+		mRankingUpdateDialogFlag  = true;
 		mBonusCardJSONObj = null;
 		
 		AutoUpdateFlag = PreferenceManager.preferenceManager.getAutoRankPreference();
@@ -203,25 +203,25 @@ public class GameResultActivity extends Activity {
 		
 		mBonusCard1 = (iMageButton)findViewById(R.id.gameresult_img_bonuscard1);
 		mBonusCard1.setDisableResource(R.drawable.card_img_cardx);
-		mBonusCard1.setOnClickListener(buttonTouchListoner);
+		mBonusCard1.setOnClickListener(buttonTouchListener);
 		
 		mBonusCard2 = (iMageButton)findViewById(R.id.gameresult_img_bonuscard2);
 		mBonusCard2.setDisableResource(R.drawable.card_img_cardx);
-		mBonusCard2.setOnClickListener(buttonTouchListoner);
+		mBonusCard2.setOnClickListener(buttonTouchListener);
 		
 		mBonusCard3 = (iMageButton)findViewById(R.id.gameresult_img_bonuscard3);
 		mBonusCard3.setDisableResource(R.drawable.card_img_cardx);
-		mBonusCard3.setOnClickListener(buttonTouchListoner);
+		mBonusCard3.setOnClickListener(buttonTouchListener);
 		
 		mBigBonusCard = (iMageButton)findViewById(R.id.gameresult_img_bigBonusCard);
-		mBigBonusCard.setOnClickListener(buttonTouchListoner);
+		mBigBonusCard.setOnClickListener(buttonTouchListener);
 		
 		mBonusAniCard1 = (ImageView)findViewById(R.id.gameresult_img_anicard1);
 		mBonusAniCard2 = (ImageView)findViewById(R.id.gameresult_img_anicard2);
 		mBonusAniCard3 = (ImageView)findViewById(R.id.gameresult_img_anicard3);
 
 		mfullDeck = (iMageButton)findViewById(R.id.gameresult_iMgbtn_deckfull);
-		mfullDeck.setOnClickListener(buttonTouchListoner);
+		mfullDeck.setOnClickListener(buttonTouchListener);
 		
 		mGameSpeed = (ImageView)findViewById(R.id.gameresult_img_gamespeed); // 배속
 		
@@ -468,8 +468,8 @@ public class GameResultActivity extends Activity {
 		mPerfect = (TextView)findViewById(R.id.gameresult_txt_Perfect);
 		mPerfect.setText(BSGameValues.bsGameValues.countOfGreat + "");
 		
-		mGreate = (TextView)findViewById(R.id.gameresult_txt_Great);
-		mGreate.setText(BSGameValues.bsGameValues.countOfGood + "");
+		mGreat = (TextView)findViewById(R.id.gameresult_txt_Great);
+		mGreat.setText(BSGameValues.bsGameValues.countOfGood + "");
 		
 		mGood = (TextView)findViewById(R.id.gameresult_txt_Good);
 		mGood.setText(BSGameValues.bsGameValues.countOfBad + "");
@@ -835,7 +835,7 @@ public class GameResultActivity extends Activity {
 			rankUpdateSuccessAlert.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 			if (!rankUpdateSuccessAlert.isShowing()) {
 				rankUpdateSuccessAlert.show();
-				mRankingUpdataDialogFlag = false;	
+				mRankingUpdateDialogFlag = false;	
 			}
 		}catch (NullPointerException e) {
 		} catch (WindowManager.BadTokenException e) {
@@ -1091,7 +1091,7 @@ public class GameResultActivity extends Activity {
 							miMgbtnRankingUpdate.setImageResource(R.drawable.gameresult_btn_update_s);
 							miMgbtnRankingUpdate.setEnabled(false);
 							if(AutoUpdateFlag == false){							
-								if(mRankingUpdataDialogFlag == true){		
+								if(mRankingUpdateDialogFlag == true){		
 								showRankingUpdateAlertDialog();
 								}
 							}
@@ -1130,7 +1130,7 @@ public class GameResultActivity extends Activity {
 	};
 	
 	// Button Listener
-	View.OnClickListener buttonTouchListoner = new View.OnClickListener() {
+	View.OnClickListener buttonTouchListener = new View.OnClickListener() {
 		
 		@Override
 		public void onClick(View v) {
