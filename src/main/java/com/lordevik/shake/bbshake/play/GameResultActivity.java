@@ -129,7 +129,7 @@ public class GameResultActivity extends Activity {
 	private boolean isSet;
 	
 	private int dummyScore;
-	int dummyScore2;
+	int baseScore;
 	private boolean downLoadFlag;
 	
 	String merge;
@@ -254,7 +254,7 @@ public class GameResultActivity extends Activity {
 		// ## Bonus Card
 		options = BSGameOption.bsGameOption;
 		values = BSGameValues.bsGameValues;
-		dummyScore = dummyScore2 = values.score;
+		dummyScore = baseScore = values.score;
 		totalScore = values.score;
 		PLog.d(TAG,"init TotalScore : " + totalScore);
 		
@@ -299,7 +299,7 @@ public class GameResultActivity extends Activity {
 		if (options.difficulty > 0) {
 			new Thread()
 			{
-				private String tmp;
+				private String playMode;
 
 				private String sGrade;
 
@@ -337,17 +337,17 @@ public class GameResultActivity extends Activity {
 						cardUid = options.mCardInfo.getCardGetUID();
 					}
 					
-					tmp = "";
+					playMode = "";
 
-					tmp = String.valueOf(BSGameOption.bsGameOption.gameSpeed) + "|";
-					tmp += BSGameOption.bsGameOption.isHidden + "|";
-					tmp += BSGameOption.bsGameOption.isMirror + "|";
+					playMode = String.valueOf(BSGameOption.bsGameOption.gameSpeed) + "|";
+					playMode += BSGameOption.bsGameOption.isHidden + "|";
+					playMode += BSGameOption.bsGameOption.isMirror + "|";
 					
 					merge = "";
 					try {
-						merge = "T" + BSGameValues.bsGameValues.score + "sC" + dummyScore2+ "A" + getMD5(StaticInfo.staticInfo.AccountUID);
+						merge = "T" + BSGameValues.bsGameValues.score + "sC" + baseScore+ "A" + getMD5(StaticInfo.staticInfo.AccountUID);
 					} catch (Exception e) {
-						merge = "T" + BSGameValues.bsGameValues.score + "sC" + dummyScore2+ "Aerror";
+						merge = "T" + BSGameValues.bsGameValues.score + "sC" + baseScore+ "Aerror";
 					}
 					
 					post.ResponseHandler(didReceiveResponse, didNotReceiveResponse);
@@ -357,7 +357,7 @@ public class GameResultActivity extends Activity {
 					try {
 						dict.add(new BasicNameValuePair("accountuid", StaticInfo.staticInfo.AccountUID));
 						dict.add(new BasicNameValuePair("mscode", "BBN"));
-						dict.add(new BasicNameValuePair("playmode", tmp));
+						dict.add(new BasicNameValuePair("playmode", playMode));
 						dict.add(new BasicNameValuePair("trakuid", BSGameOption.bsGameOption.trackInfo.getString("songuid")));
 						dict.add(new BasicNameValuePair("difficulty", BSGameOption.bsGameOption.getDiff()));
 						dict.add(new BasicNameValuePair("carduid", cardUid));
@@ -365,7 +365,7 @@ public class GameResultActivity extends Activity {
 						dict.add(new BasicNameValuePair("grade", "" + grade));
 						dict.add(new BasicNameValuePair("select", "" + BSGameOption.bsGameOption.select));
 						dict.add(new BasicNameValuePair("failed", "" + BSGameOption.bsGameOption.accomplish));
-						dict.add(new BasicNameValuePair("score", "" + dummyScore2));
+						dict.add(new BasicNameValuePair("score", "" + baseScore));
 						
 						dict.add(new BasicNameValuePair("score3", merge));
 						
@@ -709,9 +709,9 @@ public class GameResultActivity extends Activity {
 				
 				merge = "";
 				try {
-					merge = "T" + BSGameValues.bsGameValues.score + "sC" + dummyScore2+ "A" + getMD5(StaticInfo.staticInfo.AccountUID);
+					merge = "T" + BSGameValues.bsGameValues.score + "sC" + baseScore+ "A" + getMD5(StaticInfo.staticInfo.AccountUID);
 				} catch (Exception e) {
-					merge = "T" + BSGameValues.bsGameValues.score + "sC" + dummyScore2+ "Aerror";
+					merge = "T" + BSGameValues.bsGameValues.score + "sC" + baseScore+ "Aerror";
 				}
 				
 				post.ResponseHandler(didReceiveResponse, didNotReceiveResponse);
