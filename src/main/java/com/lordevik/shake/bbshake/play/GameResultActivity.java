@@ -984,7 +984,7 @@ public class GameResultActivity extends Activity {
 			mBigBonusCard.setVisibility(View.VISIBLE);
 			mBonusCardAni.setScale(0.0f, 1.0f, 1.0f, 1.0f);
 			mBonusCardAni.setInterpolator(Animation.Accelelator.EaseOut);
-			mBonusCardAni.setDuration((long) (Math.sin(frame++ * 3.14159265358979323846 / 4.0) * 300.0 + 300.0));
+			mBonusCardAni.setDuration((long) (Math.sin(frame++ * Math.PI / 4.0) * 300.0 + 300.0));
 			
 			mBonusCardAni.setAnimationListener(new android.view.animation.Animation.AnimationListener() {
 			
@@ -1029,7 +1029,7 @@ public class GameResultActivity extends Activity {
 						}
 					  
 					  ani.setScale(1.0f, 0.0f, 1.0f, 1.0f);
-					  ani.setDuration((long) (Math.sin(frame++ * 3.14159265358979323846 / 4.0) * 300.0 + 300.0));
+					  ani.setDuration((long) (Math.sin(frame++ * Math.PI / 4.0) * 300.0 + 300.0));
 					  ani.setInterpolator(Animation.Accelelator.EaseOut);
 					  ani.setAnimationListener(new android.view.animation.Animation.AnimationListener() {
 						
