@@ -845,8 +845,7 @@ public class GameResultActivity extends Activity {
 	protected void FacebookTapped()
 	{
 		try{
-			String score = new StringBuilder(String.valueOf(BSGameValues.bsGameValues
-					.score)).toString();
+			String score = String.valueOf(BSGameValues.bsGameValues.score);
 			String link = "{\"name\" : \"BigBang SHAKE\"," +
 			"\"href\" : \"http://social.example/game\","+
 			"\"description\" : \"I just scored "+ score + "in BigBang SHAKEiPhone Game.\","+

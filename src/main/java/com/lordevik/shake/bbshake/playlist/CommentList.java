@@ -258,7 +258,7 @@ public class CommentList extends Dialog {
 		public Object getItem(int position) {
 			try {
 				if (_tblEntireCmtListSource != null)
-					return	(Object)_tblEntireCmtListSource.get(position);
+					return	_tblEntireCmtListSource.get(position);
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
@@ -277,7 +277,7 @@ public class CommentList extends Dialog {
 			if (convertView == null) {
 				mViewHolder = new ViewHolder();
 				
-				convertView = (View)inflater.inflate(R.layout.shake_playlist_comment_cell, parent, false);
+				convertView = inflater.inflate(R.layout.shake_playlist_comment_cell, parent, false);
 				
 				mViewHolder.txtNickname = (TextView)convertView.findViewById(R.id.txtNickname);
 				mViewHolder.txtCmtContent = (TextView)convertView.findViewById(R.id.txtCmtContent);
@@ -377,7 +377,7 @@ public class CommentList extends Dialog {
 			String start_no = String.valueOf(_iCmtStartNum);
 			dict.add(new BasicNameValuePair("start_no", start_no));
 			
-			dict.add(new BasicNameValuePair("text", text.toString()));
+			dict.add(new BasicNameValuePair("text", text));
 			
 			dict.add(new BasicNameValuePair("mscode", "BBN"));
 			

@@ -94,7 +94,7 @@ public class Detail extends Dialog implements OnClickListener {
 		// Any missing key throws JSONException, which skips the rest of this block. Options set so
 		// far stay set.
 		try {
-			_strTrackUId 	= _jsonObject.getString("songuid").toString();
+			_strTrackUId 	= _jsonObject.getString("songuid");
 			
 			_imgCover.loadNetImage(_jsonObject.getString("cover"));
 			_txtTitle.setText(_jsonObject.getString("title"));
