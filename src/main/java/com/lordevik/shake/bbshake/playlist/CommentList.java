@@ -330,14 +330,11 @@ public class CommentList extends Dialog {
 			post.ResponseHandler(didCommentReceiveResponse, didNotReceiveResponse);
 			post.tag = String.valueOf(_load);
 			
-			String trackuid = _strTrackUId;
-			dict.add(new BasicNameValuePair("trackuid", trackuid));
+			dict.add(new BasicNameValuePair("trackuid", _strTrackUId));
 			
-			String start_no = String.valueOf(_startNum);
-			dict.add(new BasicNameValuePair("start_no", start_no));
+			dict.add(new BasicNameValuePair("start_no", String.valueOf(_startNum)));
 			
-			String query_language = _language;
-			dict.add(new BasicNameValuePair("query_language", query_language));
+			dict.add(new BasicNameValuePair("query_language", _language));
 			
 			dict.add(new BasicNameValuePair("mscode", "BBN"));
 			
@@ -370,19 +367,16 @@ public class CommentList extends Dialog {
 			
 			String text = _edtComment.getText().toString();
 			
-			String trackuid = _strTrackUId;
-			dict.add(new BasicNameValuePair("trackuid", trackuid));
+			dict.add(new BasicNameValuePair("trackuid", _strTrackUId));
 			
 			// The current offset is sent with the write request too.
-			String start_no = String.valueOf(_iCmtStartNum);
-			dict.add(new BasicNameValuePair("start_no", start_no));
+			dict.add(new BasicNameValuePair("start_no", String.valueOf(_iCmtStartNum)));
 			
 			dict.add(new BasicNameValuePair("text", text));
 			
 			dict.add(new BasicNameValuePair("mscode", "BBN"));
 			
-			String accountuid = StaticInfo.staticInfo.AccountUID;
-			dict.add(new BasicNameValuePair("accountuid", accountuid));
+			dict.add(new BasicNameValuePair("accountuid", StaticInfo.staticInfo.AccountUID));
 			
 			post.send("ms_comment_write.do", dict);
 		}
