@@ -97,7 +97,7 @@ public class PlayList extends BaseFragment implements SongListLisener, View.OnCl
 	//미니샵
 	private MiniShop _miniShop = null;
 	//play thread
-	private PlayListThread _palylistThread;
+	private PlayListThread _playListThread;
 	//usercard image download
 	DownloadUtils _downloadUtil;
 	//usercard layout
@@ -196,8 +196,8 @@ public class PlayList extends BaseFragment implements SongListLisener, View.OnCl
 		PLog.d("playlist", "_bigCardInfo : "+_bigCardInfo);
 		// The load touches the database and network, so it runs off the UI thread; false lets the
 		// database copy be used.
-		_palylistThread = new PlayListThread(false);
-		_palylistThread.start();
+		_playListThread = new PlayListThread(false);
+		_playListThread.start();
 		
 		/*
 		 *애드웨어를 위한 
@@ -482,8 +482,8 @@ public class PlayList extends BaseFragment implements SongListLisener, View.OnCl
 	
 	@Override
 	public void reloadSong() {
-		_palylistThread = new PlayListThread(false);
-		_palylistThread.start();
+		_playListThread = new PlayListThread(false);
+		_playListThread.start();
 	}
 	
 	@Override
@@ -493,7 +493,7 @@ public class PlayList extends BaseFragment implements SongListLisener, View.OnCl
 		try {
 			// Waits for the playlist load to finish before the view goes away; the UI thread
 			// blocks until then.
-			_palylistThread.join();
+			_playListThread.join();
 		} catch (InterruptedException e) {
 			e.printStackTrace();
 		}
@@ -1035,20 +1035,20 @@ public class PlayList extends BaseFragment implements SongListLisener, View.OnCl
 		}
 	}
 	
-	private void setSideMenuBackground(boolean i){
+	private void setSideMenuBackground(boolean show){
 		Button btnBG = (Button)view.findViewById(R.id.playlist_sidemenu_bg);
 		
-		if(i) btnBG.setVisibility(View.VISIBLE);
+		if(show) btnBG.setVisibility(View.VISIBLE);
 		else btnBG.setVisibility(View.GONE);
 	}
 	/**
 	 * Shows or hides the difficulty panel; when shown, the button image follows the current
 	 * difficulty.
 	 */
-	private void setSideMenuLevel(boolean i){
+	private void setSideMenuLevel(boolean show){
 		RelativeLayout viewLevel = (RelativeLayout)view.findViewById(R.id.playlist_sidemenu_level);
 		
-		if(i){
+		if(show){
 			viewLevel.setVisibility(View.VISIBLE);
 			iMageButton btnLevel = (iMageButton)view.findViewById(R.id.shake_playlist_btn_level);
 			
@@ -1062,10 +1062,10 @@ public class PlayList extends BaseFragment implements SongListLisener, View.OnCl
 			viewLevel.setVisibility(View.GONE);
 		}
 	}
-	private void setSideMenuMode(boolean i){
+	private void setSideMenuMode(boolean show){
 		RelativeLayout viewMode = (RelativeLayout)view.findViewById(R.id.playlist_sidemenu_select);
 		
-		if(i) viewMode.setVisibility(View.VISIBLE);
+		if(show) viewMode.setVisibility(View.VISIBLE);
 		else viewMode.setVisibility(View.GONE);
 	}
 	
