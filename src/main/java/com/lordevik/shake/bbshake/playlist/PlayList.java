@@ -385,12 +385,12 @@ public class PlayList extends BaseFragment implements SongListLisener, View.OnCl
 		}
 		break;
 		case R.id.btnMirror:{
-			currentMirror = currentMirror==true?false:true;
+			currentMirror = !currentMirror;
 			setSideMenuMirror(currentMirror);
 		}
 		break;
 		case R.id.btnHidden:{
-			currentHidden = currentHidden==true?false:true;
+			currentHidden = !currentHidden;
 			setSideMenuHidden(currentHidden);
 		}
 		break;
