@@ -659,13 +659,13 @@ public class PlayList extends BaseFragment implements SongListLisener, View.OnCl
 					holder.txtHighScore.setText(mStrHighScore);
 				}
 				
-				String strStatue = objJSON.getString("status");
-				if(strStatue.equals("HOT"))
+				String strStatus = objJSON.getString("status");
+				if(strStatus.equals("HOT"))
 				{
 					holder.imgHot.setVisibility(View.VISIBLE);
 					holder.imgNew.setVisibility(View.INVISIBLE);
 				}
-				else if(strStatue.equals("NEW"))
+				else if(strStatus.equals("NEW"))
 				{
 					holder.imgNew.setVisibility(View.VISIBLE);
 					holder.imgHot.setVisibility(View.INVISIBLE);
