@@ -221,11 +221,11 @@ public class DataBaseHelper extends SQLiteOpenHelper {
 		String token = Locale.getDefault().toString();
 		StringTokenizer tokens = new StringTokenizer(token, "_");
 
-		String[] locale_contry = new String[2];
+		String[] localeParts = new String[2];
 		int k = 0;
-		while(tokens.hasMoreElements() && k < locale_contry.length)
+		while(tokens.hasMoreElements() && k < localeParts.length)
 		{
-			locale_contry[k++] = (String)tokens.nextElement();
+			localeParts[k++] = (String)tokens.nextElement();
 		}
 		
 		// Several matching rows yield one picked by random(). The result is null when nothing
@@ -240,7 +240,7 @@ public class DataBaseHelper extends SQLiteOpenHelper {
 			try
 			{
 				// random_no is compared as text built from no, so 3 becomes "3".
-				String[] args = {locale_contry[0], place, no+""};
+				String[] args = {localeParts[0], place, no+""};
 				c = mDataBase.rawQuery(QUERY, args);
 
 				// The limit allows at most one row, so this loop keeps that row's content.
@@ -272,11 +272,11 @@ public class DataBaseHelper extends SQLiteOpenHelper {
 		String token = Locale.getDefault().toString();
 		StringTokenizer tokens = new StringTokenizer(token, "_");
 
-		String[] locale_contry = new String[2];
+		String[] localeParts = new String[2];
 		int k = 0;
-		while(tokens.hasMoreElements() && k < locale_contry.length)
+		while(tokens.hasMoreElements() && k < localeParts.length)
 		{
-			locale_contry[k++] = (String)tokens.nextElement();
+			localeParts[k++] = (String)tokens.nextElement();
 		}
 		
 		String QUERY = "select content from helplist where code=? and place=? " +
@@ -288,7 +288,7 @@ public class DataBaseHelper extends SQLiteOpenHelper {
 		{
 			try
 			{
-				String[] args = {locale_contry[0], place};
+				String[] args = {localeParts[0], place};
 				c = mDataBase.rawQuery(QUERY, args);
 
 				while(c.moveToNext())
