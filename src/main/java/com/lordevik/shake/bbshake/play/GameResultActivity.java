@@ -182,7 +182,7 @@ public class GameResultActivity extends Activity {
 		// Initialize Value
 		mAnimation = new Animation(this);		
 		
-		_song = StaticInfo.staticInfo._Ssong;
+		_song = StaticInfo.staticInfo.selectedSong;
 		_jsonObject = _song.get_objSelJSON();
 		
 	}

@@ -75,7 +75,7 @@ public class Detail extends Dialog implements OnClickListener {
 		setContentView(R.layout.playlist_detail);
 		
 		_song = song;
-		StaticInfo.staticInfo._Ssong = _song;
+		StaticInfo.staticInfo.selectedSong = _song;
 		_playList = playList;
 		_context = playList.getActivity();
 		_jsonObject = _song.get_objSelJSON();

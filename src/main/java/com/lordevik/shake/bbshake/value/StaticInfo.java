@@ -22,7 +22,7 @@ public class StaticInfo {
 	public String mSignature;
 	public JSONObject accountValues;
 	public long lastUpdate;
-	public SongStorage _Ssong;
+	public SongStorage selectedSong;
 	public String referenceUniqueId;
 	public boolean CHANGESYNC;
 
@@ -75,7 +75,7 @@ public class StaticInfo {
 
 		isMultiTouch = true;
 		
-		_Ssong = null;
+		selectedSong = null;
 		
 		// Returns the shared field, which alloc assigns only after the constructor returns.
 		return staticInfo;
