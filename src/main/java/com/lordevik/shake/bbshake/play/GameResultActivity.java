@@ -95,7 +95,7 @@ public class GameResultActivity extends Activity {
 	private TextView mSongName;
 	private TextView mMaxCombo;
 	private TextView mPerfect;
-	private TextView mGreate;
+	private TextView mGreat;
 	private TextView mGood;
 	private TextView mMiss;		
 	private TextView mScore;
@@ -106,7 +106,7 @@ public class GameResultActivity extends Activity {
 	
 	private boolean AutoUpdateFlag;
 	private boolean mNotConnectDialogFlag;
-	private boolean mRankingUpdataDialogFlag;
+	private boolean mRankingUpdateDialogFlag;
 	
 	private JSONArray mBonusCardJSONObjArray;
 	private JSONObject mBonusCardJSONObj;
@@ -129,7 +129,7 @@ public class GameResultActivity extends Activity {
 	private boolean isSet;
 	
 	private int dummyScore;
-	int dummyScore2;
+	int baseScore;
 	private boolean downLoadFlag;
 	
 	String merge;
@@ -174,7 +174,7 @@ public class GameResultActivity extends Activity {
 		totalScore = 0;
 		bonus_score = 0;
 		mNotConnectDialogFlag = true;
-		mRankingUpdataDialogFlag  = true;
+		mRankingUpdateDialogFlag  = true;
 		mBonusCardJSONObj = null;
 		
 		AutoUpdateFlag = PreferenceManager.preferenceManager.getAutoRankPreference();
@@ -182,7 +182,7 @@ public class GameResultActivity extends Activity {
 		// Initialize Value
 		mAnimation = new Animation(this);		
 		
-		_song = StaticInfo.staticInfo._Ssong;
+		_song = StaticInfo.staticInfo.selectedSong;
 		_jsonObject = _song.get_objSelJSON();
 		
 	}
@@ -203,25 +203,25 @@ public class GameResultActivity extends Activity {
 		
 		mBonusCard1 = (iMageButton)findViewById(R.id.gameresult_img_bonuscard1);
 		mBonusCard1.setDisableResource(R.drawable.card_img_cardx);
-		mBonusCard1.setOnClickListener(buttonTouchListoner);
+		mBonusCard1.setOnClickListener(buttonTouchListener);
 		
 		mBonusCard2 = (iMageButton)findViewById(R.id.gameresult_img_bonuscard2);
 		mBonusCard2.setDisableResource(R.drawable.card_img_cardx);
-		mBonusCard2.setOnClickListener(buttonTouchListoner);
+		mBonusCard2.setOnClickListener(buttonTouchListener);
 		
 		mBonusCard3 = (iMageButton)findViewById(R.id.gameresult_img_bonuscard3);
 		mBonusCard3.setDisableResource(R.drawable.card_img_cardx);
-		mBonusCard3.setOnClickListener(buttonTouchListoner);
+		mBonusCard3.setOnClickListener(buttonTouchListener);
 		
 		mBigBonusCard = (iMageButton)findViewById(R.id.gameresult_img_bigBonusCard);
-		mBigBonusCard.setOnClickListener(buttonTouchListoner);
+		mBigBonusCard.setOnClickListener(buttonTouchListener);
 		
 		mBonusAniCard1 = (ImageView)findViewById(R.id.gameresult_img_anicard1);
 		mBonusAniCard2 = (ImageView)findViewById(R.id.gameresult_img_anicard2);
 		mBonusAniCard3 = (ImageView)findViewById(R.id.gameresult_img_anicard3);
 
 		mfullDeck = (iMageButton)findViewById(R.id.gameresult_iMgbtn_deckfull);
-		mfullDeck.setOnClickListener(buttonTouchListoner);
+		mfullDeck.setOnClickListener(buttonTouchListener);
 		
 		mGameSpeed = (ImageView)findViewById(R.id.gameresult_img_gamespeed); // 배속
 		
@@ -254,7 +254,7 @@ public class GameResultActivity extends Activity {
 		// ## Bonus Card
 		options = BSGameOption.bsGameOption;
 		values = BSGameValues.bsGameValues;
-		dummyScore = dummyScore2 = values.score;
+		dummyScore = baseScore = values.score;
 		totalScore = values.score;
 		PLog.d(TAG,"init TotalScore : " + totalScore);
 		
@@ -299,7 +299,7 @@ public class GameResultActivity extends Activity {
 		if (options.difficulty > 0) {
 			new Thread()
 			{
-				private String tmp;
+				private String playMode;
 
 				private String sGrade;
 
@@ -337,17 +337,17 @@ public class GameResultActivity extends Activity {
 						cardUid = options.mCardInfo.getCardGetUID();
 					}
 					
-					tmp = "";
+					playMode = "";
 
-					tmp = String.valueOf(BSGameOption.bsGameOption.gameSpeed) + "|";
-					tmp += BSGameOption.bsGameOption.isHidden + "|";
-					tmp += BSGameOption.bsGameOption.isMirror + "|";
+					playMode = String.valueOf(BSGameOption.bsGameOption.gameSpeed) + "|";
+					playMode += BSGameOption.bsGameOption.isHidden + "|";
+					playMode += BSGameOption.bsGameOption.isMirror + "|";
 					
 					merge = "";
 					try {
-						merge = "T" + BSGameValues.bsGameValues.score + "sC" + dummyScore2+ "A" + getMD5(StaticInfo.staticInfo.AccountUID);
+						merge = "T" + BSGameValues.bsGameValues.score + "sC" + baseScore+ "A" + getMD5(StaticInfo.staticInfo.AccountUID);
 					} catch (Exception e) {
-						merge = "T" + BSGameValues.bsGameValues.score + "sC" + dummyScore2+ "Aerror";
+						merge = "T" + BSGameValues.bsGameValues.score + "sC" + baseScore+ "Aerror";
 					}
 					
 					post.ResponseHandler(didReceiveResponse, didNotReceiveResponse);
@@ -357,7 +357,7 @@ public class GameResultActivity extends Activity {
 					try {
 						dict.add(new BasicNameValuePair("accountuid", StaticInfo.staticInfo.AccountUID));
 						dict.add(new BasicNameValuePair("mscode", "BBN"));
-						dict.add(new BasicNameValuePair("playmode", tmp));
+						dict.add(new BasicNameValuePair("playmode", playMode));
 						dict.add(new BasicNameValuePair("trakuid", BSGameOption.bsGameOption.trackInfo.getString("songuid")));
 						dict.add(new BasicNameValuePair("difficulty", BSGameOption.bsGameOption.getDiff()));
 						dict.add(new BasicNameValuePair("carduid", cardUid));
@@ -365,7 +365,7 @@ public class GameResultActivity extends Activity {
 						dict.add(new BasicNameValuePair("grade", "" + grade));
 						dict.add(new BasicNameValuePair("select", "" + BSGameOption.bsGameOption.select));
 						dict.add(new BasicNameValuePair("failed", "" + BSGameOption.bsGameOption.accomplish));
-						dict.add(new BasicNameValuePair("score", "" + dummyScore2));
+						dict.add(new BasicNameValuePair("score", "" + baseScore));
 						
 						dict.add(new BasicNameValuePair("score3", merge));
 						
@@ -468,8 +468,8 @@ public class GameResultActivity extends Activity {
 		mPerfect = (TextView)findViewById(R.id.gameresult_txt_Perfect);
 		mPerfect.setText(BSGameValues.bsGameValues.countOfGreat + "");
 		
-		mGreate = (TextView)findViewById(R.id.gameresult_txt_Great);
-		mGreate.setText(BSGameValues.bsGameValues.countOfGood + "");
+		mGreat = (TextView)findViewById(R.id.gameresult_txt_Great);
+		mGreat.setText(BSGameValues.bsGameValues.countOfGood + "");
 		
 		mGood = (TextView)findViewById(R.id.gameresult_txt_Good);
 		mGood.setText(BSGameValues.bsGameValues.countOfBad + "");
@@ -709,9 +709,9 @@ public class GameResultActivity extends Activity {
 				
 				merge = "";
 				try {
-					merge = "T" + BSGameValues.bsGameValues.score + "sC" + dummyScore2+ "A" + getMD5(StaticInfo.staticInfo.AccountUID);
+					merge = "T" + BSGameValues.bsGameValues.score + "sC" + baseScore+ "A" + getMD5(StaticInfo.staticInfo.AccountUID);
 				} catch (Exception e) {
-					merge = "T" + BSGameValues.bsGameValues.score + "sC" + dummyScore2+ "Aerror";
+					merge = "T" + BSGameValues.bsGameValues.score + "sC" + baseScore+ "Aerror";
 				}
 				
 				post.ResponseHandler(didReceiveResponse, didNotReceiveResponse);
@@ -720,10 +720,10 @@ public class GameResultActivity extends Activity {
 					dict.add(new BasicNameValuePair(StaticValues.staticValues.KEY_ACCOUNT_UID, StaticInfo.staticInfo.AccountUID));
 					dict.add(new BasicNameValuePair(StaticValues.staticValues.KEY_SELECT_STR, ""+BSGameOption.bsGameOption.select));
 					dict.add(new BasicNameValuePair(StaticValues.staticValues.KEY_SONG_UID_STR, BSGameOption.bsGameOption.trackInfo.getString("songuid")));
-					dict.add(new BasicNameValuePair(StaticValues.staticValues.kEY_DIFFICULTY_STR, ""+BSGameOption.bsGameOption.difficulty));
-					dict.add(new BasicNameValuePair(StaticValues.staticValues.kEY_SCORE_STR,""+score));
-					dict.add(new BasicNameValuePair(StaticValues.staticValues.kEY_GRADE_STR,""+grade));
-					dict.add(new BasicNameValuePair(StaticValues.staticValues.KEY_SCORE_STR,""+BSGameValues.bsGameValues.score));
+					dict.add(new BasicNameValuePair(StaticValues.staticValues.KEY_DIFFICULTY_STR, ""+BSGameOption.bsGameOption.difficulty));
+					dict.add(new BasicNameValuePair(StaticValues.staticValues.KEY_SCORE_STR,""+score));
+					dict.add(new BasicNameValuePair(StaticValues.staticValues.KEY_GRADE_STR,""+grade));
+					dict.add(new BasicNameValuePair(StaticValues.staticValues.KEY_SCORE2_STR,""+BSGameValues.bsGameValues.score));
 					post.send(StaticValues.staticValues.ADD_RANK, dict);
 				} catch (JSONException e) {
 					e.printStackTrace();
@@ -835,7 +835,7 @@ public class GameResultActivity extends Activity {
 			rankUpdateSuccessAlert.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 			if (!rankUpdateSuccessAlert.isShowing()) {
 				rankUpdateSuccessAlert.show();
-				mRankingUpdataDialogFlag = false;	
+				mRankingUpdateDialogFlag = false;	
 			}
 		}catch (NullPointerException e) {
 		} catch (WindowManager.BadTokenException e) {
@@ -845,8 +845,7 @@ public class GameResultActivity extends Activity {
 	protected void FacebookTapped()
 	{
 		try{
-			String score = new StringBuilder(String.valueOf(BSGameValues.bsGameValues
-					.score)).toString();
+			String score = String.valueOf(BSGameValues.bsGameValues.score);
 			String link = "{\"name\" : \"BigBang SHAKE\"," +
 			"\"href\" : \"http://social.example/game\","+
 			"\"description\" : \"I just scored "+ score + "in BigBang SHAKEiPhone Game.\","+
@@ -984,7 +983,7 @@ public class GameResultActivity extends Activity {
 			mBigBonusCard.setVisibility(View.VISIBLE);
 			mBonusCardAni.setScale(0.0f, 1.0f, 1.0f, 1.0f);
 			mBonusCardAni.setInterpolator(Animation.Accelelator.EaseOut);
-			mBonusCardAni.setDuration((long) (Math.sin(frame++ * 3.14159265358979323846 / 4.0) * 300.0 + 300.0));
+			mBonusCardAni.setDuration((long) (Math.sin(frame++ * Math.PI / 4.0) * 300.0 + 300.0));
 			
 			mBonusCardAni.setAnimationListener(new android.view.animation.Animation.AnimationListener() {
 			
@@ -1029,7 +1028,7 @@ public class GameResultActivity extends Activity {
 						}
 					  
 					  ani.setScale(1.0f, 0.0f, 1.0f, 1.0f);
-					  ani.setDuration((long) (Math.sin(frame++ * 3.14159265358979323846 / 4.0) * 300.0 + 300.0));
+					  ani.setDuration((long) (Math.sin(frame++ * Math.PI / 4.0) * 300.0 + 300.0));
 					  ani.setInterpolator(Animation.Accelelator.EaseOut);
 					  ani.setAnimationListener(new android.view.animation.Animation.AnimationListener() {
 						
@@ -1091,7 +1090,7 @@ public class GameResultActivity extends Activity {
 							miMgbtnRankingUpdate.setImageResource(R.drawable.gameresult_btn_update_s);
 							miMgbtnRankingUpdate.setEnabled(false);
 							if(AutoUpdateFlag == false){							
-								if(mRankingUpdataDialogFlag == true){		
+								if(mRankingUpdateDialogFlag == true){		
 								showRankingUpdateAlertDialog();
 								}
 							}
@@ -1130,7 +1129,7 @@ public class GameResultActivity extends Activity {
 	};
 	
 	// Button Listener
-	View.OnClickListener buttonTouchListoner = new View.OnClickListener() {
+	View.OnClickListener buttonTouchListener = new View.OnClickListener() {
 		
 		@Override
 		public void onClick(View v) {
