@@ -26,7 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Issue 7 job 5: the about screen's tabs and an album's tracks. */
+/** The about screen's tabs and an album's tracks. */
 @RunWith(RobolectricTestRunner.class)
 public class AboutTest {
 

@@ -39,7 +39,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
-/** Job 3: the account menu. */
+/** The account menu. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountMenuTest {
 

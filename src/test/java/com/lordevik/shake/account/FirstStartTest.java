@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 1: the first start asks for a nickname until the server takes one. */
+/** The first start asks for a nickname until the server takes one. */
 @RunWith(RobolectricTestRunner.class)
 public class FirstStartTest {
 

@@ -34,7 +34,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.time.Duration;
 import java.util.Map;
 
-/** Job 2: a later start with the saved account. */
+/** A later start with the saved account. */
 @RunWith(RobolectricTestRunner.class)
 public class LaterStartTest {
 

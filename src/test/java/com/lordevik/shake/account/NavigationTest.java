@@ -34,7 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowProcess;
 
-/** Job 4: moving between the screens. */
+/** Moving between the screens. */
 @RunWith(RobolectricTestRunner.class)
 public class NavigationTest {
 

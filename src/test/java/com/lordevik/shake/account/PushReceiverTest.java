@@ -27,7 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Job 5: the push receiver keeps the registration id and shows received messages. */
+/** The push receiver keeps the registration id and shows received messages. */
 @RunWith(RobolectricTestRunner.class)
 public class PushReceiverTest {
 

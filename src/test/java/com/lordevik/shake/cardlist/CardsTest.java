@@ -56,7 +56,7 @@ import org.robolectric.shadows.ShadowWebView;
 import java.util.Arrays;
 import java.util.List;
 
-/** Issue 8: the card menu, my deck, combining, more cards, the card list and using a card in the song list. */
+/** The card menu, my deck, combining, more cards, the card list and using a card in the song list. */
 @RunWith(RobolectricTestRunner.class)
 public class CardsTest {
 

@@ -41,7 +41,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** The result screen's jobs after a played round (issue 11). */
+/** The result screen's jobs after a played round. */
 @RunWith(RobolectricTestRunner.class)
 public class GameResultTest {
 

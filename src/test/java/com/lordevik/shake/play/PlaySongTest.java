@@ -27,7 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** Playing a song (issue 10): from the song's detail through the loading and game screens to the result. */
+/** Playing a song: from the song's detail through the loading and game screens to the result. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaySongTest {
 	// Morning Drive, tap mode, Easy: notes at 2.0 (lane 2), 4.0 (3), 7.5 (2), 9.5 (3), 11.5 (1), 15.0 (3), 17.0 (1).

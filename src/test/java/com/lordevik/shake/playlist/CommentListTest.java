@@ -31,7 +31,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Predicate;
 
-/** Issue 7 job 3: the comments of a track, opened from its detail. */
+/** The comments of a track, opened from its detail. */
 @RunWith(RobolectricTestRunner.class)
 public class CommentListTest {
 

@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.HashMap;
 
-/** Issue 7 job 2: a song's detail from the song list, and where its play buttons lead. */
+/** A song's detail from the song list, and where its play buttons lead. */
 @RunWith(RobolectricTestRunner.class)
 public class SongDetailTest {
 

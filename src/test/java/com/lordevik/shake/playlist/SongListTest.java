@@ -27,7 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.HashMap;
 
-/** Issue 7 job 1: the song list from the main menu. */
+/** The song list from the main menu. */
 @RunWith(RobolectricTestRunner.class)
 public class SongListTest {
 

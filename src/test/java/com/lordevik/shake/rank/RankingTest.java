@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Issue 7 job 4: the ranking from the main menu. */
+/** The ranking from the main menu. */
 @RunWith(RobolectricTestRunner.class)
 public class RankingTest {
 

@@ -59,7 +59,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 
-/** Issue 9: the shop, free and paid purchases, coupons, the mini shop of a locked song and the receipts. */
+/** The shop, free and paid purchases, coupons, the mini shop of a locked song and the receipts. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h800dp") // a screen tall enough for the whole package list
 public class ShopTest {

@@ -45,7 +45,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Issue 5's pull-to-refresh rules on the comment list where the program uses them, issue 3's failed
+ * The pull-to-refresh rules on the comment list where the program uses them, a failed
  * post, and the rules of the animation, layout and device helpers.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -19,7 +19,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Locale;
 
-/** Issue 3's database rules, on the DataBaseHelper RootActivity makes at start. */
+/** The database rules, on the DataBaseHelper RootActivity makes at start. */
 @RunWith(RobolectricTestRunner.class)
 public class DataBaseHelperTest {
 
