@@ -265,7 +265,7 @@ public class About extends BaseFragment{
 
 				String strAlbumName = mViewHolder.txtItemName.getText().toString();
 				String strListName = String.valueOf(mViewHolder.txtItemName.getText());
-				int iResCoverID = (int) mViewHolder.iResCoverID;
+				int iResCoverID = mViewHolder.iResCoverID;
 				String strAlbumBorn = String.valueOf(mViewHolder.txtItemDesc.getText());
 				
 	        	aboutalbum = new AboutAlbum(getActivity(), strAlbumName, strListName, strAlbumBorn, iResCoverID);

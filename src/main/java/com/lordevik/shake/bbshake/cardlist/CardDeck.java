@@ -591,7 +591,7 @@ public class CardDeck extends BaseFragment implements View.OnClickListener {
 					_imgNewCard = new ImageView(getActivity());
 					// LayoutParams sizes are in pixels, so the new card is 330 by 420 pixels on
 					// every screen density.
-					_imgNewCard.setLayoutParams(new LinearLayout.LayoutParams((int) (330), (int) (420)));
+					_imgNewCard.setLayoutParams(new LinearLayout.LayoutParams(330, 420));
 					_imgNewCard.setOnTouchListener(new View.OnTouchListener() {
 				    	
 				    	@Override
@@ -734,21 +734,21 @@ public class CardDeck extends BaseFragment implements View.OnClickListener {
 					// Paged lists are keyed by the zero-based page index as a string, so page 1
 					// reads key "0". Member and grade pages are keyed by strArtistName[page-1] and
 					// strGrade[page-1].
-					iLength = ((JSONArray)_everyDeck.get(_iPage-1).get(String.valueOf(_iPage-1))).length();
+					iLength = _everyDeck.get(_iPage-1).get(String.valueOf(_iPage-1)).length();
 					
 				break;
 					
 				// 멤버별 보기
 				case MEMBER:
 					
-					iLength = ((JSONArray)_artists.get(_iPage-1).get(_pageUtils.strArtistName[_iPage - 1])).length();
+					iLength = _artists.get(_iPage-1).get(_pageUtils.strArtistName[_iPage - 1]).length();
 					
 				break;
 					
 				// 등급별 보기
 				case GRADE:
 					
-					iLength = ((JSONArray)_grade.get(_iPage-1).get(_pageUtils.strGrade[_iPage - 1])).length();
+					iLength = _grade.get(_iPage-1).get(_pageUtils.strGrade[_iPage - 1]).length();
 					
 				break;
 			}
@@ -796,21 +796,21 @@ public class CardDeck extends BaseFragment implements View.OnClickListener {
 					// 전체보기
 					case ALL:
 						
-						objJSON = ((JSONArray)_everyDeck.get(_iPage-1).get(String.valueOf(_iPage-1))).getJSONObject(position);
+						objJSON = _everyDeck.get(_iPage-1).get(String.valueOf(_iPage-1)).getJSONObject(position);
 						
 					break;
 						
 					// 멤버별 보기
 					case MEMBER:
 						
-						objJSON = ((JSONArray)_artists.get(_iPage-1).get(_pageUtils.strArtistName[_iPage - 1])).getJSONObject(position);
+						objJSON = _artists.get(_iPage-1).get(_pageUtils.strArtistName[_iPage - 1]).getJSONObject(position);
 						
 					break;
 						
 					// 등급별 보기
 					case GRADE:
 						
-						objJSON = ((JSONArray)_grade.get(_iPage-1).get(_pageUtils.strGrade[_iPage - 1])).getJSONObject(position);
+						objJSON = _grade.get(_iPage-1).get(_pageUtils.strGrade[_iPage - 1]).getJSONObject(position);
 					break;
 				}
 				

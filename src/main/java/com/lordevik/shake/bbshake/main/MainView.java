@@ -51,7 +51,7 @@ public class MainView extends BaseFragment implements View.OnClickListener {
 				// Durations follow frame on a sine curve: frames 0 to 3 give about 100, 138, 170
 				// and 192 ms, so each half grows slower. frame is read and then incremented, so
 				// the two halves of one flip never share a value.
-				ani.setDuration((long)(Math.sin((double)frame++*Math.PI/8) * 100 + 100));
+				ani.setDuration((long)(Math.sin(frame++*Math.PI/8) * 100 + 100));
 				ani.setAnimationListener(new AnimationListener() {
 					public void onAnimationStart(android.view.animation.Animation animation) { }
 					public void onAnimationRepeat(android.view.animation.Animation animation) { }
@@ -59,7 +59,7 @@ public class MainView extends BaseFragment implements View.OnClickListener {
 					public void onAnimationEnd(android.view.animation.Animation animation) {
 						Animation ani = new Animation(getActivity());
 						ani.setScale(1, 0, 1, 1);
-						ani.setDuration((long)(Math.sin((double)frame++*Math.PI/8) * 100 + 100));
+						ani.setDuration((long)(Math.sin(frame++*Math.PI/8) * 100 + 100));
 						ani.setInterpolator(Accelelator.EaseInOut);
 						ani.setAnimationListener(new AnimationListener() {
 							public void onAnimationStart(android.view.animation.Animation animation) { }
@@ -83,7 +83,7 @@ public class MainView extends BaseFragment implements View.OnClickListener {
 				ani.setInterpolator(Accelelator.EaseOut);
 				// Same pattern with a wider period and a 200 ms base: frames 0 to 3 give about
 				// 200, 230, 258 and 280 ms. Each first half also waits 50 ms.
-				ani.setDuration((long)(Math.sin((double)frame++*Math.PI/10) * 100 + 200));
+				ani.setDuration((long)(Math.sin(frame++*Math.PI/10) * 100 + 200));
 				ani.setAnimationListener(new AnimationListener() {
 					public void onAnimationStart(android.view.animation.Animation animation) { }
 
@@ -92,7 +92,7 @@ public class MainView extends BaseFragment implements View.OnClickListener {
 					public void onAnimationEnd(android.view.animation.Animation animation) {
 						Animation ani = new Animation(getActivity());
 						ani.setScale(1, 0, 1, 1);
-						ani.setDuration((long)(Math.sin((double)frame++*Math.PI/10) * 100 + 200));
+						ani.setDuration((long)(Math.sin(frame++*Math.PI/10) * 100 + 200));
 						ani.setInterpolator(Accelelator.EaseOut);
 						ani.setAnimationListener(new AnimationListener() {
 							public void onAnimationStart(android.view.animation.Animation animation) { }

@@ -46,7 +46,7 @@ public class TwitterActivity  extends Dialog{
 		WebSettings setting = webView.getSettings();
 		setting.setJavaScriptEnabled(true);
 		
-		_twitter = (Twitter) new TwitterFactory().getInstance();
+		_twitter = new TwitterFactory().getInstance();
         
         String consumerKey=STATICVALUES.consumerKey;
         String consumerSecret = STATICVALUES.consumerSecret;
