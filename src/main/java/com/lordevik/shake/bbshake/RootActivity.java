@@ -385,11 +385,9 @@ public class RootActivity extends FragmentActivity implements FragmentManager.On
 													MultipartPostHelper post = new MultipartPostHelper();
 													post.ResponseHandler(new Handler(), new Handler());
 													ArrayList<NameValuePair> dict = new ArrayList<NameValuePair>();
-													String s = StaticInfo.staticInfo.AccountUID;
 													
-													dict.add(new BasicNameValuePair("accountuid", s));
-													s = C2dm_BroadcastReceiver.registration_id ;
-													dict.add(new BasicNameValuePair("auth", s));
+													dict.add(new BasicNameValuePair("accountuid", StaticInfo.staticInfo.AccountUID));
+													dict.add(new BasicNameValuePair("auth", C2dm_BroadcastReceiver.registration_id));
 													dict.add(new BasicNameValuePair("mscode", "BBN"));
 													
 													post.send("ms_pushsave_and.do", dict);

@@ -192,26 +192,19 @@ public class AccountCNickname extends BaseFragment {
 					mStrAccountUID = StaticInfo.staticInfo.AccountUID;
 				else
 					mStrAccountUID = "N";
-				String nickName = _strNickName;
-				dict.add(new BasicNameValuePair("nick", nickName));
+				dict.add(new BasicNameValuePair("nick", _strNickName));
 				dict.add(new BasicNameValuePair("accountuid", mStrAccountUID));
-				String deviceUid = StaticInfo.staticInfo.DeviceUID;
-				dict.add(new BasicNameValuePair("deviceuid", deviceUid));
-				String uniqueUid = StaticInfo.staticInfo.NewDeviceUID;
-				dict.add(new BasicNameValuePair("uniqueuid", uniqueUid));
+				dict.add(new BasicNameValuePair("deviceuid", StaticInfo.staticInfo.DeviceUID));
+				dict.add(new BasicNameValuePair("uniqueuid", StaticInfo.staticInfo.NewDeviceUID));
 				dict.add(new BasicNameValuePair("mscode", "BBN"));
 				post.send("msaccount_android.do", dict);
 			}
 			else {
 				// Reuses the IDs already held in StaticInfo.
-				String nickName = _strNickName;
-				dict.add(new BasicNameValuePair("nick", nickName));
-				String accountUid = StaticInfo.staticInfo.AccountUID;
-				dict.add(new BasicNameValuePair("accountuid", accountUid));
-				String deviceUid = StaticInfo.staticInfo.DeviceUID;
-				dict.add(new BasicNameValuePair("deviceuid", deviceUid));
-				String uniqueUid = StaticInfo.staticInfo.NewDeviceUID;
-				dict.add(new BasicNameValuePair("uniqueuid", uniqueUid));
+				dict.add(new BasicNameValuePair("nick", _strNickName));
+				dict.add(new BasicNameValuePair("accountuid", StaticInfo.staticInfo.AccountUID));
+				dict.add(new BasicNameValuePair("deviceuid", StaticInfo.staticInfo.DeviceUID));
+				dict.add(new BasicNameValuePair("uniqueuid", StaticInfo.staticInfo.NewDeviceUID));
 				dict.add(new BasicNameValuePair("mscode", "BBN"));
 				
 				post.send("msaccountnick.do", dict);

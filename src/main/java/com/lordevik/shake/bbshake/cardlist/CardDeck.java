@@ -173,8 +173,7 @@ public class CardDeck extends BaseFragment implements View.OnClickListener {
 				post.tag = "reloadMyDeck";
 				post.ResponseHandler(didReceiveResponse, didNotReceiveResponse);
 				ArrayList<NameValuePair> dict = new ArrayList<NameValuePair>();
-				String s = StaticInfo.staticInfo.AccountUID;
-				dict.add(new BasicNameValuePair("accountuid", s));
+				dict.add(new BasicNameValuePair("accountuid", StaticInfo.staticInfo.AccountUID));
 				dict.add(new BasicNameValuePair("mscode", "BBN"));
 				post.send("mscard_mydeck_a.do", dict);
 			}
@@ -269,8 +268,7 @@ public class CardDeck extends BaseFragment implements View.OnClickListener {
 						MultipartPostHelper post = new MultipartPostHelper();
 						post.ResponseHandler(didCombineReceiveResponse, didNotReceiveResponse);
 						ArrayList<NameValuePair> dict = new ArrayList<NameValuePair>();
-						String s = StaticInfo.staticInfo.AccountUID;
-						dict.add(new BasicNameValuePair("accountuid", s));
+						dict.add(new BasicNameValuePair("accountuid", StaticInfo.staticInfo.AccountUID));
 						dict.add(new BasicNameValuePair("mscode", "BBN"));
 						dict.add(new BasicNameValuePair("mscard_uid_first", _selCard1.getCardGetUID()));
 						dict.add(new BasicNameValuePair("mscard_uid_second", _selCard2.getCardGetUID()));

@@ -499,9 +499,7 @@ public class Ranklist extends BaseFragment {
 			
 			ArrayList<NameValuePair> dict = new ArrayList<NameValuePair>();
 			dict.add(new BasicNameValuePair("mscode", "BBN"));
-			
-			String sort = _sort;
-			dict.add(new BasicNameValuePair("sort", sort));
+			dict.add(new BasicNameValuePair("sort", _sort));
 			
 			post.send("msaccountdaterank.do", dict);
 
