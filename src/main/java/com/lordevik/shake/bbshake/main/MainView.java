@@ -203,56 +203,56 @@ public class MainView extends BaseFragment implements View.OnClickListener {
 			handler.sendEmptyMessage(1);
 
 			// About Auto Animations start ===========================
-			int countDelay = 0, t1 = 190;
+			int countDelay = 0, duration = 190;
 			Animation ani = new Animation(Super);
 			// The delay step equals the 190 ms duration, so each fade starts as the previous one
 			// ends: 850, 1040, 1230, 1420 and 1610 ms.
 			ani.setDelayed(850 + (countDelay++ * 190));
-			ani.setDuration(t1);
+			ani.setDuration(duration);
 			ani.setAlpha(0, 1);
 			ani.setFillAfter(true);
 			ani.setInterpolator(Animation.Accelelator.EaseIn);
 			ani.start(img_GD);
 
 			ani.setDelayed(850 + (countDelay++ * 190));
-			ani.setDuration(t1);
+			ani.setDuration(duration);
 			ani.setAlpha(0, 1);
 			ani.setFillAfter(true);
 			ani.setInterpolator(Animation.Accelelator.EaseIn);
 			ani.start(img_TY);
 
 			ani.setDelayed(850 + (countDelay++ * 190));
-			ani.setDuration(t1);
+			ani.setDuration(duration);
 			ani.setAlpha(0, 1);
 			ani.setFillAfter(true);
 			ani.setInterpolator(Animation.Accelelator.EaseIn);
 			ani.start(img_DS);
 
 			ani.setDelayed(850 + (countDelay++ * 190));
-			ani.setDuration(t1);
+			ani.setDuration(duration);
 			ani.setAlpha(0, 1);
 			ani.setFillAfter(true);
 			ani.setInterpolator(Animation.Accelelator.EaseIn);
 			ani.start(img_SR);
 
 			ani.setDelayed(850 + (countDelay++ * 190));
-			ani.setDuration(t1);
+			ani.setDuration(duration);
 			ani.setAlpha(0, 1);
 			ani.setFillAfter(true);
 			ani.setInterpolator(Animation.Accelelator.EaseIn);
 			ani.start(img_TOP);
 
 			// The buttons enter 50 ms apart, from 2000 to 2200 ms, each over 100 ms.
-			t1 = 100;
+			duration = 100;
 			ani.setDelayed(2000);
-			ani.setDuration(t1);
+			ani.setDuration(duration);
 			ani.setAlpha(0, 1);
 			ani.setFillAfter(true);
 			ani.setInterpolator(Animation.Accelelator.EaseOut);			
 			ani.start(btnCard);
 
 			ani.setDelayed(2050);
-			ani.setDuration(t1);
+			ani.setDuration(duration);
 			ani.setAlpha(0, 1);
 			ani.setTranslate(-100, 0);
 			ani.setFillAfter(true);
@@ -260,7 +260,7 @@ public class MainView extends BaseFragment implements View.OnClickListener {
 			ani.start(btnAccount);
 
 			ani.setDelayed(2100);
-			ani.setDuration(t1);
+			ani.setDuration(duration);
 			ani.setAlpha(0, 1);
 			ani.setTranslate(290, 0);
 			ani.setFillAfter(true);
@@ -268,7 +268,7 @@ public class MainView extends BaseFragment implements View.OnClickListener {
 			ani.start(btnRank);
 		
 			ani.setDelayed(2150);
-			ani.setDuration(t1);
+			ani.setDuration(duration);
 			ani.setAlpha(0, 1);
 			ani.setTranslate(240, 0);
 			ani.setFillAfter(true);
@@ -276,7 +276,7 @@ public class MainView extends BaseFragment implements View.OnClickListener {
 			ani.start(btnAbout);
 
 			ani.setDelayed(2200);
-			ani.setDuration(t1);
+			ani.setDuration(duration);
 			ani.setAlpha(0, 1);
 			ani.setTranslate(-50, 0);
 			ani.setFillAfter(true);
@@ -294,12 +294,12 @@ public class MainView extends BaseFragment implements View.OnClickListener {
 			});
 			ani.start(btnShop);
 			
-			t1 = 150;
+			duration = 150;
 			Animation ani1 = new Animation(Super);
 			// B1 and G1 fade in together at 2650 ms. Each later letter starts 150 ms on, the same
 			// as the duration, so the letters appear one after another.
 			ani1.setDelayed(2650);
-			ani1.setDuration(t1);
+			ani1.setDuration(duration);
 			ani1.setAlpha(0.1f, 1);
 			ani1.setFillAfter(true);
 			ani1.setInterpolator(Animation.Accelelator.EaseIn);
@@ -307,7 +307,7 @@ public class MainView extends BaseFragment implements View.OnClickListener {
 				
 			Animation ani2 = new Animation(Super);
 			ani2.setDelayed(2650);
-			ani2.setDuration(t1);
+			ani2.setDuration(duration);
 			ani2.setAlpha(0.1f, 1);
 			ani2.setFillAfter(true);
 			ani2.setInterpolator(Animation.Accelelator.EaseIn);
@@ -315,7 +315,7 @@ public class MainView extends BaseFragment implements View.OnClickListener {
 
 			Animation ani3 = new Animation(Super);
 			ani3.setDelayed(2800);
-			ani3.setDuration(t1);
+			ani3.setDuration(duration);
 			ani3.setAlpha(0.1f, 1);
 			ani3.setFillAfter(true);
 			ani3.setInterpolator(Animation.Accelelator.EaseIn);
@@ -323,7 +323,7 @@ public class MainView extends BaseFragment implements View.OnClickListener {
 
 			Animation ani4 = new Animation(Super);
 			ani4.setDelayed(2950);
-			ani4.setDuration(t1);
+			ani4.setDuration(duration);
 			ani4.setAlpha(0.1f, 1);
 			ani4.setFillAfter(true);
 			ani4.setInterpolator(Animation.Accelelator.EaseIn);
@@ -331,7 +331,7 @@ public class MainView extends BaseFragment implements View.OnClickListener {
 
 			Animation ani5 = new Animation(Super);
 			ani5.setDelayed(3100);
-			ani5.setDuration(t1);
+			ani5.setDuration(duration);
 			ani5.setAlpha(0.1f, 1);
 			ani5.setFillAfter(true);
 			ani5.setInterpolator(Animation.Accelelator.EaseIn);
@@ -339,7 +339,7 @@ public class MainView extends BaseFragment implements View.OnClickListener {
 
 			Animation ani6 = new Animation(Super);
 			ani6.setDelayed(3250);
-			ani6.setDuration(t1);
+			ani6.setDuration(duration);
 			ani6.setAlpha(0.1f, 1);
 			ani6.setFillAfter(true);
 			ani6.setInterpolator(Animation.Accelelator.EaseIn);
@@ -347,7 +347,7 @@ public class MainView extends BaseFragment implements View.OnClickListener {
 
 			Animation ani7 = new Animation(Super);
 			ani7.setDelayed(3400);
-			ani7.setDuration(t1);
+			ani7.setDuration(duration);
 			ani7.setAlpha(0.1f, 1);
 			ani7.setFillAfter(true);
 			ani7.setInterpolator(Animation.Accelelator.EaseIn);
