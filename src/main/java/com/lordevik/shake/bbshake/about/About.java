@@ -237,13 +237,13 @@ public class About extends BaseFragment{
 	    	  // The cover's file name without its extension is the drawable's name
 	    	  StringTokenizer st = new StringTokenizer(token, ".");
 	    	  String cData = "";
-	    	  String[] locale_contry = new String[2];
+	    	  String[] coverNameParts = new String[2];
 	    	  for(int i = 0; st.hasMoreElements(); i++){
 	    		  cData = (String) st.nextElement();
-	    		  locale_contry[i] = cData;
+	    		  coverNameParts[i] = cData;
 	    	  }
 
-	    	  int ResID = Application.context.getResources().getIdentifier(locale_contry[0], "drawable", "com.lordevik.shake.bbshake");
+	    	  int ResID = Application.context.getResources().getIdentifier(coverNameParts[0], "drawable", "com.lordevik.shake.bbshake");
 	    	  mViewHolder.imgItemCover.setImageResource(ResID);
 	    	  mViewHolder.iResCoverID = ResID;
 	    	  

@@ -36,9 +36,9 @@ public class CardMore extends Dialog implements android.view.View.OnClickListene
 	private iMageButton _card10, _card20, _card30, _card10_1, _card20_1, _card30_1;
     int _curCard, _maxCard;
     private CustomDialog _dialog;
-	public CardMore(Fragment context, BaseFragment basefragment) {
-		super(context.getActivity());
-		fragment = context;
+	public CardMore(Fragment parent, BaseFragment basefragment) {
+		super(parent.getActivity());
+		fragment = parent;
 		_basefragment = basefragment;
 		getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
 		setContentView(R.layout.shake_thedeck_more);

@@ -69,11 +69,11 @@ public class TwitterActivity  extends Dialog{
 		public void onLoadResource(WebView view, String url) {
 			// Exactly two parts means the marker occurs once. The second part is everything after
 			// it, e.g. "...&oauth_verifier=abc" gives "abc".
-			String[] test = url.split("oauth_verifier=");
-			switch(test.length){// a URL carrying oauth_verifier means the user authorized the app
+			String[] parts = url.split("oauth_verifier=");
+			switch(parts.length){// a URL carrying oauth_verifier means the user authorized the app
 			case 2:
 				OAuthTokenAsyncTask mToken = new OAuthTokenAsyncTask(_gameResultActivity, _twitter,mHandler);
-				mToken.execute(_requestToken,test[1]);
+				mToken.execute(_requestToken,parts[1]);
 				webView.setVisibility(View.GONE);
 				dialog.dismiss();
 				break;
