@@ -340,7 +340,7 @@ public class CardDeck extends BaseFragment implements View.OnClickListener {
 				_txtGrade.setVisibility(TextView.GONE);
 				
 				_sortMode = SORT.MEMBER;
-				// Same label setName(1) would give, since the page was just reset to 1.
+				// Same label getMemberName(1) would give, since the page was just reset to 1.
 				_txtMember.setText(getString(R.string.BB));
 				_tblMyDeckAdapter.notifyDataSetChanged();
 				
@@ -388,7 +388,7 @@ public class CardDeck extends BaseFragment implements View.OnClickListener {
 						// 1페이지 제외
 						if (_iPage > 1) {
 							_iPage --;
-							_txtMember.setText(setName(_iPage));
+							_txtMember.setText(getMemberName(_iPage));
 							_tblMyDeckAdapter.notifyDataSetChanged();
 						}
 						
@@ -445,7 +445,7 @@ public class CardDeck extends BaseFragment implements View.OnClickListener {
 						// 마지막 6번째 페이지
 						if (_iPage < 6) {
 							_iPage ++;
-							_txtMember.setText(setName(_iPage));
+							_txtMember.setText(getMemberName(_iPage));
 							_tblMyDeckAdapter.notifyDataSetChanged();
 						}
 						
@@ -471,7 +471,7 @@ public class CardDeck extends BaseFragment implements View.OnClickListener {
 	/**
 	 * Maps member pages 1 to 6 to their display names. Any other page returns null.
 	 */
-	public String setName(int page) {
+	public String getMemberName(int page) {
 		
 		String member_name = null;
 		
