@@ -58,7 +58,7 @@ public class Ranklist extends BaseFragment {
 	private JSONArray tblTapListSource;
 	private JSONArray tblShakeListSource;
 	
-	private boolean bModeChecked = false;
+	private boolean isShakeMode = false;
 	private String[] strSort = {"TODAY", "MONTH", "ALL"};
 	private String strSet;
 	
@@ -102,10 +102,10 @@ public class Ranklist extends BaseFragment {
 		_iGameMode = PreferenceManager.preferenceManager.getGameModePreference();
 		// Mode 1 is tap and shows the tap list; every other mode shows the shake list.
 		if (_iGameMode == 1) {
-			bModeChecked = false;
+			isShakeMode = false;
 		}
 		else {
-			bModeChecked = true;
+			isShakeMode = true;
 		}
 		
 		// Each row slides in from one full width to the left over 300 ms. Rows start half a
@@ -136,10 +136,10 @@ public class Ranklist extends BaseFragment {
 		_iGameMode = _index;
 		
 		if (_iGameMode == 1) {
-			bModeChecked = false;
+			isShakeMode = false;
 		}
 		else {
-			bModeChecked = true;
+			isShakeMode = true;
 		}
 		
 		if (mRankListAdapter != null) {
@@ -316,7 +316,7 @@ public class Ranklist extends BaseFragment {
 		@Override
 		public int getCount() {
 			if (tblRankListSource != null) {
-				return (bModeChecked == false) ? tblTapListSource.length() : tblShakeListSource.length();
+				return (isShakeMode == false) ? tblTapListSource.length() : tblShakeListSource.length();
 			} else {
 				return 0;
 			}
@@ -327,7 +327,7 @@ public class Ranklist extends BaseFragment {
 			if (tblRankListSource != null) {
 				// return JSONObject
 				try {
-					return (bModeChecked == false) ? tblTapListSource.get(position) : tblShakeListSource.get(position);
+					return (isShakeMode == false) ? tblTapListSource.get(position) : tblShakeListSource.get(position);
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
@@ -381,7 +381,7 @@ public class Ranklist extends BaseFragment {
 			// Set Views
 			JSONObject obj;
 			try {
-				obj = (bModeChecked == false) ? tblTapListSource.getJSONObject(position) : tblShakeListSource.getJSONObject(position);
+				obj = (isShakeMode == false) ? tblTapListSource.getJSONObject(position) : tblShakeListSource.getJSONObject(position);
 				
 				mViewHolder.txtTitle.setText(obj.getString("title"));
 				mViewHolder.txtNickname.setText(obj.getString("nick"));
