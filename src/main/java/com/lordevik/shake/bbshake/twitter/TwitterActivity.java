@@ -24,7 +24,7 @@ import twitter4j.http.RequestToken;
 
 /**
  * Dialog that runs the Twitter OAuth login in a WebView. The context must be a GameResultActivity,
- * or the cast at 404 throws.
+ * or the cast in the constructor throws.
  */
 public class TwitterActivity  extends Dialog{
 	private WebView webView;
