@@ -266,8 +266,7 @@ public class Ranklist extends BaseFragment {
 			// A reply for a sort that is no longer selected is dropped.
 			if (!strSet.equals(msg.getData().getString("tag"))) return;
 			try {
-				JSONArray json = new JSONArray(msg.getData().get("RESULT").toString());
-				tblRankListSource = json;
+				tblRankListSource = new JSONArray(msg.getData().get("RESULT").toString());
 				tblTapListSource = new JSONArray();
 				tblShakeListSource = new JSONArray();
 				

@@ -48,12 +48,9 @@ public class TwitterActivity  extends Dialog{
 		
 		_twitter = new TwitterFactory().getInstance();
         
-        String consumerKey=STATICVALUES.consumerKey;
-        String consumerSecret = STATICVALUES.consumerSecret;
-        
         //request 받기
         RequestTokenAsyncTask req = new RequestTokenAsyncTask(_gameResultActivity,_twitter,mHandler);
-        req.execute(consumerKey,consumerSecret);
+        req.execute(STATICVALUES.consumerKey,STATICVALUES.consumerSecret);
 	}
 	private class CallBack extends WebViewClient{
 		ProgressDialog dialog = new ProgressDialog(_gameResultActivity);
