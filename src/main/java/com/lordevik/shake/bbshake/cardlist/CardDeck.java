@@ -173,8 +173,7 @@ public class CardDeck extends BaseFragment implements View.OnClickListener {
 				post.tag = "reloadMyDeck";
 				post.ResponseHandler(didReceiveResponse, didNotReceiveResponse);
 				ArrayList<NameValuePair> dict = new ArrayList<NameValuePair>();
-				String s = StaticInfo.staticInfo.AccountUID;
-				dict.add(new BasicNameValuePair("accountuid", s));
+				dict.add(new BasicNameValuePair("accountuid", StaticInfo.staticInfo.AccountUID));
 				dict.add(new BasicNameValuePair("mscode", "BBN"));
 				post.send("mscard_mydeck_a.do", dict);
 			}
@@ -201,7 +200,7 @@ public class CardDeck extends BaseFragment implements View.OnClickListener {
 				// buy.
 				i.putExtra("package_id", "com.lordevik.shake.bbshake.deckpkg1");
 				i.putExtra("package_name", "Girls' Generation Deck + 20");
-				startActivityForResult(i, 1);
+				startActivityForResult(i, DeckPurchase);
 				
 			break;
 				
@@ -269,8 +268,7 @@ public class CardDeck extends BaseFragment implements View.OnClickListener {
 						MultipartPostHelper post = new MultipartPostHelper();
 						post.ResponseHandler(didCombineReceiveResponse, didNotReceiveResponse);
 						ArrayList<NameValuePair> dict = new ArrayList<NameValuePair>();
-						String s = StaticInfo.staticInfo.AccountUID;
-						dict.add(new BasicNameValuePair("accountuid", s));
+						dict.add(new BasicNameValuePair("accountuid", StaticInfo.staticInfo.AccountUID));
 						dict.add(new BasicNameValuePair("mscode", "BBN"));
 						dict.add(new BasicNameValuePair("mscard_uid_first", _selCard1.getCardGetUID()));
 						dict.add(new BasicNameValuePair("mscard_uid_second", _selCard2.getCardGetUID()));
@@ -342,7 +340,7 @@ public class CardDeck extends BaseFragment implements View.OnClickListener {
 				_txtGrade.setVisibility(TextView.GONE);
 				
 				_sortMode = SORT.MEMBER;
-				// Same label setName(1) would give, since the page was just reset to 1.
+				// Same label getMemberName(1) would give, since the page was just reset to 1.
 				_txtMember.setText(getString(R.string.BB));
 				_tblMyDeckAdapter.notifyDataSetChanged();
 				
@@ -390,7 +388,7 @@ public class CardDeck extends BaseFragment implements View.OnClickListener {
 						// 1페이지 제외
 						if (_iPage > 1) {
 							_iPage --;
-							_txtMember.setText(setName(_iPage));
+							_txtMember.setText(getMemberName(_iPage));
 							_tblMyDeckAdapter.notifyDataSetChanged();
 						}
 						
@@ -447,7 +445,7 @@ public class CardDeck extends BaseFragment implements View.OnClickListener {
 						// 마지막 6번째 페이지
 						if (_iPage < 6) {
 							_iPage ++;
-							_txtMember.setText(setName(_iPage));
+							_txtMember.setText(getMemberName(_iPage));
 							_tblMyDeckAdapter.notifyDataSetChanged();
 						}
 						
@@ -473,7 +471,7 @@ public class CardDeck extends BaseFragment implements View.OnClickListener {
 	/**
 	 * Maps member pages 1 to 6 to their display names. Any other page returns null.
 	 */
-	public String setName(int page) {
+	public String getMemberName(int page) {
 		
 		String member_name = null;
 		
@@ -591,7 +589,7 @@ public class CardDeck extends BaseFragment implements View.OnClickListener {
 					_imgNewCard = new ImageView(getActivity());
 					// LayoutParams sizes are in pixels, so the new card is 330 by 420 pixels on
 					// every screen density.
-					_imgNewCard.setLayoutParams(new LinearLayout.LayoutParams((int) (330), (int) (420)));
+					_imgNewCard.setLayoutParams(new LinearLayout.LayoutParams(330, 420));
 					_imgNewCard.setOnTouchListener(new View.OnTouchListener() {
 				    	
 				    	@Override
@@ -734,21 +732,21 @@ public class CardDeck extends BaseFragment implements View.OnClickListener {
 					// Paged lists are keyed by the zero-based page index as a string, so page 1
 					// reads key "0". Member and grade pages are keyed by strArtistName[page-1] and
 					// strGrade[page-1].
-					iLength = ((JSONArray)_everyDeck.get(_iPage-1).get(String.valueOf(_iPage-1))).length();
+					iLength = _everyDeck.get(_iPage-1).get(String.valueOf(_iPage-1)).length();
 					
 				break;
 					
 				// 멤버별 보기
 				case MEMBER:
 					
-					iLength = ((JSONArray)_artists.get(_iPage-1).get(_pageUtils.strArtistName[_iPage - 1])).length();
+					iLength = _artists.get(_iPage-1).get(_pageUtils.strArtistName[_iPage - 1]).length();
 					
 				break;
 					
 				// 등급별 보기
 				case GRADE:
 					
-					iLength = ((JSONArray)_grade.get(_iPage-1).get(_pageUtils.strGrade[_iPage - 1])).length();
+					iLength = _grade.get(_iPage-1).get(_pageUtils.strGrade[_iPage - 1]).length();
 					
 				break;
 			}
@@ -796,21 +794,21 @@ public class CardDeck extends BaseFragment implements View.OnClickListener {
 					// 전체보기
 					case ALL:
 						
-						objJSON = ((JSONArray)_everyDeck.get(_iPage-1).get(String.valueOf(_iPage-1))).getJSONObject(position);
+						objJSON = _everyDeck.get(_iPage-1).get(String.valueOf(_iPage-1)).getJSONObject(position);
 						
 					break;
 						
 					// 멤버별 보기
 					case MEMBER:
 						
-						objJSON = ((JSONArray)_artists.get(_iPage-1).get(_pageUtils.strArtistName[_iPage - 1])).getJSONObject(position);
+						objJSON = _artists.get(_iPage-1).get(_pageUtils.strArtistName[_iPage - 1]).getJSONObject(position);
 						
 					break;
 						
 					// 등급별 보기
 					case GRADE:
 						
-						objJSON = ((JSONArray)_grade.get(_iPage-1).get(_pageUtils.strGrade[_iPage - 1])).getJSONObject(position);
+						objJSON = _grade.get(_iPage-1).get(_pageUtils.strGrade[_iPage - 1]).getJSONObject(position);
 					break;
 				}
 				
@@ -1004,7 +1002,7 @@ public class CardDeck extends BaseFragment implements View.OnClickListener {
 				PLog.d("cardDeck", "cardDeck : " + data.getExtras().getString("json") + "requestCode : " + requestCode);
 				JSONObject json = new JSONObject(data.getExtras().getString("json"));
 				
-				if (requestCode == 1) {
+				if (requestCode == DeckPurchase) {
 					
 					JSONArray dict = json.getJSONArray("product");
 					
@@ -1021,7 +1019,7 @@ public class CardDeck extends BaseFragment implements View.OnClickListener {
 		    			}
 					}
 					
-				} else if (requestCode == 2) {
+				} else if (requestCode == CardPurchase) {
 	    			
 		        	JSONArray dict = json.getJSONArray("product");
 					

@@ -58,7 +58,7 @@ public class Ranklist extends BaseFragment {
 	private JSONArray tblTapListSource;
 	private JSONArray tblShakeListSource;
 	
-	private boolean bModeChecked = false;
+	private boolean isShakeMode = false;
 	private String[] strSort = {"TODAY", "MONTH", "ALL"};
 	private String strSet;
 	
@@ -102,10 +102,10 @@ public class Ranklist extends BaseFragment {
 		_iGameMode = PreferenceManager.preferenceManager.getGameModePreference();
 		// Mode 1 is tap and shows the tap list; every other mode shows the shake list.
 		if (_iGameMode == 1) {
-			bModeChecked = false;
+			isShakeMode = false;
 		}
 		else {
-			bModeChecked = true;
+			isShakeMode = true;
 		}
 		
 		// Each row slides in from one full width to the left over 300 ms. Rows start half a
@@ -136,10 +136,10 @@ public class Ranklist extends BaseFragment {
 		_iGameMode = _index;
 		
 		if (_iGameMode == 1) {
-			bModeChecked = false;
+			isShakeMode = false;
 		}
 		else {
-			bModeChecked = true;
+			isShakeMode = true;
 		}
 		
 		if (mRankListAdapter != null) {
@@ -266,8 +266,7 @@ public class Ranklist extends BaseFragment {
 			// A reply for a sort that is no longer selected is dropped.
 			if (!strSet.equals(msg.getData().getString("tag"))) return;
 			try {
-				JSONArray json = new JSONArray(msg.getData().get("RESULT").toString());
-				tblRankListSource = json;
+				tblRankListSource = new JSONArray(msg.getData().get("RESULT").toString());
 				tblTapListSource = new JSONArray();
 				tblShakeListSource = new JSONArray();
 				
@@ -316,7 +315,7 @@ public class Ranklist extends BaseFragment {
 		@Override
 		public int getCount() {
 			if (tblRankListSource != null) {
-				return (bModeChecked == false) ? tblTapListSource.length() : tblShakeListSource.length();
+				return (isShakeMode == false) ? tblTapListSource.length() : tblShakeListSource.length();
 			} else {
 				return 0;
 			}
@@ -327,7 +326,7 @@ public class Ranklist extends BaseFragment {
 			if (tblRankListSource != null) {
 				// return JSONObject
 				try {
-					return (bModeChecked == false) ? tblTapListSource.get(position) : tblShakeListSource.get(position);
+					return (isShakeMode == false) ? tblTapListSource.get(position) : tblShakeListSource.get(position);
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
@@ -381,7 +380,7 @@ public class Ranklist extends BaseFragment {
 			// Set Views
 			JSONObject obj;
 			try {
-				obj = (bModeChecked == false) ? tblTapListSource.getJSONObject(position) : tblShakeListSource.getJSONObject(position);
+				obj = (isShakeMode == false) ? tblTapListSource.getJSONObject(position) : tblShakeListSource.getJSONObject(position);
 				
 				mViewHolder.txtTitle.setText(obj.getString("title"));
 				mViewHolder.txtNickname.setText(obj.getString("nick"));
@@ -499,9 +498,7 @@ public class Ranklist extends BaseFragment {
 			
 			ArrayList<NameValuePair> dict = new ArrayList<NameValuePair>();
 			dict.add(new BasicNameValuePair("mscode", "BBN"));
-			
-			String sort = _sort;
-			dict.add(new BasicNameValuePair("sort", sort));
+			dict.add(new BasicNameValuePair("sort", _sort));
 			
 			post.send("msaccountdaterank.do", dict);
 

@@ -24,7 +24,7 @@ import twitter4j.http.RequestToken;
 
 /**
  * Dialog that runs the Twitter OAuth login in a WebView. The context must be a GameResultActivity,
- * or the cast at 404 throws.
+ * or the cast in the constructor throws.
  */
 public class TwitterActivity  extends Dialog{
 	private WebView webView;
@@ -46,14 +46,11 @@ public class TwitterActivity  extends Dialog{
 		WebSettings setting = webView.getSettings();
 		setting.setJavaScriptEnabled(true);
 		
-		_twitter = (Twitter) new TwitterFactory().getInstance();
-        
-        String consumerKey=STATICVALUES.consumerKey;
-        String consumerSecret = STATICVALUES.consumerSecret;
+		_twitter = new TwitterFactory().getInstance();
         
         //request 받기
         RequestTokenAsyncTask req = new RequestTokenAsyncTask(_gameResultActivity,_twitter,mHandler);
-        req.execute(consumerKey,consumerSecret);
+        req.execute(STATICVALUES.consumerKey,STATICVALUES.consumerSecret);
 	}
 	private class CallBack extends WebViewClient{
 		ProgressDialog dialog = new ProgressDialog(_gameResultActivity);
@@ -69,11 +66,11 @@ public class TwitterActivity  extends Dialog{
 		public void onLoadResource(WebView view, String url) {
 			// Exactly two parts means the marker occurs once. The second part is everything after
 			// it, e.g. "...&oauth_verifier=abc" gives "abc".
-			String[] test = url.split("oauth_verifier=");
-			switch(test.length){// a URL carrying oauth_verifier means the user authorized the app
+			String[] parts = url.split("oauth_verifier=");
+			switch(parts.length){// a URL carrying oauth_verifier means the user authorized the app
 			case 2:
 				OAuthTokenAsyncTask mToken = new OAuthTokenAsyncTask(_gameResultActivity, _twitter,mHandler);
-				mToken.execute(_requestToken,test[1]);
+				mToken.execute(_requestToken,parts[1]);
 				webView.setVisibility(View.GONE);
 				dialog.dismiss();
 				break;
