@@ -200,7 +200,7 @@ public class CardDeck extends BaseFragment implements View.OnClickListener {
 				// buy.
 				i.putExtra("package_id", "com.lordevik.shake.bbshake.deckpkg1");
 				i.putExtra("package_name", "Girls' Generation Deck + 20");
-				startActivityForResult(i, DeckPurchase);
+				startActivityForResult(i, 1);
 				
 			break;
 				
@@ -1002,7 +1002,7 @@ public class CardDeck extends BaseFragment implements View.OnClickListener {
 				PLog.d("cardDeck", "cardDeck : " + data.getExtras().getString("json") + "requestCode : " + requestCode);
 				JSONObject json = new JSONObject(data.getExtras().getString("json"));
 				
-				if (requestCode == DeckPurchase) {
+				if (requestCode == 1) {
 					
 					JSONArray dict = json.getJSONArray("product");
 					
@@ -1019,7 +1019,7 @@ public class CardDeck extends BaseFragment implements View.OnClickListener {
 		    			}
 					}
 					
-				} else if (requestCode == CardPurchase) {
+				} else if (requestCode == 2) {
 	    			
 		        	JSONArray dict = json.getJSONArray("product");
 					
