@@ -77,14 +77,14 @@ public class BSGameSound {
     	String LOCAL_PATH = "/sjshake/";
     	
     	if(Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)){
-    		strDataPath = SD_PATH + DownloadUtils.setConvertMD5(BSGameOption.bsGameOption.musicPath);
+    		strDataPath = SD_PATH + DownloadUtils.convertMD5(BSGameOption.bsGameOption.musicPath);
     	}else{
-    		strDataPath = LOCAL_PATH + DownloadUtils.setConvertMD5(BSGameOption.bsGameOption.musicPath);
+    		strDataPath = LOCAL_PATH + DownloadUtils.convertMD5(BSGameOption.bsGameOption.musicPath);
     	}
     	
 
     	// The file is read from the app cache directory under the MD5-converted music path.
-    	strDataPath = context.getCacheDir().getPath() + "/" + DownloadUtils.setConvertMD5(BSGameOption.bsGameOption.musicPath);
+    	strDataPath = context.getCacheDir().getPath() + "/" + DownloadUtils.convertMD5(BSGameOption.bsGameOption.musicPath);
 		    
     	mCurrentMusicTime = 0.f;
         mTotalMusicTime = 0;

@@ -57,7 +57,7 @@ public class GameResultTest {
 	/** The file the image view shows was downloaded from this address. */
 	static boolean shows(View v, String url) {
 		return ((ImageView) v).getDrawable() instanceof BitmapDrawable && String.valueOf(shadowOf(
-				((BitmapDrawable) ((ImageView) v).getDrawable()).getBitmap()).getCreatedFromPath()).endsWith(DownloadUtils.setConvertMD5(url));
+				((BitmapDrawable) ((ImageView) v).getDrawable()).getBitmap()).getCreatedFromPath()).endsWith(DownloadUtils.convertMD5(url));
 	}
 
 	@Test
