@@ -21,11 +21,11 @@ public class BSGameSound {
 	
 	public String strDataPath;
 	public MediaPlayer mplayGameBGM;
-	public SoundPool mEffectGameBGM;
+	public SoundPool mEffectPool;
 	private int mClapGameEffect;
 	private int mFeverGameEffect;
 	private static float volume;
-	private int mReadyGameBGM;
+	private int mReadyGameEffect;
 	
 	public static BSGameSound bsGameSound;
 	
@@ -68,7 +68,7 @@ public class BSGameSound {
     	DownloadUtils.HashMp3(bsGameSound.strDataPath);
 		
     	this.mplayGameBGM.release();
-    	this.mEffectGameBGM.release();
+    	this.mEffectPool.release();
 		bsGameSound = null;
 	}
 	
@@ -142,21 +142,21 @@ public class BSGameSound {
 			e1.printStackTrace();
 		}
 				
-		mEffectGameBGM = new SoundPool( 5, AudioManager.STREAM_MUSIC, 0);
+		mEffectPool = new SoundPool( 5, AudioManager.STREAM_MUSIC, 0);
     	try {
     		AssetManager assetManager = context.getAssets();
 			AssetFileDescriptor descriptor;
 			
 			descriptor = assetManager.openFd("clap.ogg");
-			mClapGameEffect = mEffectGameBGM.load(descriptor, 1);
+			mClapGameEffect = mEffectPool.load(descriptor, 1);
 			descriptor.close();
 			
 			descriptor = assetManager.openFd("fever.ogg");
-			mFeverGameEffect = mEffectGameBGM.load(descriptor, 1);
+			mFeverGameEffect = mEffectPool.load(descriptor, 1);
 			descriptor.close();
 			
 			descriptor = assetManager.openFd("ready.ogg");
-			mReadyGameBGM = mEffectGameBGM.load(descriptor, 1);
+			mReadyGameEffect = mEffectPool.load(descriptor, 1);
 			descriptor.close();
 		    
 		} catch (IOException e) {
@@ -192,11 +192,11 @@ public class BSGameSound {
 		float right = gain;
 
 		if(index == EffectSound.Clap){
-			mEffectGameBGM.play(mClapGameEffect, left, right, 1, 0, 1);
+			mEffectPool.play(mClapGameEffect, left, right, 1, 0, 1);
 		}else if(index == EffectSound.Fever){
-			mEffectGameBGM.play(mFeverGameEffect, left, right, 1, 0, 1);
+			mEffectPool.play(mFeverGameEffect, left, right, 1, 0, 1);
 		}else if(index == EffectSound.Ready){
-			mEffectGameBGM.play(mReadyGameBGM, left, right, 1, 0, 1);
+			mEffectPool.play(mReadyGameEffect, left, right, 1, 0, 1);
 		}
     }
 	
@@ -204,9 +204,9 @@ public class BSGameSound {
 		
 		// Masks the ringer mode with flags. RINGER_MODE_SILENT is 0, VIBRATE is 1 and NORMAL is 2,
 		// so flags 3 vibrates in vibrate or normal mode and never in silent mode.
-		int sendVibe = mAudioManager.getRingerMode() & flags;
+		int ringerMode = mAudioManager.getRingerMode() & flags;
 		
-		switch(sendVibe){
+		switch(ringerMode){
 		case AudioManager.RINGER_MODE_VIBRATE:		
 			AndroidShakeGameActivity.vibe.vibrate(60);
 			break;
