@@ -139,11 +139,11 @@ public class BSGameTab {
      * which is 1.
      */
     private static int readInt(DataInputStream in) throws IOException {
-        byte[] tmp = new byte[4];
-        for (int i = tmp.length - 1; i >= 0; i--) {
-            tmp[i] = in.readByte();
+        byte[] bytes = new byte[4];
+        for (int i = bytes.length - 1; i >= 0; i--) {
+            bytes[i] = in.readByte();
         }
-        return BSGameTab.byteArrayToInt(tmp);
+        return BSGameTab.byteArrayToInt(bytes);
     }
     
     /**
@@ -155,12 +155,12 @@ public class BSGameTab {
     
     public static int getInt(DataInputStream in){
        int retVal = 0;
-       byte[] tmp = new byte[4];
+       byte[] bytes = new byte[4];
        try {
-           for (int i = tmp.length - 1; i >= 0; i--) {
-               tmp[i] = in.readByte();
+           for (int i = bytes.length - 1; i >= 0; i--) {
+               bytes[i] = in.readByte();
            }
-           retVal = BSGameTab.byteArrayToInt(tmp);
+           retVal = BSGameTab.byteArrayToInt(bytes);
        } catch (IOException e) {
           e.printStackTrace();
        }
@@ -168,13 +168,13 @@ public class BSGameTab {
     }
     
     public static double getDouble(DataInputStream in){
-        byte[] tmp = new byte[4];
+        byte[] bytes = new byte[4];
         float s = 0.0f;
         try {
-            for (int i = tmp.length - 1; i >= 0; i--) {
-                tmp[i] = in.readByte();
+            for (int i = bytes.length - 1; i >= 0; i--) {
+                bytes[i] = in.readByte();
             }
-            DataInputStream dis = new DataInputStream( new ByteArrayInputStream( tmp ) );
+            DataInputStream dis = new DataInputStream( new ByteArrayInputStream( bytes ) );
             s = dis.readFloat();
         } catch (IOException e) {
            e.printStackTrace();
@@ -295,7 +295,7 @@ public class BSGameTab {
 		 * A negative countingStatus stops the count; any value of 0 or more goes up by one per
 		 * call.
 		 */
-		public void setCountingStatus() {
+		public void incrementCountingStatus() {
 			if( countingStatus > -1 )
 				countingStatus ++;
 		}
