@@ -259,14 +259,14 @@ public class BSGameAction_Tap extends BSGameAction {
 		        int noteCheckStatus = curSect.noteStatus;
 		        // Starting at notePiece skips the pieces of a long note that were already passed.
 		        for( int n = curSect.notePiece; n < curSect.countNotes; ++n ) {
-		          BSGameTab.BSGameTabNotes.NoteStat mNoteStat = curSect.mNoteStat.get(n);  
+		          BSGameTab.BSGameTabNotes.NoteStat piece = curSect.mNoteStat.get(n);  
 		            
-		            float selTime = (float)Math.abs(mNoteStat.startTime - curTime);
+		            float selTime = (float)Math.abs(piece.startTime - curTime);
 
 		            // A fresh hit needs the same lane (noteCount equals position) and a note that
 		            // has not been touched yet (status 0).
 		            if(selTime < 0.25 &&
-		                mNoteStat.noteCount == position &&
+		                piece.noteCount == position &&
 		                noteCheckStatus == 0 ) { //Note chk
 		            	
 		                if( curSect.noteType == 1 ) { //one
@@ -298,7 +298,7 @@ public class BSGameAction_Tap extends BSGameAction {
 		                    curSect.noteStatus = 1;
 		                    curSect.curTouch = index;
 		                   
-		                    mNoteStat.isTouching = true;
+		                    piece.isTouching = true;
 		                    
 		                    curSect.lastCheckedTime = (float) curTime;
 		                        
@@ -329,7 +329,7 @@ public class BSGameAction_Tap extends BSGameAction {
 		                    if( position < 0 ) {
 		                        selTime = (float)Math.abs(curSect.endTime - curTime);
 
-		                        if( -mNoteStat.noteCount == position && selTime < 0.25 ) {
+		                        if( -piece.noteCount == position && selTime < 0.25 ) {
 		                            curSect.noteStatus = 2;
 		                              
 		                            	 curSect.countingStatus = 0;
@@ -343,15 +343,15 @@ public class BSGameAction_Tap extends BSGameAction {
 		                            return;
 		                        }
 		                    } else {
-		                        selTime = (float)Math.abs(mNoteStat.startTime - curTime);
+		                        selTime = (float)Math.abs(piece.startTime - curTime);
 		                        
 		                        // Sliding on to the next piece allows a wider 0.5 s window.
-		                        if( mNoteStat.noteCount == position && selTime < 0.5  ) {                      
+		                        if( piece.noteCount == position && selTime < 0.5  ) {                      
 		                            
 		                            if( curSect.notePiece+1 < curSect.countNotes )
 		                                ++curSect.notePiece;
 		                            
-		                            mNoteStat.isTouching = true;  
+		                            piece.isTouching = true;  
 		                           
 		                            // The piece before n, or piece 0 when n is 0, is marked
 		                            // finished and no longer touched.
