@@ -156,7 +156,7 @@ public class CardInfo {
 	/**
 	 * Removes the latest of this card's copies that is still shown.
 	 */
-	public void setRemoveCopyView() {
+	public void removeCopyView() {
 		while (!_copyViews.isEmpty()) {
 			ImageView copy = _copyViews.remove(_copyViews.size() - 1);
 			if (copy.getParent() != null) {

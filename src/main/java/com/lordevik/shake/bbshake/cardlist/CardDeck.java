@@ -628,8 +628,8 @@ public class CardDeck extends BaseFragment implements View.OnClickListener {
 					
 					// Removes the copies that onTouchChecked placed in the combine slots. The
 					// selection is then cleared so the next tap starts again at slot 1.
-					_selCard1_co.setRemoveCopyView();
-					_selCard2_co.setRemoveCopyView();
+					_selCard1_co.removeCopyView();
+					_selCard2_co.removeCopyView();
 		        	
 					_selCard1 = null;
 		        	_selCard2 = null;
@@ -866,7 +866,7 @@ public class CardDeck extends BaseFragment implements View.OnClickListener {
 							
 							CardInfo mCardInfo = (CardInfo) view.getTag();
 							
-							mCardInfo.setRemoveCopyView();
+							mCardInfo.removeCopyView();
 							_strCardGetUID1 = null;
 							_selCard1 = null;
 							_selCard1_co = null;
@@ -918,7 +918,7 @@ public class CardDeck extends BaseFragment implements View.OnClickListener {
 									public void onClick(View view) {
 										
 										CardInfo mCardInfo = (CardInfo) view.getTag();
-										mCardInfo.setRemoveCopyView();
+										mCardInfo.removeCopyView();
 										_strCardGetUID1 = null;
 										_selCard1 = null;
 										_selCard1_co = null;
@@ -972,7 +972,7 @@ public class CardDeck extends BaseFragment implements View.OnClickListener {
 								public void onClick(View v) {
 									
 									CardInfo mCardInfo = (CardInfo) v.getTag();
-									mCardInfo.setRemoveCopyView();
+									mCardInfo.removeCopyView();
 									_strCardGetUID2 = null;
 									_selCard2 = null;
 									_selCard2_co = null;
