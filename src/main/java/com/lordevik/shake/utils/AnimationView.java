@@ -29,7 +29,7 @@ public class AnimationView extends android.view.animation.Animation {
 	protected View 				mView;
 	protected ViewGroup 		mViewGroup;
 	protected AnimationSet		mAnimationSet;
-	protected boolean 			bViewChecked;
+	protected boolean 			isViewGroup;
 	protected Handler			mHandler;
 	
 	protected LayoutAnimationController layoutController;
@@ -55,13 +55,13 @@ public class AnimationView extends android.view.animation.Animation {
 	
 	public AnimationView(View pElement) {
 		mAnimationSet = new AnimationSet( true );
-		this.bViewChecked = false;
+		this.isViewGroup = false;
 		mView = pElement;
 	}
 	
 	public AnimationView(ViewGroup pElement) {
 		mAnimationSet = new AnimationSet( true );
-		this.bViewChecked = true;
+		this.isViewGroup = true;
 		mViewGroup = pElement;
 	}
 	
@@ -379,7 +379,7 @@ public class AnimationView extends android.view.animation.Animation {
 
 			@Override
 			public void handleMessage( Message msg ) {
-				if( !bViewChecked ) {
+				if( !isViewGroup ) {
 					mView.setVisibility( View.VISIBLE );
 					mView.startAnimation(mAnimationSet);
 				}
@@ -392,7 +392,7 @@ public class AnimationView extends android.view.animation.Animation {
 
 		@Override
 		protected void onPreExecute() {
-			if( !bViewChecked )
+			if( !isViewGroup )
 				mView.setEnabled(false);
 			else
 				mViewGroup.setEnabled(false);
@@ -415,7 +415,7 @@ public class AnimationView extends android.view.animation.Animation {
 
 		@Override
 		protected void onPostExecute( Void result ) {
-			if( !bViewChecked )
+			if( !isViewGroup )
 				mView.setEnabled(true);
 			else
 				mViewGroup.setEnabled(true);
