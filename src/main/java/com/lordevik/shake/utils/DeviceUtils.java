@@ -96,8 +96,7 @@ public class DeviceUtils {
             }
             // With a full-width digest the result is 1 + 32 + 43 = 76 characters; stored IDs
             // depend on this exact layout, encoding and padding.
-            String strFinalDeviceID = "A" + strDeviceID_16 + strDeviceID_8;
-            return strFinalDeviceID;
+            return "A" + strDeviceID_16 + strDeviceID_8;
         }
         catch (UnsupportedEncodingException ex) {
             ex.printStackTrace();
@@ -165,8 +164,7 @@ public class DeviceUtils {
                 strDeviceID_8 = "8" + strDeviceID_8;
             }
 
-            String strFinalDeviceID = "A" + strDeviceID_16 + strDeviceID_8;
-            return strFinalDeviceID;
+            return "A" + strDeviceID_16 + strDeviceID_8;
         }
         catch (UnsupportedEncodingException ex) {
             ex.printStackTrace();
@@ -191,8 +189,7 @@ public class DeviceUtils {
                 ((ConnectivityManager) this.ctx.getSystemService(
                         Context.CONNECTIVITY_SERVICE)).getNetworkInfo(
                         ConnectivityManager.TYPE_MOBILE);
-        boolean threeGConnect = mobile != null && mobile.isConnectedOrConnecting();
-        return threeGConnect;
+        return mobile != null && mobile.isConnectedOrConnecting();
     }
 
 
