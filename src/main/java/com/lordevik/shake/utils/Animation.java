@@ -28,7 +28,7 @@ public class Animation extends AnimationSet {
 	public Handler h;
 
 	private boolean isLoop = false;
-	private long milli = 0;
+	private long loopInterval = 0;
 	private long delay = 0L;
 
 	private Rotate rotate;
@@ -60,12 +60,12 @@ public class Animation extends AnimationSet {
 	}
 
 	/**
-	 * The animation restarts every animationDuration ms, counted from each start, whatever the
+	 * The animation restarts every interval ms, counted from each start, whatever the
 	 * set's own duration. It stops only through AnimationInvalidate().
 	 */
-	public void setLooping(long animationDuration) {
+	public void setLooping(long interval) {
 		isLoop = true;
-		milli = animationDuration;
+		loopInterval = interval;
 	}
 
 	public void setDelayed(long delay){
@@ -237,7 +237,7 @@ public class Animation extends AnimationSet {
 			public void run() {
 				view.startAnimation(set);
 				if (isLoop) {
-					h.postDelayed(this, milli);
+					h.postDelayed(this, loopInterval);
 				}
 			}
 		};
