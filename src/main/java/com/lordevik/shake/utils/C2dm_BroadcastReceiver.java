@@ -90,8 +90,7 @@ public class C2dm_BroadcastReceiver extends BroadcastReceiver {
 				}
 
 				if( i != null ) {
-					PendingIntent notiIntent = PendingIntent.getActivity( context, 0, i, 0 );
-					noti.contentIntent = notiIntent;			
+					noti.contentIntent = PendingIntent.getActivity( context, 0, i, 0 );
 					mNoti.notify( 0, noti );
 				}
 			} catch (JSONException e) {
