@@ -509,7 +509,7 @@ public class PlayList extends BaseFragment implements SongListLisener, View.OnCl
 			_flag = flag;
 		}
 		public void run(){
-			reloadPlayList((_flag));
+			reloadPlayList(_flag);
 		}
 	}
 	
@@ -910,7 +910,7 @@ public class PlayList extends BaseFragment implements SongListLisener, View.OnCl
 				}
 				
 				// 로컬에 저장된 DB의 리스트 최신화.
-				DataBaseHelper._DataBaseHelper.chkDataFromPlayList(StaticInfo.staticInfo.accountValues.getLong("last_update"), json.toString());
+				DataBaseHelper._DataBaseHelper.chkDataFromPlayList(StaticInfo.staticInfo.accountValues.getLong("last_update"), json);
 				
 				// 음악별 최고점수를 가져와야 한다.
 				// 변수 초기화, 최고점수 array
@@ -966,8 +966,7 @@ public class PlayList extends BaseFragment implements SongListLisener, View.OnCl
 				PLog.d("PLAYLIST", "Scale" + scale);
 				
 				ArrayList<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
-				String accountUid = StaticInfo.staticInfo.AccountUID;
-				nameValuePairs.add(new BasicNameValuePair("accountuid", accountUid));
+				nameValuePairs.add(new BasicNameValuePair("accountuid", StaticInfo.staticInfo.AccountUID));
 				nameValuePairs.add(new BasicNameValuePair("mscode", "BBN"));
 				nameValuePairs.add(new BasicNameValuePair("texture", scale));
 				post.send("ms_playtexture_list_a.do", nameValuePairs);
