@@ -423,7 +423,7 @@ public class PlayList extends BaseFragment implements SongListLisener, View.OnCl
 			btnUseCardView.setOnClickListener(new View.OnClickListener() {
 				
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 					try {
 						_downloadUtil.setNetImage(_bigCardInfo.getJSONObject().getString("big_image"), _imgUseCard);
 					} catch (JSONException e) {
@@ -501,15 +501,15 @@ public class PlayList extends BaseFragment implements SongListLisener, View.OnCl
 	}
 	
 	/**
-	 * The flag is passed to reloadPlayList as useCard.
+	 * useCard is passed on to reloadPlayList.
 	 */
 	public class PlayListThread extends Thread{
-		private boolean _flag;
-		PlayListThread(boolean flag){
-			_flag = flag;
+		private boolean useCard;
+		PlayListThread(boolean useCard){
+			this.useCard = useCard;
 		}
 		public void run(){
-			reloadPlayList(_flag);
+			reloadPlayList(useCard);
 		}
 	}
 	
