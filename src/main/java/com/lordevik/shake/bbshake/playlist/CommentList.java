@@ -346,12 +346,12 @@ public class CommentList extends Dialog {
 		}
 		
 		@Override
-		protected void onPostExecute(String[] tempText) {
+		protected void onPostExecute(String[] result) {
 			// Makes the list visible again after a successful write hid it.
 			_tblCmtList.setVisibility(View.VISIBLE);
 			_tblCmtList.onRefreshComplete();
 			cancel(true);
-			super.onPostExecute(tempText);
+			super.onPostExecute(result);
 		}
 
 	}
@@ -395,20 +395,20 @@ public class CommentList extends Dialog {
 				JSONObject objJSON = new JSONObject(m.getData().get("RESULT").toString());
 				
 				if (objJSON.getString("code").equals("OK")) {
-					JSONArray tempArray = objJSON.getJSONArray("value");
+					JSONArray page = objJSON.getJSONArray("value");
 					
 					// An empty page means there is nothing more to load, so the More footer is
 					// dropped. The first non-empty page adds it. A count of exactly 1 assumes no
 					// other footer is attached.
-					if (_tblCmtList.getRefreshableView().getFooterViewsCount() == 1 && tempArray.length() == 0)
+					if (_tblCmtList.getRefreshableView().getFooterViewsCount() == 1 && page.length() == 0)
 						_tblCmtList.getRefreshableView().removeFooterView(_layoutCmtfooter);
-					else if (tempArray.length() > 0 && _tblCmtList.getRefreshableView().getFooterViewsCount() == 0)
+					else if (page.length() > 0 && _tblCmtList.getRefreshableView().getFooterViewsCount() == 0)
 						_tblCmtList.getRefreshableView().addFooterView(_layoutCmtfooter,null,true);
 					
 					// Appends the page rather than replacing, so each More press adds 20 rows
 					// below the existing ones.
-					for (int i = 0; i < tempArray.length(); i++)
-						_tblEntireCmtListSource.put(tempArray.get(i));
+					for (int i = 0; i < page.length(); i++)
+						_tblEntireCmtListSource.put(page.get(i));
 					
 					_commentAdapter.notifyDataSetChanged();
 				}
