@@ -576,7 +576,7 @@ public class GameResultActivity extends Activity {
 		}	
 		
 		// @@@Check Card
-		int mInsertCardPlay = 0;
+		int insertCardDelay = 0;
 		if(options.mCardInfo != null) { //@@@ 카드를 넣었을때만
 			ani.h = new Handler();
 			ani.h.postDelayed(new Runnable() {
@@ -591,7 +591,7 @@ public class GameResultActivity extends Activity {
 					mInsertCard.setVisibility(View.VISIBLE);		
 				}
 			}, 2000);
-			mInsertCardPlay = 500;
+			insertCardDelay = 500;
 		}			
 		
 		// @@@Check Grade
@@ -607,7 +607,7 @@ public class GameResultActivity extends Activity {
 				ani.start(mGrade);
 				mGrade.setVisibility(View.VISIBLE);		
 			}
-		}, 2000 + mInsertCardPlay);
+		}, 2000 + insertCardDelay);
 		
 		// @@@Check Score
 		ani.h = new Handler();
