@@ -478,8 +478,7 @@ public class GameResultActivity extends Activity {
 		mMiss.setText(BSGameValues.bsGameValues.countOfMiss + "");
 		
 		mScore = (TextView)findViewById(R.id.gameresult_txt_score);
-		String mStrScore = StaticInfo.staticInfo.setTextComma(String.valueOf(totalScore));
-		mScore.setText(mStrScore);
+		mScore.setText(StaticInfo.staticInfo.setTextComma(String.valueOf(totalScore)));
 		mScore.setVisibility(View.INVISIBLE);
 		
 		mBonusScorePlus = (TextView)findViewById(R.id.gameresult_txt_plus);
@@ -525,8 +524,7 @@ public class GameResultActivity extends Activity {
 			@Override
 			public void run() {
 				BSGameValues values = BSGameValues.bsGameValues;
-				String mStrScore = StaticInfo.staticInfo.setTextComma(String.valueOf(values.score));
-				mScore.setText(mStrScore);	
+				mScore.setText(StaticInfo.staticInfo.setTextComma(String.valueOf(values.score)));	
 			}
 		}, 2500);
 		
@@ -634,8 +632,7 @@ public class GameResultActivity extends Activity {
 			if (sqlite.getDataFromResult(options.select, options.difficulty, options.trackInfo.getString("songuid")) < values.score) {
 				// getDataFromResult gives -1 for no record: the gain is then the whole score.
 				bonus_score = values.score - Math.max(sqlite.getDataFromResult(options.select, options.difficulty, options.trackInfo.getString("songuid")), 0);
-				String mStrBonusScore = StaticInfo.staticInfo.setTextComma(String.valueOf(bonus_score));
-				mBonusScore.setText(mStrBonusScore);
+				mBonusScore.setText(StaticInfo.staticInfo.setTextComma(String.valueOf(bonus_score)));
 				PLog.v(TAG, "Bonus");
 				
 					try {

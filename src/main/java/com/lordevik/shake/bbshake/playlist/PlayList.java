@@ -655,8 +655,7 @@ public class PlayList extends BaseFragment implements SongListLisener, View.OnCl
 					holder.txtHighScore.setText("NONE");
 				else
 				{
-					String mStrHighScore = StaticInfo.staticInfo.setTextComma(String.valueOf(highscore));
-					holder.txtHighScore.setText(mStrHighScore);
+					holder.txtHighScore.setText(StaticInfo.staticInfo.setTextComma(String.valueOf(highscore)));
 				}
 				
 				String strStatus = objJSON.getString("status");
