@@ -156,8 +156,8 @@ public class StaticValues {
 		
 		if(play)
 		{
-			float actualVolume = (float) mAudioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
-			float maxVolume = (float) mAudioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
+			float actualVolume = mAudioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
+			float maxVolume = mAudioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
 			// The media stream level is scaled to 0..1, so level 9 of a maximum of 15 gives 0.6.
 			float volume = actualVolume / maxVolume;
 			
