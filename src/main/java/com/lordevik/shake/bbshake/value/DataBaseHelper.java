@@ -218,8 +218,8 @@ public class DataBaseHelper extends SQLiteOpenHelper {
 		// A locale string such as "en_US" splits on underscores into language and country; a
 		// script or variant after them is not read. Only the language part is matched against the
 		// code column.
-		String token = Locale.getDefault().toString();
-		StringTokenizer tokens = new StringTokenizer(token, "_");
+		String localeName = Locale.getDefault().toString();
+		StringTokenizer tokens = new StringTokenizer(localeName, "_");
 
 		String[] localeParts = new String[2];
 		int k = 0;
@@ -269,8 +269,8 @@ public class DataBaseHelper extends SQLiteOpenHelper {
 	{
 		Cursor c = null;
 		
-		String token = Locale.getDefault().toString();
-		StringTokenizer tokens = new StringTokenizer(token, "_");
+		String localeName = Locale.getDefault().toString();
+		StringTokenizer tokens = new StringTokenizer(localeName, "_");
 
 		String[] localeParts = new String[2];
 		int k = 0;
