@@ -478,8 +478,7 @@ public class GameResultActivity extends Activity {
 		mMiss.setText(BSGameValues.bsGameValues.countOfMiss + "");
 		
 		mScore = (TextView)findViewById(R.id.gameresult_txt_score);
-		String mStrScore = StaticInfo.staticInfo.setTextComma(String.valueOf(totalScore));
-		mScore.setText(mStrScore);
+		mScore.setText(StaticInfo.staticInfo.setTextComma(String.valueOf(totalScore)));
 		mScore.setVisibility(View.INVISIBLE);
 		
 		mBonusScorePlus = (TextView)findViewById(R.id.gameresult_txt_plus);
@@ -525,8 +524,7 @@ public class GameResultActivity extends Activity {
 			@Override
 			public void run() {
 				BSGameValues values = BSGameValues.bsGameValues;
-				String mStrScore = StaticInfo.staticInfo.setTextComma(String.valueOf(values.score));
-				mScore.setText(mStrScore);	
+				mScore.setText(StaticInfo.staticInfo.setTextComma(String.valueOf(values.score)));	
 			}
 		}, 2500);
 		
@@ -576,7 +574,7 @@ public class GameResultActivity extends Activity {
 		}	
 		
 		// @@@Check Card
-		int mInsertCardPlay = 0;
+		int insertCardDelay = 0;
 		if(options.mCardInfo != null) { //@@@ 카드를 넣었을때만
 			ani.h = new Handler();
 			ani.h.postDelayed(new Runnable() {
@@ -591,7 +589,7 @@ public class GameResultActivity extends Activity {
 					mInsertCard.setVisibility(View.VISIBLE);		
 				}
 			}, 2000);
-			mInsertCardPlay = 500;
+			insertCardDelay = 500;
 		}			
 		
 		// @@@Check Grade
@@ -607,7 +605,7 @@ public class GameResultActivity extends Activity {
 				ani.start(mGrade);
 				mGrade.setVisibility(View.VISIBLE);		
 			}
-		}, 2000 + mInsertCardPlay);
+		}, 2000 + insertCardDelay);
 		
 		// @@@Check Score
 		ani.h = new Handler();
@@ -634,8 +632,7 @@ public class GameResultActivity extends Activity {
 			if (sqlite.getDataFromResult(options.select, options.difficulty, options.trackInfo.getString("songuid")) < values.score) {
 				// getDataFromResult gives -1 for no record: the gain is then the whole score.
 				bonus_score = values.score - Math.max(sqlite.getDataFromResult(options.select, options.difficulty, options.trackInfo.getString("songuid")), 0);
-				String mStrBonusScore = StaticInfo.staticInfo.setTextComma(String.valueOf(bonus_score));
-				mBonusScore.setText(mStrBonusScore);
+				mBonusScore.setText(StaticInfo.staticInfo.setTextComma(String.valueOf(bonus_score)));
 				PLog.v(TAG, "Bonus");
 				
 					try {

@@ -423,7 +423,7 @@ public class PlayList extends BaseFragment implements SongListLisener, View.OnCl
 			btnUseCardView.setOnClickListener(new View.OnClickListener() {
 				
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 					try {
 						_downloadUtil.setNetImage(_bigCardInfo.getJSONObject().getString("big_image"), _imgUseCard);
 					} catch (JSONException e) {
@@ -501,15 +501,15 @@ public class PlayList extends BaseFragment implements SongListLisener, View.OnCl
 	}
 	
 	/**
-	 * The flag is passed to reloadPlayList as useCard.
+	 * useCard is passed on to reloadPlayList.
 	 */
 	public class PlayListThread extends Thread{
-		private boolean _flag;
-		PlayListThread(boolean flag){
-			_flag = flag;
+		private boolean useCard;
+		PlayListThread(boolean useCard){
+			this.useCard = useCard;
 		}
 		public void run(){
-			reloadPlayList((_flag));
+			reloadPlayList(useCard);
 		}
 	}
 	
@@ -655,8 +655,7 @@ public class PlayList extends BaseFragment implements SongListLisener, View.OnCl
 					holder.txtHighScore.setText("NONE");
 				else
 				{
-					String mStrHighScore = StaticInfo.staticInfo.setTextComma(String.valueOf(highscore));
-					holder.txtHighScore.setText(mStrHighScore);
+					holder.txtHighScore.setText(StaticInfo.staticInfo.setTextComma(String.valueOf(highscore)));
 				}
 				
 				String strStatus = objJSON.getString("status");
@@ -910,7 +909,7 @@ public class PlayList extends BaseFragment implements SongListLisener, View.OnCl
 				}
 				
 				// 로컬에 저장된 DB의 리스트 최신화.
-				DataBaseHelper._DataBaseHelper.chkDataFromPlayList(StaticInfo.staticInfo.accountValues.getLong("last_update"), json.toString());
+				DataBaseHelper._DataBaseHelper.chkDataFromPlayList(StaticInfo.staticInfo.accountValues.getLong("last_update"), json);
 				
 				// 음악별 최고점수를 가져와야 한다.
 				// 변수 초기화, 최고점수 array
@@ -966,8 +965,7 @@ public class PlayList extends BaseFragment implements SongListLisener, View.OnCl
 				PLog.d("PLAYLIST", "Scale" + scale);
 				
 				ArrayList<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
-				String accountUid = StaticInfo.staticInfo.AccountUID;
-				nameValuePairs.add(new BasicNameValuePair("accountuid", accountUid));
+				nameValuePairs.add(new BasicNameValuePair("accountuid", StaticInfo.staticInfo.AccountUID));
 				nameValuePairs.add(new BasicNameValuePair("mscode", "BBN"));
 				nameValuePairs.add(new BasicNameValuePair("texture", scale));
 				post.send("ms_playtexture_list_a.do", nameValuePairs);
