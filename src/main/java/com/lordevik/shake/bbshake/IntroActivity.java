@@ -1,7 +1,6 @@
 package com.lordevik.shake.bbshake;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 import android.view.animation.AlphaAnimation;
@@ -56,8 +55,7 @@ public class IntroActivity extends Activity {
 					// check there.
 					public void onAnimationEnd(Animation animation) {
 						mLayout.setVisibility(View.INVISIBLE);
-						Intent intent = getIntent();
-						setResult(Activity.RESULT_OK,intent);
+						setResult(Activity.RESULT_OK,getIntent());
 						finish();
 						overridePendingTransition(0, android.R.anim.fade_out);
 					}

@@ -236,11 +236,9 @@ public class About extends BaseFragment{
 	    	
 	    	  // The cover's file name without its extension is the drawable's name
 	    	  StringTokenizer st = new StringTokenizer(token, ".");
-	    	  String cData = "";
 	    	  String[] coverNameParts = new String[2];
 	    	  for(int i = 0; st.hasMoreElements(); i++){
-	    		  cData = (String) st.nextElement();
-	    		  coverNameParts[i] = cData;
+	    		  coverNameParts[i] = (String) st.nextElement();
 	    	  }
 
 	    	  int ResID = Application.context.getResources().getIdentifier(coverNameParts[0], "drawable", "com.lordevik.shake.bbshake");

@@ -93,10 +93,8 @@ public class AboutAlbum extends Dialog implements android.view.View.OnClickListe
                 		mViewHolder = (ViewHolder)convertView.getTag();
                 	}
                 	
-                	String str;
                 	if(mSongList.get(position).get("title") != null){
-                		str = mSongList.get(position).get("title").toString();
-                		mViewHolder.mTxtSongTitle.setText(str);
+                		mViewHolder.mTxtSongTitle.setText(mSongList.get(position).get("title").toString());
                 		mViewHolder.mImgNumber.setImageResource(position < iNumber.length ? iNumber[position] : 0);
                 	}
                 	

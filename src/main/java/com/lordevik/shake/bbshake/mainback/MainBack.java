@@ -124,14 +124,13 @@ public class MainBack extends BaseFragment {
 		}
 
 		// persist the selected game mode off the UI thread
-		Thread thd = new Thread() {
+		new Thread() {
 			@Override
 			public void run() {
 				PreferenceManager.preferenceManager
 						.setGameModePreference(currentSelect);
 			}
-		};
-		thd.start();
+		}.start();
 	}
 
 	public void onLayoutChanged(boolean hidden) {

@@ -122,9 +122,7 @@ public class Shop extends BaseFragment implements View.OnClickListener{
 
                 ArrayList<NameValuePair> dict = new ArrayList<NameValuePair>();
 
-                String accountUid = StaticInfo.staticInfo.AccountUID;
-
-                dict.add(new BasicNameValuePair("accountuid",accountUid));
+                dict.add(new BasicNameValuePair("accountuid",StaticInfo.staticInfo.AccountUID));
                 dict.add(new BasicNameValuePair("mscode", "BBN"));
 
                 post.send("msbuy_list_a.do", dict);

@@ -49,8 +49,7 @@ public class TwitterActivity  extends Dialog{
 		_twitter = new TwitterFactory().getInstance();
         
         //request 받기
-        RequestTokenAsyncTask req = new RequestTokenAsyncTask(_gameResultActivity,_twitter,mHandler);
-        req.execute(STATICVALUES.consumerKey,STATICVALUES.consumerSecret);
+        new RequestTokenAsyncTask(_gameResultActivity,_twitter,mHandler).execute(STATICVALUES.consumerKey,STATICVALUES.consumerSecret);
 	}
 	private class CallBack extends WebViewClient{
 		ProgressDialog dialog = new ProgressDialog(_gameResultActivity);
@@ -69,8 +68,7 @@ public class TwitterActivity  extends Dialog{
 			String[] parts = url.split("oauth_verifier=");
 			switch(parts.length){// a URL carrying oauth_verifier means the user authorized the app
 			case 2:
-				OAuthTokenAsyncTask mToken = new OAuthTokenAsyncTask(_gameResultActivity, _twitter,mHandler);
-				mToken.execute(_requestToken,parts[1]);
+				new OAuthTokenAsyncTask(_gameResultActivity, _twitter,mHandler).execute(_requestToken,parts[1]);
 				webView.setVisibility(View.GONE);
 				dialog.dismiss();
 				break;
