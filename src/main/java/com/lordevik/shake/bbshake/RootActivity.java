@@ -348,7 +348,7 @@ public class RootActivity extends FragmentActivity implements FragmentManager.On
 					
 					String sig = PreferenceManager.preferenceManager
 							.getC2dmSignature();
-					String name = PreferenceManager.preferenceManager.getVersionName();
+					String savedVersionName = PreferenceManager.preferenceManager.getVersionName();
 					String versionName = "";
 					try {
 						versionName = this.getPackageManager().getPackageInfo(this.getPackageName(), 0).versionName;
@@ -359,7 +359,7 @@ public class RootActivity extends FragmentActivity implements FragmentManager.On
 					}
 
 					// push notification 사용
-					if ((sig.equals(C2dm_BroadcastReceiver.registration_id) == false && C2dm_BroadcastReceiver.registration_id != null) || name.equals(versionName)==false) {
+					if ((sig.equals(C2dm_BroadcastReceiver.registration_id) == false && C2dm_BroadcastReceiver.registration_id != null) || savedVersionName.equals(versionName)==false) {
 						
 						new AlertDialog.Builder(this)
 							.setMessage(getResources().getString(R.string.push_message) )

@@ -170,8 +170,8 @@ public class About extends BaseFragment{
 			  }
 		  });
 
-          AboutAlbumListAdapter AlbumListAdapter = new AboutAlbumListAdapter(getActivity());
-          tblAlbumList.setAdapter(AlbumListAdapter);
+          AboutAlbumListAdapter albumListAdapter = new AboutAlbumListAdapter(getActivity());
+          tblAlbumList.setAdapter(albumListAdapter);
           
         return rootView;
     }
@@ -231,11 +231,11 @@ public class About extends BaseFragment{
 
 	    	  mViewHolder.txtItemName.setText(mAlbumList.get(position).get("album").toString());
 	    	  mViewHolder.txtItemDesc.setText(mAlbumList.get(position).get("born").toString());
-	    	  String token = mAlbumList.get(position).get("cover").toString();
+	    	  String coverFileName = mAlbumList.get(position).get("cover").toString();
 	    	
 	    	
 	    	  // The cover's file name without its extension is the drawable's name
-	    	  StringTokenizer st = new StringTokenizer(token, ".");
+	    	  StringTokenizer st = new StringTokenizer(coverFileName, ".");
 	    	  String[] coverNameParts = new String[2];
 	    	  for(int i = 0; st.hasMoreElements(); i++){
 	    		  coverNameParts[i] = (String) st.nextElement();

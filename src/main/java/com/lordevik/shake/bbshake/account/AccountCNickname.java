@@ -46,7 +46,7 @@ public class AccountCNickname extends BaseFragment {
 	public SharedPreferences _SharedPreferences;
 	public CustomDialog _NotConnectAlert;
 	public CustomDialog _errorAlert;
-	private boolean _bSharedChecked;
+	private boolean _bHasAccountFile;
 	
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
@@ -92,11 +92,11 @@ public class AccountCNickname extends BaseFragment {
 		// With one, the field is prefilled and msaccountnick.do is used.
 		if(!AccountUtils.accountUtils.loadAccountFile()) {
 			Super.mainBack.setChangeTopImage(-1);
-			_bSharedChecked = false;
+			_bHasAccountFile = false;
 		}
 		else {
 			Super.mainBack.setChangeTopImage(R.drawable.account_txt_changenickname);
-			_bSharedChecked = true;
+			_bHasAccountFile = true;
 			_SharedPreferences = Super.getSharedPreferences("sjshake", 0);
 			// Falls back to an empty field when no nickname has been stored yet.
 			_EditNickname.setText(_SharedPreferences.getString("nick", ""));
@@ -183,7 +183,7 @@ public class AccountCNickname extends BaseFragment {
 			
 			// With no account file, both device IDs are recomputed before sending. "N" stands in
 			// when PreferenceManager reports no stored account UID.
-			if(!_bSharedChecked) {
+			if(!_bHasAccountFile) {
 				StaticInfo.staticInfo.DeviceUID = DeviceUtils.deviceUtils.getDeviceUID();
 				StaticInfo.staticInfo.NewDeviceUID = DeviceUtils.deviceUtils.getNewDeviceUID();
 				

@@ -79,17 +79,17 @@ public class MainBack extends BaseFragment {
 		return this.view;
 	}
 
-	public void setChangeTopImage(int layoutResID){
+	public void setChangeTopImage(int imageResID){
 		// Before onCreateView has run there is no view, so the call does nothing.
 		if(view!=null){
 			// -1 hides the back button and leaves the top image as it was; any other value shows
 			// the back button again.
-			if(layoutResID==-1)
+			if(imageResID==-1)
 				btnBack.setVisibility(View.INVISIBLE);
 			else{
 				btnBack.setVisibility(View.VISIBLE);
 				ImageView imgView=(ImageView)view.findViewById(R.id.topImage);
-				imgView.setImageResource(layoutResID);
+				imgView.setImageResource(imageResID);
 			}
 		}
 	}

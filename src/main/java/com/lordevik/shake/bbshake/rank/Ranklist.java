@@ -131,9 +131,9 @@ public class Ranklist extends BaseFragment {
 	 * Only switches which cached list is shown. It does not fetch again, because both lists come
 	 * from the same response.
 	 */
-	public void changeTab(int _index) {
-		// i = 1, tab. i = 2 shake
-		_iGameMode = _index;
+	public void changeTab(int mode) {
+		// mode 1 is tap, 2 is shake
+		_iGameMode = mode;
 		
 		if (_iGameMode == 1) {
 			isShakeMode = false;

@@ -34,9 +34,9 @@ public class TwitterWrite extends Dialog implements android.view.View.OnClickLis
 		// Sends the token, secret and edited text to RegistAsyncTask. The dialog closes at once
 		// without waiting for the post to finish.
 		case R.id.twitter_btn_twit://트위터에 글 보내기
-			String _comment = _edtWrite.getText().toString();
+			String comment = _edtWrite.getText().toString();
 			RegistAsyncTask regist = new RegistAsyncTask(_context);
-	        regist.execute(_token, _tokenSecret, _comment);
+	        regist.execute(_token, _tokenSecret, comment);
 			dismiss();
 			break;
 		case R.id.twitter_btn_cancle:
