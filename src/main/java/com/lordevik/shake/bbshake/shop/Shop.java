@@ -122,7 +122,9 @@ public class Shop extends BaseFragment implements View.OnClickListener{
 
                 ArrayList<NameValuePair> dict = new ArrayList<NameValuePair>();
 
-                dict.add(new BasicNameValuePair("accountuid",StaticInfo.staticInfo.AccountUID));
+                String accountUid = StaticInfo.staticInfo.AccountUID;
+
+                dict.add(new BasicNameValuePair("accountuid",accountUid));
                 dict.add(new BasicNameValuePair("mscode", "BBN"));
 
                 post.send("msbuy_list_a.do", dict);
